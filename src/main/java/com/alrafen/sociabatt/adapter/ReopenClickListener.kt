@@ -1,0 +1,76 @@
+package com.alrafen.sociabatt.adapter
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.interfaceHandler.VolleyCallback
+import com.alrafen.sociabatt.utilities.Helper
+import com.alrafen.sociabatt.utilities.VolleyHelper
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Bottom sheet action that reopens a battle by extending its time, offered only when
+ * finalWishReopen is true.
+ */
+internal class ReopenClickListener(private val menu: BattleMenuClickListener,
+                                   private val finalWishReopen: Boolean, private val dialog: BottomSheetDialog,
+                                   private val context: Context) : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val bundle = Bundle()
+        bundle.putString("battle_title", menu.holder.adapter.battleTitle1)
+        // Logged even when reopening is refused.
+        Helper.setFirebaseLogEvent("reopen_battle", bundle)
+
+        if (finalWishReopen) {
+            // The sheet closes before the time picker shows, so the two dialogs never overlap.
+            dialog.dismiss()
+            MaterialDialog.Builder(context)
+                    .title(context.resources.getString(R.string.lbl_reopening_battle_time))
+                    .items(*context.resources.getStringArray(R.array.extended_time))
+                    .itemsCallback(object : MaterialDialog.ListCallback {
+                        override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?) {
+                            // The index of the picked item, not its text, is sent, so reordering
+                            // R.array.extended_time changes what is requested.
+                            VolleyHelper.extendBattleTime(menu.holder.adapter.mContext, which, menu.holder.adapter.battle!!, menu.holder.adapter.session, object : VolleyCallback {
+                                override fun onSuccess(result: String) {
+                                    try {
+                                        val jsonObject = JSONObject(result)
+                                        // When "error" is true, nothing changes and no message is
+                                        // shown. A missing key throws and ends in the catch.
+                                        if (!jsonObject.getBoolean("error")) {
+                                            // All three dates are read before any field is set, so
+                                            // a missing key leaves the battle unchanged.
+                                            val createDate = jsonObject.getString("create_date")
+                                            val endDate = jsonObject.getString("end_date")
+                                            val extendTimeDate = jsonObject.getString("date_after_extend")
+                                            menu.holder.adapter.battle!!.createdDate = createDate
+                                            menu.holder.adapter.battle!!.endDate = endDate
+                                            menu.holder.adapter.battle!!.extendDate = extendTimeDate
+                                            // move the extended battle to the top of the list
+                                            menu.holder.adapter.battleList!!.remove(menu.holder.adapter.battle!!)
+                                            // The battle is inserted at index 0 even when remove
+                                            // found nothing to take out.
+                                            menu.holder.adapter.battleList!!.add(0, menu.holder.adapter.battle!!)
+                                            // A full refresh is used because moving an item shifts
+                                            // every position above it.
+                                            menu.holder.adapter.notifyDataSetChanged()
+                                        }
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
+                                    }
+
+                                }
+                            })
+                        }
+                    })
+                    .show()
+        } else {
+            Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), 1)
+        }
+    }
+}
