@@ -39,8 +39,9 @@ class EndlessRecyclerViewScrollListenerTest {
         (list.adapter as Rows).count = 6
         listener.onScrolled(list, 0, 1)
         assertEquals(listOf(1, 2), pages)
+        // a refresh starts again at the first page
         listener.resetState()
         listener.onScrolled(list, 0, 1)
-        assertEquals(listOf(1, 2, 3), pages)
+        assertEquals(listOf(1, 2, 1), pages)
     }
 }
