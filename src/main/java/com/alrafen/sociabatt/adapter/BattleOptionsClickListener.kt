@@ -27,7 +27,9 @@ import java.util.Date
  * shared fields on holder.adapter, which the listeners attached below read, so each open
  * overwrites the previous battle's state.
  */
-class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener {
+class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener, BattleMenuClickListener {
+    override val outer get() = holder
+
     override fun onClick(v: View) {
         val dialog: BottomSheetDialog
         val sheetView: View

@@ -22,7 +22,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /** Opens the options bottom sheet of a battle and decides which of its actions are shown. */
-internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener {
+internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener, BattleMenuClickListener {
+    override val outer get() = holder
+
     override fun onClick(v: View) {
         val bottomSheetView: View
         val mBottomSheetDialog: BottomSheetDialog
@@ -267,7 +269,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             holder.adapter.owner = true
         }
         // Brag's listener is attached for every battle, whatever the ownership.
-        linearLayoutBragBattle.setOnClickListener(BattleStatementMenuClickListener1(this, postion, context, mBottomSheetDialog))
+        linearLayoutBragBattle.setOnClickListener(BragClickListener(this, postion, context, mBottomSheetDialog))
         if (holder.adapter.userId == holder.adapter.session.userId) {
             if (!holder.adapter.invitebattle) {
                 linearLayoutInviteBattle.setVisibility(View.GONE)
@@ -291,7 +293,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             holder.favoriteBattle.visibility = View.VISIBLE
             mBottomSheetDialog.dismiss()
         }
-        linearLayoutUnSaveBattle.setOnClickListener(BattleStatementMenuClickListener4(this,context,postion,linearLayoutUnSaveBattle,linearLayoutSaveBattle,mBottomSheetDialog))
+        linearLayoutUnSaveBattle.setOnClickListener(UnSaveClickListener(this,context,postion,linearLayoutUnSaveBattle,linearLayoutSaveBattle,mBottomSheetDialog))
         linearLayoutUnpublishBattle.setOnClickListener {
             // The request gets the old status before it is overwritten with 2. The row is dropped
             // from the list unless the host context's class simple name is exactly
@@ -318,9 +320,9 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 holder.adapter.notifyDataSetChanged()
             }
         }
-        linearLayoutBlockUser.setOnClickListener(BattleStatementMenuClickListener7(this,postion,mBottomSheetDialog,context))
-        linearLayoutReportBattle.setOnClickListener(BattleStatementMenuClickListener8(this,context,mBottomSheetDialog))
-        linearLayoutDeleteBattle.setOnClickListener(BattleStatementMenuClickListener9(this,context,postion,mBottomSheetDialog))
+        linearLayoutBlockUser.setOnClickListener(BlockUserClickListener(this,postion,mBottomSheetDialog,context))
+        linearLayoutReportBattle.setOnClickListener(ReportClickListener(this,context,mBottomSheetDialog))
+        linearLayoutDeleteBattle.setOnClickListener(DeleteClickListener(this,context,postion,mBottomSheetDialog))
         linearLayoutCopyLinkBattle.setOnClickListener {
             // The link is built from battleUid, not battleId: APP_URL + "battle/view?bid=" +
             // battleUid.
@@ -364,7 +366,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                     )
         }
         // wishReopen is passed by value, so it must be final before this line.
-        linearLayoutReopenBattle.setOnClickListener(BattleStatementMenuClickListener13(this,wishReopen, mBottomSheetDialog,context,postion))
+        linearLayoutReopenBattle.setOnClickListener(ReopenClickListener(this,wishReopen, mBottomSheetDialog,context,postion))
         linearLayoutDuplicateBattle.setOnClickListener {
             val params = Bundle()
             params.putString("battle_title", holder.adapter.battleTitle)

@@ -31,7 +31,7 @@ import java.util.Date
  * item by getItemViewType. Holders are recycled between positions, so every bind resets each view
  * it touches before applying the current battle's state.
  */
-class BattlesListAdapter(private val mContext: Context, val session: SessionManager, val battleList: MutableList<Battle>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class BattlesListAdapter(val mContext: Context, val session: SessionManager, val battleList: MutableList<Battle>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var owner: Boolean = false
     var modeType: String? = null
     var status: Int? = null
@@ -180,7 +180,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
                 if (totalMillis != 0L) {
                     battleResult1.setText(AppController.getContext()?.getResources()?.getString(
                         R.string.lbl_battle_result))
-                    battlesCountDownTimer = StatementCountDown(this, totalMillis, 1000).start()
+                    battlesCountDownTimer = BattleStatementTimer(this@BattlesListAdapter, this, totalMillis, 1000).start()
                 } else {
                     setBattleResultTextView(battles, battleResult1)
                     txtRemainTime.setVisibility(View.GONE)
@@ -203,7 +203,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
                     flag.setImageURI(uri)
                 }
 
-                repliesCount.setText(String.format("%s", Helper.formatLongNumber(battles.repliesCount)))
+                repliesCount.setText(String.format("%s", Helper.formatLongNumber(battles.repliesCount.toLong())))
                 // Only counts above 1 get the plural label; 0 and 1 both use the singular.
                 if (battles.repliesCount > 1) {
                     lblBattlesListRepliesCount.setText(AppController.getContext()?.getResources()?.getString(
@@ -362,7 +362,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
                     battleResult1.setText(AppController.getContext()?.getResources()?.getString(
                         R.string.lbl_battle_result))
 
-                    battlesCountDownTimer = ImageCountDown(this, totalMillis, 1000).start()
+                    battlesCountDownTimer = BattleImageTimer(this@BattlesListAdapter, this, totalMillis, 1000).start()
                 } else {
                     setBattleResultTextView(battles, battleResult1)
                     txtRemainTime.setVisibility(View.GONE)
@@ -385,7 +385,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
 
 
 
-                repliesCount.setText(String.format("%s", Helper.formatLongNumber(battles.repliesCount)))
+                repliesCount.setText(String.format("%s", Helper.formatLongNumber(battles.repliesCount.toLong())))
                 if (battles.repliesCount > 1) {
                     lblBattlesListRepliesCount.setText(AppController.getContext()?.getResources()?.getString(
                         R.string.lbl_comments))
@@ -542,7 +542,9 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
      * Holds the views of a statement row, plus the countdown currently driving its timer, so the
      * next bind can cancel it.
      */
-    inner class BattleStatementViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class BattleStatementViewHolder(view: View) : RecyclerView.ViewHolder(view), BattleMenuClickListener.Row {
+        val adapter get() = this@BattlesListAdapter
+        override val outer get() = this@BattlesListAdapter
         var name: TextView
         var location: TextView
 
@@ -552,7 +554,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
         var repliesCount: TextView
         var lblBattlesListRepliesCount: TextView
         var setting: ImageView
-        var favoriteBattle: ImageView
+        override var favoriteBattle: ImageView
         var ivShareBattle: ImageView
         var ivComment: ImageView
         var statementVs: TextView
@@ -643,7 +645,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
             secondStatement.setOnClickListener(StatementSecondClick(this@BattleStatementViewHolder))
             lblBattlesVoteCount.setOnClickListener(StatementLblVoteCountClick(this@BattleStatementViewHolder))
             battlesVoteCount.setOnClickListener(StatementVoteCountClick(this@BattleStatementViewHolder))
-            setting.setOnClickListener(StatementSettingClick(this@BattleStatementViewHolder))
+            setting.setOnClickListener(BattleStatementMenuClickListener(this@BattleStatementViewHolder))
             ivShareBattle.setOnClickListener(StatementShareClick(this@BattleStatementViewHolder))
             ivComment.setOnClickListener(StatementCommentClick(this@BattleStatementViewHolder))
             repliesCount.setOnClickListener(StatementRepliesCountClick(this@BattleStatementViewHolder))
@@ -657,7 +659,9 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
      * Holds the views of an image row. firstStatement, secondStatement and statementVs are never
      * assigned here, so they stay null.
      */
-    inner class BattleImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class BattleImageViewHolder(view: View) : RecyclerView.ViewHolder(view), BattleMenuClickListener.Row {
+        val adapter get() = this@BattlesListAdapter
+        override val outer get() = this@BattlesListAdapter
         var firstStatement: TextView? = null
         var secondStatement: TextView? = null
         private var statementVs: TextView? = null
@@ -666,7 +670,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
         var repliesCount: TextView
         var lblBattlesListRepliesCount: TextView
         var setting: ImageView
-        var favoriteBattle: ImageView
+        override var favoriteBattle: ImageView
         var ivShareBattle: ImageView
         var ivComment: ImageView
         var imageFirstPercentage: TextView
@@ -761,7 +765,7 @@ class BattlesListAdapter(private val mContext: Context, val session: SessionMana
             lblBattlesVoteCount.setOnClickListener(ImageLblVoteCountClick(this@BattleImageViewHolder))
             battlesVoteCount.setOnClickListener(ImageVoteCountClick(this@BattleImageViewHolder))
 
-            setting.setOnClickListener(ImageSettingClick(this@BattleImageViewHolder))
+            setting.setOnClickListener(BattleOptionsClickListener(this@BattleImageViewHolder))
             ivShareBattle.setOnClickListener(ImageShareClick(this@BattleImageViewHolder))
             ivComment.setOnClickListener(ImageCommentClick(this@BattleImageViewHolder))
             repliesCount.setOnClickListener(ImageRepliesCountClick(this@BattleImageViewHolder))

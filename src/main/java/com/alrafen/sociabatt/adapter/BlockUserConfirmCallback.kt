@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Runs when the block dialog's positive button is pressed and sends the block request for the
  * viewed user.
  */
-internal class BlockUserConfirmCallback(private val outer: BlockUserClickListener) : MaterialDialog.SingleButtonCallback {
+internal class BlockUserConfirmCallback(private val outer: BattleViewHolderClick.BlockUserClickListener) : MaterialDialog.SingleButtonCallback {
 
     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
         // The fourth argument is 0 on this path; only a reply whose "error" flag is false is

@@ -13,12 +13,27 @@ import com.alrafen.sociabatt.utilities.VolleyHelper
 /**
  * Bottom sheet action that brags about a finished battle.
  */
-internal class BragClickListener(private val menu: BattleMenuClickListener,
+internal class BragClickListener(private val menu: BattleViewHolderClick?,
                                  private val context: Context, private val dialog: BottomSheetDialog) : View.OnClickListener {
+
+    private var row: BattleMenuClickListener? = null
+    private var pos = 0
+
+    /**
+     * The same action on a feed row's sheet, for the battle at [pos] of that row's list.
+     */
+    constructor(row: BattleMenuClickListener, pos: Int, context: Context, dialog: BottomSheetDialog) : this(null, context, dialog) {
+        this.row = row
+        this.pos = pos
+    }
 
     override fun onClick(v: View) {
         // The view's context must be an AppCompatActivity, otherwise the cast throws.
         val mActivity = v.context as AppCompatActivity
+        if (menu == null) {
+            onRowClick(v, mActivity, row!!.outer.outer)
+            return
+        }
         val bundle = Bundle()
         bundle.putString("battle_title", menu.holder.adapter.battle!!.name)
         // Logged before the eligibility check, so refused brags are also counted.
@@ -34,5 +49,22 @@ internal class BragClickListener(private val menu: BattleMenuClickListener,
             Toast.makeText(v.context, context.resources.getString(R.string.lbl_brag_message_toast), Toast.LENGTH_LONG).show()
         }
 
+    }
+
+    /**
+     * The feed row twin of the above: the flags are the ones the row's sheet left on its adapter.
+     */
+    private fun onRowClick(v: View, mActivity: AppCompatActivity, adapter: BattlesListAdapter) {
+        val bundle = Bundle()
+        bundle.putString("battle_title", adapter.battleList[pos].name)
+        Helper.setFirebaseLogEvent("brag", bundle)
+
+        if (adapter.bragBattle && !adapter.draw) {
+            VolleyHelper.setGetBragStatus(context, adapter.battleList[pos], adapter.owner,
+                    adapter.winningBattle, v, mActivity, adapter.session, false)
+            dialog.dismiss()
+        } else {
+            Toast.makeText(v.context, context.resources.getString(R.string.lbl_brag_message_toast), Toast.LENGTH_LONG).show()
+        }
     }
 }

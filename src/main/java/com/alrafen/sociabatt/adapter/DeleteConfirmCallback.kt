@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Deletes the battle on the server and then drops it from the list.
  */
-internal class DeleteConfirmCallback(private val outer: DeleteClickListener) : MaterialDialog.SingleButtonCallback {
+internal class DeleteConfirmCallback(private val outer: BattleViewHolderClick.DeleteClickListener) : MaterialDialog.SingleButtonCallback {
 
     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
         // Throws if battle or its topicId is null when the button is pressed.

@@ -12,7 +12,7 @@ class FinishClickListener(private val holder: SingleBattlesAdapter.BattleViewHol
     override fun onClick(v: View?) {
         val tempList = ArrayList<Battle?>()
         tempList.add(holder.adapter.battle)
-        v?.let { Helper.gotoVoteListActivity(it, tempList, 0, "NewSingleBattleActivity") }
+        v?.let { Helper.gotoVoteListActivity(it, tempList.filterNotNull(), 0, "NewSingleBattleActivity") }
 
         holder.adapter.battleList?.clear()
         Helper.finishActivity(v!!)

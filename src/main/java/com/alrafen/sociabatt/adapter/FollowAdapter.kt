@@ -31,7 +31,7 @@ import org.json.JSONObject
  * Row 0 of this adapter is always the search header, so the rows in filterItem are shifted down by
  * one: adapter position n shows filterItem[n - 1].
  */
-class FollowAdapter(private val mContext: Context, private val session: SessionManager, private val items: MutableList<User>, private val currentUserId: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
+class FollowAdapter(val mContext: Context, val session: SessionManager, private val items: MutableList<User>, private val currentUserId: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var friendStatus = 0
     var userId: Int? = null
     private var FullName = ""
@@ -179,6 +179,7 @@ class FollowAdapter(private val mContext: Context, private val session: SessionM
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val adapter: FollowAdapter get() = this@FollowAdapter
         var name: TextView
         var username: TextView
         var image: SimpleDraweeView
@@ -212,7 +213,7 @@ class FollowAdapter(private val mContext: Context, private val session: SessionM
                             }
                             VolleyHelper.removeFollowers(mContext, session.userId.toString(), userId.toString(),
                                     friendStatus.toString(), object : VolleyCallback {
-                                override fun onSuccess(result: String?) {
+                                override fun onSuccess(result: String) {
                                     try {
                                         val jsonObject = JSONObject(result)
                                         // Rows change only when "error" is false. A missing key or

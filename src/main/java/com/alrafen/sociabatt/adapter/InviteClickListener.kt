@@ -74,7 +74,7 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
                 params["campaign_id"] = holder.adapter.battleId
                 params["mode"] = "7"
                 params["id"] = holder.adapter.userId.toString()
-                params["user_id"] = holder.adapter.session!!.userId
+                params["user_id"] = holder.adapter.session!!.userId.toString()
                 return params
             }
         }

@@ -16,11 +16,26 @@ import org.json.JSONObject
  * Bottom sheet action that reopens a battle by extending its time, offered only when
  * finalWishReopen is true.
  */
-internal class ReopenClickListener(private val menu: BattleMenuClickListener,
+internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
                                    private val finalWishReopen: Boolean, private val dialog: BottomSheetDialog,
                                    private val context: Context) : View.OnClickListener {
 
+    private var row: BattleMenuClickListener? = null
+    private var pos = 0
+
+    /**
+     * The same action on a feed row's sheet, for the battle at [pos] of that row's list.
+     */
+    constructor(row: BattleMenuClickListener, finalWishReopen: Boolean, dialog: BottomSheetDialog, context: Context, pos: Int) : this(null, finalWishReopen, dialog, context) {
+        this.row = row
+        this.pos = pos
+    }
+
     override fun onClick(v: View?) {
+        if (menu == null) {
+            onRowClick(row!!.outer.outer)
+            return
+        }
         val bundle = Bundle()
         bundle.putString("battle_title", menu.holder.adapter.battleTitle1)
         // Logged even when reopening is refused.
@@ -59,6 +74,52 @@ internal class ReopenClickListener(private val menu: BattleMenuClickListener,
                                             // A full refresh is used because moving an item shifts
                                             // every position above it.
                                             menu.holder.adapter.notifyDataSetChanged()
+                                        }
+                                    } catch (e: JSONException) {
+                                        e.printStackTrace()
+                                    }
+
+                                }
+                            })
+                        }
+                    })
+                    .show()
+        } else {
+            Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), 1)
+        }
+    }
+
+    /**
+     * The feed row twin of the above, on the battle at [pos] of the row's adapter.
+     */
+    private fun onRowClick(adapter: BattlesListAdapter) {
+        val battle = adapter.battleList[pos]
+        val bundle = Bundle()
+        bundle.putString("battle_title", adapter.battleTitle)
+        Helper.setFirebaseLogEvent("reopen_battle", bundle)
+
+        if (finalWishReopen) {
+            dialog.dismiss()
+            MaterialDialog.Builder(context)
+                    .title(context.resources.getString(R.string.lbl_reopening_battle_time))
+                    .items(*context.resources.getStringArray(R.array.extended_time))
+                    .itemsCallback(object : MaterialDialog.ListCallback {
+                        override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?) {
+                            VolleyHelper.extendBattleTime(adapter.mContext, which, battle, adapter.session, object : VolleyCallback {
+                                override fun onSuccess(result: String) {
+                                    try {
+                                        val jsonObject = JSONObject(result)
+                                        if (!jsonObject.getBoolean("error")) {
+                                            val createDate = jsonObject.getString("create_date")
+                                            val endDate = jsonObject.getString("end_date")
+                                            val extendTimeDate = jsonObject.getString("date_after_extend")
+                                            battle.createdDate = createDate
+                                            battle.endDate = endDate
+                                            battle.extendDate = extendTimeDate
+                                            // move the extended battle to the top of the list
+                                            adapter.battleList.remove(battle)
+                                            adapter.battleList.add(0, battle)
+                                            adapter.notifyDataSetChanged()
                                         }
                                     } catch (e: JSONException) {
                                         e.printStackTrace()

@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.adapter
 
 import android.view.View
 
+import com.alrafen.sociabatt.model.Reply
 import com.alrafen.sociabatt.utilities.Helper
 
 /**
@@ -14,7 +15,7 @@ internal class ReplyAuthorClickListener(private val holder: SingleBattlesAdapter
         // comment's author is opened.
         val position = view.tag as Int
         if (holder.adapter.battleList != null)
-            holder.adapter.comment = holder.adapter.battleList!![position]
+            holder.adapter.comment = holder.adapter.battleList!![position] as Reply
         val user = holder.adapter.comment?.user
         if (user != null)
             Helper.gotoUserProfileActivity(view, user.id)

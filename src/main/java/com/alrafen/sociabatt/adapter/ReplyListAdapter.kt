@@ -216,7 +216,7 @@ class ReplyListAdapter(internal var mContext: Context?, internal var replyList: 
         holder.userProfile.tag = position
         holder.replyLayout.tag = position
         holder.username.text = User.getFullName(reply.user)
-        holder.timestamp.text = reply.creationDate
+        holder.timestamp.text = reply.getCreationDate()
         holder.replyText.text = reply.comment
         // The default image is set first so a recycled holder never keeps the previous user's
         // avatar when this reply has none.

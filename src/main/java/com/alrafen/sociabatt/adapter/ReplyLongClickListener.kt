@@ -7,6 +7,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.interfaceHandler.VolleyCallback
+import com.alrafen.sociabatt.model.Reply
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.VolleyHelper
 
@@ -19,7 +20,7 @@ internal class ReplyLongClickListener(private val holder: SingleBattlesAdapter.I
         val position = view.tag as Int
         // The comment is captured here, so later dialog callbacks act on this object even if the
         // list changes meanwhile.
-        val comment = holder.adapter.battleList!![position]
+        val comment = holder.adapter.battleList!![position] as Reply
 
         val session_id = holder.adapter.session.userId
         val battle_owner_id = holder.adapter.battle!!.userId

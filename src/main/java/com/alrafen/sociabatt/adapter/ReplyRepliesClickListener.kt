@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 
 import com.alrafen.sociabatt.model.Battle
+import com.alrafen.sociabatt.model.Reply
 import com.alrafen.sociabatt.view.NewRepliesActivity
 
 internal class ReplyRepliesClickListener(private val holder: SingleBattlesAdapter.ItemViewHolder) : View.OnClickListener {
@@ -13,7 +14,7 @@ internal class ReplyRepliesClickListener(private val holder: SingleBattlesAdapte
         val i = Intent(holder.adapter.mContext, NewRepliesActivity::class.java)
         // Sets the adapter's shared comment first; the list, the comment and the battle must be
         // non-null or this throws.
-        holder.adapter.comment = holder.adapter.battleList!![position]
+        holder.adapter.comment = holder.adapter.battleList!![position] as Reply
         i.putExtra("commentId", holder.adapter.comment!!.id)
         i.putExtra("battleOwnerId", holder.adapter.battle!!.userId)
         // The title goes through Battle.getName, not the name field.

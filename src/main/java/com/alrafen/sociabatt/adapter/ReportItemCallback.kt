@@ -8,7 +8,7 @@ import com.alrafen.sociabatt.R
 /**
  * Maps the chosen report reason to a report request for the current battle.
  */
-internal class ReportItemCallback(private val outer: ReportClickListener) : MaterialDialog.ListCallback {
+internal class ReportItemCallback(private val outer: BattleViewHolderClick.ReportClickListener) : MaterialDialog.ListCallback {
 
     override fun onSelection(dialog: MaterialDialog?, view: View?, i: Int, sequence: CharSequence) {
         // The index follows the order of report_array; every entry except index 1 is sent straight

@@ -108,7 +108,7 @@ class RequestSentAdapter(
             // The user's own row never gets the cancel styling.
             if (userId != session.userId) {
                 // "2" marks a pending request
-                if (filterItem?.get(pos)?.isFollowing() == "2") {
+                if (filterItem?.get(pos)?.isFollowing == "2") {
                     holder.btnCancel.setBackgroundResource(R.drawable.button_red)
                     holder.btnCancel.text = mContext.resources.getString(R.string.lbl_cancel)
                 }
@@ -216,7 +216,7 @@ class RequestSentAdapter(
                         2.toString(),
                         object :
                             VolleyCallback {
-                            override fun onSuccess(result: String?) {
+                            override fun onSuccess(result: String) {
                                 try {
                                     // A null or non-JSON result throws JSONException, which is
                                     // caught below, and the row stays.
@@ -275,7 +275,7 @@ class RequestSentAdapter(
             // the list appears.
             itemSearch.isIconified = false
             itemSearch.clearFocus()
-            itemSearch.isIconifiedByDefault = false
+            itemSearch.setIconifiedByDefault(false)
 
             itemSearch.queryHint = mContext.resources.getString(R.string.lbl_search_request_sent)
 

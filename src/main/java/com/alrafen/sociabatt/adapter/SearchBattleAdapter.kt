@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.alrafen.sociabatt.R
-import com.alrafen.sociabatt.activity.Activity_Login
-import com.alrafen.sociabatt.activity.BattleCommentActivity
-import com.alrafen.sociabatt.activity.BattlesViewActivity
-import com.alrafen.sociabatt.activity.FriendProfileActivity
-import com.alrafen.sociabatt.activity.SearchResultActivity
+import com.alrafen.sociabatt.view.SocialLoginActivity
+import com.alrafen.sociabatt.view.NewSingleBattleActivity
+import com.alrafen.sociabatt.view.VotesListActivity
+import com.alrafen.sociabatt.view.UserProfileActivity
+import com.alrafen.sociabatt.view.BattlesByTopicActivity
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.Battle
@@ -195,7 +195,7 @@ class SearchBattleAdapter(
                 statementHolder.flag.setImageURI(uri)
             }
             statementHolder.repliesCount.text =
-                String.format("%s", Helper.formatLongNumber(battle.repliesCount))
+                String.format("%s", Helper.formatLongNumber(battle.repliesCount.toLong()))
             // Only counts above 1 take the plural label, so 0 and 1 both read as singular.
             if (battle.repliesCount > 1) {
                 statementHolder.lblBattlesListRepliesCount.text =
@@ -363,7 +363,7 @@ class SearchBattleAdapter(
                 imageHolder.flag.setImageURI(uri)
             }
             imageHolder.repliesCount.text =
-                String.format("%s", Helper.formatLongNumber(battle.repliesCount))
+                String.format("%s", Helper.formatLongNumber(battle.repliesCount.toLong()))
             // Only counts above 1 take the plural label, so 0 and 1 both read as singular.
             if (battle.repliesCount > 1) {
                 imageHolder.lblBattlesListRepliesCount.text =
@@ -564,12 +564,14 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val username = battle.username
                 val context = AppController.getContext()
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
-                // With CLEAR_TOP, an existing FriendProfileActivity in the task is brought forward
+                // With CLEAR_TOP, an existing UserProfileActivity in the task is brought forward
                 // and the activities above it are finished, instead of a second copy being
                 // stacked.
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                // NEW_TASK is required because the application context starts the screen.
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
                 context!!.startActivity(intent)
             }
@@ -584,9 +586,10 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val username = battle.username
                 val context = AppController.getContext()
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
                 context!!.startActivity(intent)
             }
@@ -601,9 +604,10 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val context = AppController.getContext()
                 val username = battle.username
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
                 context!!.startActivity(intent)
             }
@@ -620,9 +624,10 @@ class SearchBattleAdapter(
                 // "topics_position".
                 pos = battle.topic
                 val context = AppController.getContext()
-                val intent = Intent(context, SearchResultActivity::class.java)
+                val intent = Intent(context, BattlesByTopicActivity::class.java)
+                intent.putExtra("topic_id", battle.topicId)
                 intent.putExtra("intent_key", "topics")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("topics_position", pos)
                 context!!.startActivity(intent)
             }
@@ -639,10 +644,13 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val battleId = battle.getmId()
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", "happening")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }
@@ -671,8 +679,8 @@ class SearchBattleAdapter(
                     Share.onShare(battleDescShow, battle.imageUrl)
                 } else {
                     val context = AppController.getContext()
-                    val intent = Intent(context, Activity_Login::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    val intent = Intent(context, SocialLoginActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("battle_share", "yes")
                     context!!.startActivity(intent)
                 }
@@ -695,16 +703,16 @@ class SearchBattleAdapter(
                 // with the "battle_single_comment" extra set.
                 if (userId != null && userId!! > 0) {
                     val context = AppController.getContext()
-                    val intent = Intent(context, BattleCommentActivity::class.java)
-                    intent.putExtra("battle_id", battleId)
+                    val intent = Intent(context, NewSingleBattleActivity::class.java)
+                    intent.putExtra("battle_id", battleId.toString())
                     intent.putExtra("battle_list_value", "happening")
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("view", "comment")
                     context!!.startActivity(intent)
                 } else {
                     val context = AppController.getContext()
-                    val intent = Intent(context, Activity_Login::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    val intent = Intent(context, SocialLoginActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("battle_single_comment", "yes")
                     context!!.startActivity(intent)
                 }
@@ -720,10 +728,10 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val value = battle.getmId()
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", value)
+                val intent = Intent(context, NewSingleBattleActivity::class.java)
+                intent.putExtra("battle_id", value.toString())
                 intent.putExtra("battle_list_value", "happening")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "listcomment")
                 context!!.startActivity(intent)
             }
@@ -738,10 +746,10 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val value = battle.getmId()
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", value)
+                val intent = Intent(context, NewSingleBattleActivity::class.java)
+                intent.putExtra("battle_id", value.toString())
                 intent.putExtra("battle_list_value", "happening")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "listcomment")
                 context!!.startActivity(intent)
             }
@@ -756,10 +764,13 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val battleId = battle.getmId()
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", "happening")
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }
@@ -870,10 +881,13 @@ class SearchBattleAdapter(
                     state = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", state)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }
@@ -894,10 +908,13 @@ class SearchBattleAdapter(
                     state = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", state)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }
@@ -914,10 +931,11 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val username = battle.username
                 val context = AppController.getContext()
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK;
                 context!!.startActivity(intent)
             }
         }
@@ -932,10 +950,11 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val username = battle.username
                 val context = AppController.getContext()
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK;
                 context!!.startActivity(intent)
             }
         }
@@ -950,10 +969,11 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 val username = battle.username
                 val context = AppController.getContext()
-                val intent = Intent(context, FriendProfileActivity::class.java)
+                val intent = Intent(context, UserProfileActivity::class.java)
+                intent.putExtra("uid", battle.userId.toString())
                 intent.putExtra("user_name", username)
                 intent.putExtra("PROFILE_PICTURE", battle.imageUrl)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK;
                 context!!.startActivity(intent)
             }
 
@@ -969,8 +989,9 @@ class SearchBattleAdapter(
                 val battle = searchBattleList[pos]
                 pos = battle.topic
                 val context = AppController.getContext()
-                val intent = Intent(context, SearchResultActivity::class.java)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                val intent = Intent(context, BattlesByTopicActivity::class.java)
+                intent.putExtra("topic_id", battle.topicId)
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("intent_key", "topics")
                 intent.putExtra("topics_position", pos)
                 context!!.startActivity(intent)
@@ -993,10 +1014,13 @@ class SearchBattleAdapter(
                     value = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", value)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }
@@ -1024,8 +1048,8 @@ class SearchBattleAdapter(
                     Share.onShare(battleDescShow, battle.imageUrl)
                 } else {
                     val context = AppController.getContext()
-                    val intent = Intent(context, Activity_Login::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    val intent = Intent(context, SocialLoginActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("battle_share", "yes")
                     context!!.startActivity(intent)
                 }
@@ -1051,16 +1075,16 @@ class SearchBattleAdapter(
                 // with the "battle_single_comment" extra set.
                 if (userId != null && userId!! > 0) {
                     val context = AppController.getContext()
-                    val intent = Intent(context, BattleCommentActivity::class.java)
-                    intent.putExtra("battle_id", battleId)
+                    val intent = Intent(context, NewSingleBattleActivity::class.java)
+                    intent.putExtra("battle_id", battleId.toString())
                     intent.putExtra("battle_list_value", value)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("view", "comment")
                     context!!.startActivity(intent)
                 } else {
                     val context = AppController.getContext()
-                    val intent = Intent(context, Activity_Login::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    val intent = Intent(context, SocialLoginActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("battle_single_comment", "yes")
                     context!!.startActivity(intent)
                 }
@@ -1082,10 +1106,10 @@ class SearchBattleAdapter(
                     battleOption = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", value)
+                val intent = Intent(context, NewSingleBattleActivity::class.java)
+                intent.putExtra("battle_id", value.toString())
                 intent.putExtra("battle_list_value", battleOption)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "listcomment")
                 context!!.startActivity(intent)
             }
@@ -1105,10 +1129,10 @@ class SearchBattleAdapter(
                     battleOption = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", value)
+                val intent = Intent(context, NewSingleBattleActivity::class.java)
+                intent.putExtra("battle_id", value.toString())
                 intent.putExtra("battle_list_value", battleOption)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "listcomment")
                 context!!.startActivity(intent)
             }
@@ -1129,10 +1153,13 @@ class SearchBattleAdapter(
                     value = "challenge"
                 }
                 val context = AppController.getContext()
-                val intent = Intent(context, BattlesViewActivity::class.java)
-                intent.putExtra("battle_id", battleId)
+                val intent = Intent(context, VotesListActivity::class.java)
+                intent.putExtra("battle_id", battleId.toString())
+                intent.putExtra("vote_sideone_count", battle.sideOneCount)
+                intent.putExtra("vote_sidetwo_count", battle.sideTwoCount)
+                intent.putExtra("battle_type", battle.type)
                 intent.putExtra("battle_list_value", value)
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("view", "vote")
                 context!!.startActivity(intent)
             }

@@ -53,32 +53,32 @@ import java.util.Arrays
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-class SingleBattlesAdapter(private val mContext: Context, private val session: SessionManager, private val battleList: ArrayList<Any>?, private val backgroundOverlay: FrameLayout, private val replyProcess: CommentInterface) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, val battleList: ArrayList<Any>?, val backgroundOverlay: FrameLayout, val replyProcess: CommentInterface) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var mPopupWindow: PopupWindow? = null
     private var winner: Boolean = false
-    private var reasonComment = ""
-    private var commentId: String? = null
+    var reasonComment = ""
+    var commentId: String? = null
     var userId: Int? = null
     var battleId: Int? = null
-    private var totalMillis: Long = 0
-    private var isVoted: Int = 0
-    private var voteNumber: Int = 0
-    private var battle: Battle? = null
-    private var modeType: String? = null
+    var totalMillis: Long = 0
+    var isVoted: Int = 0
+    var voteNumber: Int = 0
+    var battle: Battle? = null
+    var modeType: String? = null
     var language: String? = null
-    private var battleUserId: Int = 0
-    private var owner = false
-    private var battleId1: Int = 0
-    private var bragBattle = false
-    private var comment: Reply? = null
-    private var doDelete = false
-    private var draw = false
-    private var duplicateBattle = false
-    private var invitebattle = false
-    private var reopenBattle = false
-    private var winningBattle = false
-    private var battleTitle1 = ""
+    var battleUserId: Int = 0
+    var owner = false
+    var battleId1: Int = 0
+    var bragBattle = false
+    var comment: Reply? = null
+    var doDelete = false
+    var draw = false
+    var duplicateBattle = false
+    var invitebattle = false
+    var reopenBattle = false
+    var winningBattle = false
+    var battleTitle1 = ""
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -364,14 +364,14 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
 
             }
 
-            holderView.battleCommentCount.text = String.format("%s", Helper.formatLongNumber(battle!!.repliesCount))
+            holderView.battleCommentCount.text = String.format("%s", Helper.formatLongNumber(battle!!.repliesCount.toLong()))
             // "comment" is singular only for exactly 1. Votes use > 1 for the plural, so 0 votes
             // gets the singular label while 0 comments gets the plural.
             if (battle!!.repliesCount == 1)
                 holderView.battleCommentCountLabel.text = AppController.getContext()?.resources?.getString(R.string.lbl_comment)
             else
                 holderView.battleCommentCountLabel.text = AppController.getContext()?.resources?.getString(R.string.lbl_comments)
-            holderView.battleVoteCount.text = String.format("%s", Helper.formatLongNumber(battle!!.votesCount))
+            holderView.battleVoteCount.text = String.format("%s", Helper.formatLongNumber(battle!!.votesCount.toLong()))
             if (battle!!.votesCount > 1)
                 holderView.battleVoteCountLabel.text = AppController.getContext()?.resources?.getString(R.string.lbl_votes)
             else
@@ -383,15 +383,15 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
             holderView.showMoreRepliesLink.visibility = View.GONE
             if (battleList?.get(position) is Reply) {
                 comment = battleList!![position] as Reply
-                // These tags hold the adapter position. CommentLongClick uses the position to
-                // index battleList, and ReplyLinkClick stores this value in commentId.
+                // These tags hold the adapter position. ReplyLongClickListener uses the position to
+                // index battleList, and ReplyClickListener passes it on with the comment.
                 holderView.username.tag = position
                 holderView.user_profile.tag = position
                 holderView.replyLink.tag = position
                 holderView.replyList.tag = position
                 holderView.showMoreRepliesLink.tag = position
                 holderView.username.text = if (comment?.user != null) User.getFullName(comment?.user!!) else null
-                holderView.timestamp.text = comment?.creationDate
+                holderView.timestamp.text = comment?.getCreationDate()
                 holderView.replyText.text = comment?.comment
 
                 // The default avatar is set first so a recycled holder never keeps an earlier
@@ -444,7 +444,7 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
         notifyDataSetChanged()
     }
 
-    private var reasonText = ""
+    var reasonText = ""
 
     /**
      * The first element of the list must be a Battle, because position 0 is always cast to Battle.
@@ -474,7 +474,7 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
      * This popup shows the final result for the battle in the adapter's battle field. Any
      * exception, e.g. a non-numeric percentage, is logged and the popup does not appear.
      */
-    private fun showPopup(backgroundOverlay: FrameLayout) {
+    fun showPopup(backgroundOverlay: FrameLayout) {
         try {
             val inflatorService: LayoutInflater = mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val layoutView: View = inflatorService.inflate(R.layout.battle_end_popup_layout, null)
@@ -640,6 +640,8 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
      * click handlers act on the adapter's battle field.
      */
     inner class BattleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val adapter get() = this@SingleBattlesAdapter
+        val outer get() = this@SingleBattlesAdapter
 
         val battleTitle: TextView
         val userFullName: TextView
@@ -695,7 +697,8 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
             ivShareBattle = view.findViewById<View>(R.id.battles_share) as ImageView
             setting = view.findViewById<View>(R.id.battles_setting) as ImageView
             isFavoriteBattle = view.findViewById<View>(R.id.battles_favorite) as ImageView
-            // This button is kept only as a local. Its click opens the result popup.
+            // This button is kept only as a local. Its click opens the result popup once the
+            // battle has ended.
             val ivShareWinner = view.findViewById<View>(R.id.battles_result) as ImageView
 
             AppController.getInstance()?.setTypeface(battleTitle)
@@ -726,9 +729,9 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
                 AppController.getInstance()?.setTypeface(battleSecondStatement)
 
                 // Perform statement action click
-                battleFirstStatement?.setOnClickListener(FirstStatementClick())
+                battleFirstStatement?.setOnClickListener(StatementClickListener(this))
                 // Perform statement action click
-                battleSecondStatement?.setOnClickListener(SecondStatementClick())
+                battleSecondStatement?.setOnClickListener(VoteClickListener(this))
 
             } else if (battle?.type == "image") {
                 battleFirstImage = view.findViewById(R.id.single_battle_first_image);
@@ -766,32 +769,32 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
                 AppController.getInstance()?.setTypeface(imageVs)
 
                 // Perform firstImage action click
-                firstImageMagnet!!.setOnClickListener(FirstMagnetClick())
+                firstImageMagnet!!.setOnClickListener(FirstImageVoteListener(this))
 
                 // Perform secondImage action click
-                secondImageMagnet!!.setOnClickListener(SecondMagnetClick())
+                secondImageMagnet!!.setOnClickListener(SecondImageVoteListener(this))
 
                 // Perform firstImage action click
-                battleFirstImage?.setOnClickListener(FirstImageClick())
+                battleFirstImage?.setOnClickListener(FirstImageClickListener(this))
 
                 // Perform secondImage action click
-                battleSecondImage?.setOnClickListener(SecondImageClick())
+                battleSecondImage?.setOnClickListener(SecondImageClickListener(this))
             }
 
             // Perform topicImage action click
-            battleTopicImage.setOnClickListener(TopicImageClick())
+            battleTopicImage.setOnClickListener(BattleTopicClickListener(this))
 
             // Perform user Name action click
-            userFullName.setOnClickListener(UserNameClick())
+            userFullName.setOnClickListener(BattleOwnerClickListener(this))
 
             // Perform userProfile action click
-            userProfile.setOnClickListener(UserProfileClick())
+            userProfile.setOnClickListener(BattleAvatarClickListener(this))
 
             // Perform vote action click
-            battleVoteCountLabel.setOnClickListener(VoteLabelClick())
+            battleVoteCountLabel.setOnClickListener(VoteListClickListener(this))
 
             // Perform vote action click
-            battleVoteCount.setOnClickListener(VoteCountClick())
+            battleVoteCount.setOnClickListener(VoteListClickListener(this))
 
             // Perform battles setting action click
             setting.setOnClickListener(SettingClick())
@@ -800,7 +803,7 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
             ivShareBattle.setOnClickListener(ShareClick())
 
             // Perform result popup action click
-            ivShareWinner.setOnClickListener(ResultClick());
+            ivShareWinner.setOnClickListener(ResultClickListener(this));
         }
 
         inner class FirstStatementClick : View.OnClickListener {
@@ -1018,6 +1021,7 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
      * The holder for one top-level comment and its nested reply list.
      */
     inner class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val adapter get() = this@SingleBattlesAdapter
         var username: TextView
         var timestamp: TextView
         var replyText: TextView
@@ -1046,11 +1050,11 @@ class SingleBattlesAdapter(private val mContext: Context, private val session: S
             AppController.getInstance()?.setTypeface(replyLink)
             AppController.getInstance()?.setTypeface(showMoreRepliesLink)
 
-            username.setOnClickListener(ReplyUsernameClick())
-            user_profile.setOnClickListener(ReplyProfileClick())
-            replyLink.setOnClickListener(ReplyLinkClick())
-            showMoreRepliesLink.setOnClickListener(ShowMoreClick())
-            commentLayout.setOnLongClickListener(CommentLongClick())
+            username.setOnClickListener(ReplyAuthorClickListener(this))
+            user_profile.setOnClickListener(ReplyAvatarClickListener(this))
+            replyLink.setOnClickListener(ReplyClickListener(this))
+            showMoreRepliesLink.setOnClickListener(ReplyRepliesClickListener(this))
+            commentLayout.setOnLongClickListener(ReplyLongClickListener(this))
 
         }
 

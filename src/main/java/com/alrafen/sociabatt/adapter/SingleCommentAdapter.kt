@@ -73,7 +73,7 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
 
             holder.commentUsername.text = comment?.user?.let { User.getFullName(it) }
             holder.commentText.text = comment?.comment
-            holder.commentTimestamp.text = comment?.creationDate
+            holder.commentTimestamp.text = comment?.getCreationDate()
             holder.txtReplyName.text = battleOwnerName
 
             // A default image is set first, so the avatar slot is never blank. The user's avatar
@@ -106,7 +106,7 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
 
             holder.replyUsername?.text = reply?.user?.let { User.getFullName(it) }
             holder.replyText?.text = reply?.comment
-            holder.replyTimestamp?.text = reply?.creationDate
+            holder.replyTimestamp?.text = reply?.getCreationDate()
 
             // Unlike the header, replies always get circular rounding, whether or not an avatar
             // URL is present.

@@ -233,7 +233,7 @@ class TopicsAdapter(
             // header is bound.
             itemSearch.isIconified = false
             itemSearch.clearFocus()
-            itemSearch.isIconifiedByDefault = false
+            itemSearch.setIconifiedByDefault(false)
             itemSearch.queryHint = mContext.resources.getString(R.string.lbl_search_topic)
             itemSearch.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {

@@ -13,7 +13,7 @@ class VoteListClickListener(private val holder: SingleBattlesAdapter.BattleViewH
         val tempList = ArrayList<Battle?>()
         tempList.add(holder.adapter.battle)
         v?.let {
-            Helper.gotoVoteListActivity(it, tempList, 0,
+            Helper.gotoVoteListActivity(it, tempList.filterNotNull(), 0,
                     "NewSingleBattleActivity")
         }
         // The list is cleared before finishing; this throws if battleList is null.

@@ -9,6 +9,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
 
 import com.android.volley.DefaultRetryPolicy
@@ -17,6 +18,8 @@ import com.android.volley.RequestQueue
 import com.android.volley.RetryPolicy
 import com.android.volley.toolbox.Volley
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.flurry.android.FlurryAgent
 import com.instabug.library.Instabug
 import com.instabug.library.invocation.InstabugInvocationEvent
@@ -85,6 +88,16 @@ class AppController : Application() {
         }
     }
 
+    /**
+     * The shared current activity, written by screens through their AppController reference.
+     */
+    var currentActivity: Activity?
+        get() = Companion.currentActivity
+        @JvmName("assignCurrentActivity")
+        set(value) {
+            Companion.currentActivity = value
+        }
+
     fun setCurrentActivity(mCurrentActivity: Activity?) {
         currentActivity = mCurrentActivity
     }
@@ -104,10 +117,11 @@ class AppController : Application() {
             .build()
         context = applicationContext
         instance = this
-        // Fresco must be initialised before any Fresco view is inflated.
-        Fresco.initialize(this)
+        // Fresco must be initialised before any Fresco view is inflated. Buffer memory chunks are
+        // used because the native ones need Fresco's native library.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build())
         val sessionManager = SessionManager(this)
-        if (sessionManager.isDarkTheme) {
+        if (sessionManager.isDarkTheme == AppCompatDelegate.MODE_NIGHT_YES) {
             BaseDarkMode.setDarkMode(true)
         } else {
             BaseDarkMode.setDarkMode(false)
@@ -181,5 +195,11 @@ class AppController : Application() {
             private set
         var currentActivity: Activity? = null
             private set
+
+        @JvmName("instanceOrNull")
+        fun getInstance(): AppController? = instance
+
+        @JvmName("contextOrNull")
+        fun getContext(): Context? = context
     }
 }

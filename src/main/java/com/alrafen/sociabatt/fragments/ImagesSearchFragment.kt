@@ -86,7 +86,7 @@ class ImagesSearchFragment : Fragment() {
 
         // adding scroll listener
         scrollListener = object : EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 Log.d(TAG, "onLoadMore: hello" + page + " total " + totalItemsCount)
                 // The first page is requested directly below with page 0, so only pages above 0
                 // trigger a load here, and the request asks for page + 1.

@@ -75,7 +75,7 @@ class TopSearchFragment : Fragment() {
         }
 
         scrollListener = object : EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // The listener's page is shifted by one. Only results above 1 are fetched, so a
                 // listener page of 1 requests page 2. The first batch comes from the page-0 call
                 // in onCreateView.

@@ -67,7 +67,7 @@ class VoteOneListFragment : Fragment() {
                 itemAnimator = DefaultItemAnimator()
                 adapter = this@VoteOneListFragment.adapter
                 scrollListener = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
-                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+                    override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                         // The listener's page 0 is skipped because page 0 is already loaded below;
                         // later pages are sent shifted by one, so listener page 1 requests page 2.
                         if (page + 1 > 1) loadVoteOneList(page + 1)
@@ -147,7 +147,7 @@ class VoteOneListFragment : Fragment() {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             // Each page is fetched fresh, never served from Volley's cache.
-            shouldCache = false
+            setShouldCache(false)
             AppController.getInstance()?.addToRequestQueue(this, "load_votes_list")
         }
     }

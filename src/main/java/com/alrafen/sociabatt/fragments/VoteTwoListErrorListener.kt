@@ -15,7 +15,7 @@ internal class VoteTwoListErrorListener(val fragment: VoteTwoListFragment) : Res
 
     public override fun onErrorResponse(error: VolleyError) {
         Log.e(TAG, " Error: " + error.message)
-        val errorMsg:String = Helper.volleyHandlerErrors(error)
+        val errorMsg:String? = Helper.volleyHandlerErrors(error)
         // requireActivity throws once the fragment is detached, so the snackbar is shown only
         // while it is added.
         if (fragment.isAdded){

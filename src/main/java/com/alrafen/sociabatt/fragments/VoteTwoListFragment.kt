@@ -75,7 +75,7 @@ class VoteTwoListFragment : Fragment() {
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = adapter
         scrollListener = object :EndlessRecyclerViewScrollListener(layoutManager){
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // The listener's page is shifted by one and only values above 1 are sent. Page 1
                 // becomes request 2, and page 0 becomes 1 and sends nothing. The first page is
                 // requested separately, as page 0.
@@ -154,7 +154,7 @@ class VoteTwoListFragment : Fragment() {
         // Initial timeout 0 ms, one retry, backoff multiplier 1.0.
         sendVoteTwoListRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
         // Caching is off, so each page is fetched from the server.
-        sendVoteTwoListRequest.shouldCache = false
+        sendVoteTwoListRequest.setShouldCache(false)
         // Adding request to request queue
         AppController.getInstance()?.addToRequestQueue(sendVoteTwoListRequest, "load_votes_list")
     }

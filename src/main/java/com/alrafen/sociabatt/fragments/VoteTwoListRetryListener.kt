@@ -2,7 +2,7 @@ package com.alrafen.sociabatt.fragments
 
 import android.view.View
 
-internal class VoteTwoListRetryListener(val listener:VoteTwoListErrorListener,val errorMsg:String): View.OnClickListener {
+internal class VoteTwoListRetryListener(val listener:VoteTwoListErrorListener,val errorMsg:String?): View.OnClickListener {
 
     override fun onClick(v: View)
     {

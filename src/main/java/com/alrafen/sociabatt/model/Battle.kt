@@ -33,7 +33,18 @@ class Battle : Serializable {
     var name: String? = null
     var location: String? = null
         private set
-    private var createdDate: String? = null
+    private var rawCreatedDate: String? = null
+
+    /**
+     * Reads as getCreatedDate() formats it; writes keep the server's raw date.
+     */
+    var createdDate: String?
+        @JvmName("formattedCreatedDate")
+        get() = getCreatedDate()
+        @JvmName("assignCreatedDate")
+        set(value) {
+            rawCreatedDate = value
+        }
     var dateAfterExtend: String? = null
         private set
     var endDate: String? = null
@@ -177,7 +188,7 @@ class Battle : Serializable {
             try {
                 // The stored date is converted to local time before parsing, so the relative span
                 // and the time are both local.
-                createdDate = originalFromat.parse(Helper.convertInLocalTime(this.createdDate))
+                createdDate = originalFromat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -206,7 +217,7 @@ class Battle : Serializable {
         var createdDate: Date? = null
         var timeStamp: String? = null
         try {
-            createdDate = originalFromat.parse(Helper.convertInLocalTime(this.createdDate))
+            createdDate = originalFromat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
 
             val df = SimpleDateFormat(AppConfig.TIME_PATTERN)
             timeStamp = df.format(createdDate!!)
@@ -260,9 +271,33 @@ class Battle : Serializable {
         this.dateAfterExtend = dateAfterExtend
     }
 
+    /**
+     * Reads as getExtendDate() formats it; writes keep the server's raw date.
+     */
+    var extendDate: String?
+        @JvmName("formattedExtendDate")
+        get() = getExtendDate()
+        @JvmName("assignExtendDate")
+        set(value) {
+            setExtendDate(value)
+        }
+
     fun setCreatedDate(created_date: String?) {
         this.createdDate = created_date
     }
+
+    /**
+     * The battle id under the name older callers use.
+     */
+    fun getmId(): Int {
+        return battleId
+    }
+
+    /**
+     * The topic id as a number; 0 when there is none.
+     */
+    val topic: Int
+        get() = topicId?.toIntOrNull() ?: 0
 
 
     /**

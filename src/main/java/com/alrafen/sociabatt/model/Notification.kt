@@ -73,7 +73,7 @@ class Notification(senderId: Int, receiverId: Int, senderName: String, activityI
             var commentNotify = ""
             // The grouped count is shown as Helper.formatLongNumber returns it, not as the raw
             // Int.
-            var tempCount = String.format("%s", Helper.formatLongNumber(count))
+            var tempCount = String.format("%s", Helper.formatLongNumber(count.toLong()))
 
             when (activityType) {
 

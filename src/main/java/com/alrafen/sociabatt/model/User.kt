@@ -41,6 +41,12 @@ class User(
     val bio: String
         get() = Helper!!.decodeText(rawBio)
 
+    /**
+     * The same as id.
+     */
+    val userId: Int
+        get() = id
+
     init {
         this.fullName = "$firstName $lastName"
     }

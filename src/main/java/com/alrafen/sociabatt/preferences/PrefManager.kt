@@ -128,6 +128,9 @@ class PrefManager {
 
         // Shared instance
         val instance:PrefManager = PrefManager()
+
+        @JvmName("sharedInstance")
+        fun getInstance(): PrefManager = instance
     }
 
 }

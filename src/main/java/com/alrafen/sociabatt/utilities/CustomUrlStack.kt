@@ -17,7 +17,7 @@ class CustomUrlStack : HurlStack(){
         // Everything before the last "@" becomes the lowercased user name. A stored email without
         // "@" makes lastIndexOf return -1, and substring throws.
         val email = if (manager.userEmail != ""){
-            manager.userEmail.substring(0,manager.userEmail.lastIndexOf("@")).toLowerCase()
+            manager.userEmail.substring(0,manager.userEmail.lastIndexOf("@")).lowercase()
         } else {
             ""
         }

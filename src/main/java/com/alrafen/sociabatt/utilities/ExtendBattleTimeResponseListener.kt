@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Shows a toast only when the server reports success; the callback gets the raw body either way.
  */
-internal class ExtendBattleTimeResponseListener<T>(private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
+internal class ExtendBattleTimeResponseListener(private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         try {

@@ -9,7 +9,7 @@ import com.alrafen.sociabatt.interfaceHandler.VolleyCallback
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class FollowRequestResponseListener<T>(private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
+internal class FollowRequestResponseListener(private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         // Logged before parsing, so bodies that fail to parse still reach the log.

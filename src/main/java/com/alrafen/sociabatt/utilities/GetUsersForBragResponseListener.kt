@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * session must be non-null on success, since both brag branches dereference it with !!.
  */
-internal class GetUsersForBragResponseListener<T>(private val context: Context, private val session: SessionManager?, private val battle: Battle, private val message: String, private val bragCase: String, private val callback: VolleyCallback) : Response.Listener<String> {
+internal class GetUsersForBragResponseListener(private val context: Context, private val session: SessionManager?, private val battle: Battle, private val message: String, private val bragCase: String, private val callback: VolleyCallback) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         var msg = ""

@@ -30,6 +30,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.os.ConfigurationCompat
@@ -86,6 +87,7 @@ import java.util.NavigableMap
 import java.util.StringTokenizer
 import java.util.TimeZone
 import java.util.TreeMap
+import java.util.concurrent.TimeUnit
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.math.pow
@@ -1253,11 +1255,48 @@ object Helper {
         }
     }
 
+    val deviceLanguage: String
+        @JvmName("deviceLanguageValue")
+        get() = getDeviceLanguage()
+
     fun getDeviceLanguage(): String {
         // Reads the system configuration, not the app's own. Returns the first locale's language
         // code, such as "en".
         val device_lang = ConfigurationCompat.getLocales(Resources.getSystem().configuration).get(0)!!.language
         return device_lang
+    }
+
+    /**
+     * "hh:mm:ss" as the battle timers show it; hours do not wrap, so 90,000,000 ms gives "25:00:00".
+     */
+    fun getTimeRemaining(millis: Long): String {
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+                TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)))
+    }
+
+    /**
+     * Shows the HTML that embeds the battle's public page; OK copies it.
+     */
+    fun openEmbedDialog(battleUid: String?, activity: Activity) {
+        val embedCode = "<iframe src=\"" + AppConfig.APP_URL + "battle/view?bid=" + battleUid +
+                "\" width=\"100%\" height=\"600\" frameborder=\"0\"></iframe>"
+        AlertDialog.Builder(activity)
+            .setMessage(embedCode)
+            .setPositiveButton(R.string.lbl_ok) { dialog, which ->
+                copyAndPasteElement(activity, embedCode, activity.resources.getString(R.string.msg_copy_url_battle), "text")
+            }
+            .show()
+    }
+
+    /**
+     * A message with an OK button that only closes it.
+     */
+    fun showAlert(context: Context, message: String) {
+        AlertDialog.Builder(context)
+            .setMessage(message)
+            .setPositiveButton(R.string.lbl_ok) { dialog, which -> dialog.dismiss() }
+            .show()
     }
 
     fun setImageGray(imageView: ImageView) {

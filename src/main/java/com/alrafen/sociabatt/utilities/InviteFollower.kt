@@ -75,7 +75,7 @@ class InviteFollower {
                 override fun onLoadMore(
                     page: Int,
                     totalItemsCount: Int,
-                    view: RecyclerView?
+                    view: RecyclerView
                 ) {
                     // The listener's page is shifted up by one, so only listener pages of 1 or
                     // more trigger a request; a listener page of 0 becomes 1 and is skipped.

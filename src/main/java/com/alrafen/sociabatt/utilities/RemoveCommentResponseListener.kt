@@ -11,7 +11,7 @@ import com.alrafen.sociabatt.interfaceHandler.VolleyCallback
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class RemoveCommentResponseListener<T>(private val progressDialog: ProgressDialog, private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
+internal class RemoveCommentResponseListener(private val progressDialog: ProgressDialog, private val context: Context, private val callback: VolleyCallback) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         // Dismissed first, so the dialog closes even when the body fails to parse below.

@@ -46,6 +46,10 @@ class SQLiteHandler(context: Context) : SQLiteOpenHelper(
         db.close()
     }
 
+    val userDetails: HashMap<String, String>
+        @JvmName("userDetailsValue")
+        get() = getUserDetails()
+
     fun getUserDetails(): HashMap<String, String> {
         val user = HashMap<String, String>()
         val selectQuery = "SELECT  * FROM $TABLE_USER"

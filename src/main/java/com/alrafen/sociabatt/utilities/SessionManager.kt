@@ -30,8 +30,15 @@ data class SessionManager(var context: Context) {
     val isLoggedIn: Boolean
         get() = pref.getBoolean(KEY_IS_LOGGEDIN, false)
 
-    val userStatus: String?
+    @JvmName("isLoggedInCall")
+    fun isLoggedIn(): Boolean = isLoggedIn
+
+    var userStatus: String?
         get() = pref.getString(KEY_STATUS, "1")
+        @JvmName("assignUserStatus")
+        set(value) {
+            setUserStatus(value)
+        }
 
     fun setUserStatus(statusValue: String?) {
         editor.putString(KEY_STATUS, statusValue)
@@ -41,6 +48,10 @@ data class SessionManager(var context: Context) {
     fun getUserId(): Int? {
         return pref.getInt(KEY_ID, 0)
     }
+
+    val userId: Int
+        @JvmName("userIdValue")
+        get() = pref.getInt(KEY_ID, 0)
 
     fun setUserId(id: Int?) {
         editor.putInt(KEY_ID, id!!)
@@ -56,9 +67,21 @@ data class SessionManager(var context: Context) {
         editor.commit()
     }
 
-    fun getUserUid(): String? {
-        return pref.getString(KEY_UID, "0")
+    var profileId: String?
+        @JvmName("profileIdValue")
+        get() = getProfileId()
+        @JvmName("assignProfileId")
+        set(value) {
+            setProfileId(value)
+        }
+
+    fun getUserUid(): String {
+        return pref.getString(KEY_UID, "0")!!
     }
+
+    val userUid: String
+        @JvmName("userUidValue")
+        get() = getUserUid()
 
     fun setUserUid(uid: String?) {
         editor.putString(KEY_UID, uid)
@@ -74,6 +97,10 @@ data class SessionManager(var context: Context) {
         return pref.getString(KEY_EMAIL, "")!!
     }
 
+    val userEmail: String
+        @JvmName("userEmailValue")
+        get() = getUserEmail()
+
     fun setFullName(fullname: String?) {
         editor.putString(KEY_FULLNAME, fullname)
         editor.commit()
@@ -82,6 +109,10 @@ data class SessionManager(var context: Context) {
     fun getFullName(): String {
         return pref.getString(KEY_FULLNAME, "")!!
     }
+
+    val fullName: String
+        @JvmName("fullNameValue")
+        get() = getFullName()
 
     fun setFirstName(firstname: String?) {
         editor.putString(KEY_FIRSTNAME, firstname)
@@ -102,13 +133,30 @@ data class SessionManager(var context: Context) {
             return pref.getString(KEY_COUNTRY,"")!!
         }
 
+    @JvmName("countyCall")
+    fun getCounty(): String = county
+
     fun setCountry(country: String?) {
         editor.putString(KEY_COUNTRY, country)
         editor.commit()
     }
 
-    val userImg: String
+    var country: String
+        get() = county
+        @JvmName("assignCountry")
+        set(value) {
+            setCountry(value)
+        }
+
+    var userImg: String
         get() = pref.getString(KEY_USER_IMG, "")!!
+        @JvmName("assignUserImg")
+        set(value) {
+            setUserImg(value)
+        }
+
+    @JvmName("userImgCall")
+    fun getUserImg(): String = userImg
 
     fun setOldUserImg(userImg: String?) {
         editor.putString(KEY_OLD_USER_IMG, userImg)
@@ -119,6 +167,14 @@ data class SessionManager(var context: Context) {
         return pref.getString(KEY_OLD_USER_IMG, "")!!
     }
 
+    var oldUserImg: String?
+        @JvmName("oldUserImgValue")
+        get() = getOldUserImg()
+        @JvmName("assignOldUserImg")
+        set(value) {
+            setOldUserImg(value)
+        }
+
     fun setOldEditProfileUserImg(userImg: String?) {
         editor.putString(KEY_OLD_USER_EDIT_PROFILE_IMG, userImg)
         editor.commit()
@@ -127,6 +183,14 @@ data class SessionManager(var context: Context) {
     fun getOldEditProfileUserImg(): String {
         return pref.getString(KEY_OLD_USER_EDIT_PROFILE_IMG, "")!!
     }
+
+    var oldEditProfileUserImg: String
+        @JvmName("oldEditProfileUserImgValue")
+        get() = getOldEditProfileUserImg()
+        @JvmName("assignOldEditProfileUserImg")
+        set(value) {
+            setOldEditProfileUserImg(value)
+        }
 
     fun setFbId(fbid: String?) {
         editor.putString(KEY_FBID, fbid)
@@ -137,6 +201,10 @@ data class SessionManager(var context: Context) {
         return pref.getString(KEY_FBID, "")!!
     }
 
+    val fbId: String
+        @JvmName("fbIdValue")
+        get() = getFbId()
+
     fun setGoogleId(googleid: String?) {
         editor.putString(KEY_GOOGLEID, googleid)
         editor.commit()
@@ -146,6 +214,10 @@ data class SessionManager(var context: Context) {
         return pref.getString(KEY_GOOGLEID, "")!!
     }
 
+    val googleId: String
+        @JvmName("googleIdValue")
+        get() = getGoogleId()
+
     fun setDiscordId(discordid: String) {
         editor.putString(KEY_DISCORDID, discordid)
     }
@@ -153,6 +225,10 @@ data class SessionManager(var context: Context) {
     fun getDiscordId(): String {
         return pref.getString(KEY_DISCORDID, "")!!
     }
+
+    val discordId: String
+        @JvmName("discordIdValue")
+        get() = getDiscordId()
 
     fun setPassword(password: String?) {
         editor.putString(KEY_PASSWORD, password)
@@ -163,6 +239,14 @@ data class SessionManager(var context: Context) {
         return pref.getString(KEY_PASSWORD, "")!!
     }
 
+    var password: String
+        @JvmName("passwordValue")
+        get() = getPassword()
+        @JvmName("assignPassword")
+        set(value) {
+            setPassword(value)
+        }
+
     fun setDarkTheme(darkTheme: Int) {
         editor.putInt(KEY_DARK_THEME, darkTheme)
         editor.commit()
@@ -171,13 +255,28 @@ data class SessionManager(var context: Context) {
     val isDarkTheme: Int
         get() = pref.getInt(KEY_DARK_THEME, -1)
 
+    @JvmName("isDarkThemeCall")
+    fun isDarkTheme(): Int = isDarkTheme
+
+    /**
+     * Keeps the battle page's "dark_mode" / "light_mode" choice as the theme value above (2 dark,
+     * 1 light, AppCompatDelegate's night modes), so later screens apply it too.
+     */
+    fun setModeValue(modeValue: String) {
+        setDarkTheme(if (modeValue == "dark_mode") 2 else 1)
+    }
+
     fun setUserLanguage(statusValue: String?) {
         editor.putString(KEY_USER_LANGUAGE, statusValue)
         editor.apply()
     }
 
-    val userLanguage: String
+    var userLanguage: String
         get() = pref.getString(KEY_USER_LANGUAGE, Locale.getDefault().language)!!
+        @JvmName("assignUserLanguage")
+        set(value) {
+            setUserLanguage(value)
+        }
 
     companion object {
         private val TAG = SessionManager::class.java.simpleName

@@ -20,7 +20,7 @@ import org.json.JSONObject
 class SetGetBragStatusResponseListener(
     private val isSave: Boolean,
     private val view: View,
-    private val activity: AppCompatActivity,
+    private val activity: AppCompatActivity?,
     private val isOwner: Boolean,
     private val winningBattle: Boolean,
     private val battle: Battle,

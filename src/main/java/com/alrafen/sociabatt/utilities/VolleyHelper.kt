@@ -31,7 +31,7 @@ object VolleyHelper {
                   battleTitle: String, voteNumber: String, typeMode: String, callback: VolleyCallback) {
 
         //Request sent for post Voting
-        val postVoting = SetVotingRequest(currentUserId, battleId, battleUserId, battleTitle, voteNumber, typeMode, isVoted, callback, mContext, Request.Method.POST, AppConfig.URL_VOTES, SetVotingResponseListener(callback, mContext), SetVotingErrorListener(mContext))
+        val postVoting = VotingRequest(currentUserId, battleId, battleUserId, battleTitle, voteNumber, typeMode, isVoted, callback, mContext, Request.Method.POST, AppConfig.URL_VOTES, VotingListener(callback, mContext), VotingErrorListener(mContext))
 
         // Adding request to request queue
         postVoting.shouldCache = false
@@ -46,7 +46,7 @@ object VolleyHelper {
     fun setUserNotification(mContext: Context, currentUserId: String, followerId: String,
                             isBlocked: Boolean, isNotify: String, callback: VolleyCallback) {
 
-        val blockUnblockRequest = SetUserNotificationRequest(this, currentUserId, followerId, isBlocked, isNotify, mContext, callback, Request.Method.POST, AppConfig.URL_USERPROFILE, SetUserNotificationResponseListener(mContext, callback), SetUserNotificationErrorListener(mContext))
+        val blockUnblockRequest = UserNotificationRequest(this, currentUserId, followerId, isBlocked, isNotify, mContext, callback, Request.Method.POST, AppConfig.URL_USERPROFILE, UserNotificationListener(mContext, callback), UserNotificationErrorListener(mContext))
 
         // Adding request to request queue
         blockUnblockRequest.shouldCache = false
@@ -67,7 +67,7 @@ object VolleyHelper {
     }
 
     fun followRequest(context: Context, currentUserId: String, followerId: String, friendStatus: String, callback: VolleyCallback) {
-        val followRequest = FollowRequestRequest(currentUserId, followerId, friendStatus, context, callback, Request.Method.POST, AppConfig.URL_USERPROFILE, FollowRequestResponseListener(context, callback), FollowRequestErrorListener(context))
+        val followRequest = FollowRequestStringRequest(currentUserId, followerId, friendStatus, context, callback, Request.Method.POST, AppConfig.URL_USERPROFILE, FollowRequestResponseListener(context, callback), FollowRequestErrorListener(context))
         // Adding request to request queue
         followRequest.shouldCache = false
         val instance = AppController.getInstance()
@@ -144,7 +144,7 @@ object VolleyHelper {
         // The dialog is shown before the request is queued. The same dialog is handed to both
         // listeners.
         val pDialog = ProgressDialogsUtils.showSpinnerProgressDialog(context, context.resources.getString(R.string.lbl_deleting))
-        val removeCommentRequest = RemoveCommentRequest(commentId, isParent, BattleId, pDialog, context, callback, Request.Method.POST, AppConfig.URL_BATTLES, RemoveCommentResponseListener(pDialog, context, callback), RemoveCommentErrorListener(pDialog, context))
+        val removeCommentRequest = RemoveCommentStringRequest(commentId, isParent, BattleId, pDialog, context, callback, Request.Method.POST, AppConfig.URL_BATTLES, RemoveCommentResponseListener(pDialog, context, callback), RemoveCommentErrorListener(pDialog, context))
         // Adding request to request queue
         removeCommentRequest.shouldCache = false
         val instance = AppController.getInstance()
@@ -155,7 +155,7 @@ object VolleyHelper {
         // `which` may be null and is passed through unchecked. The derived value is sent as a
         // string.
         val extendTime = Helper.getExtendTimeValue(which).toString()
-        val battlePostRequest = ExtendBattleTimeRequest(b, extendTime, session, mContext, callback, Request.Method.POST, AppConfig.URL_BATTLES, ExtendBattleTimeResponseListener(mContext, callback), ExtendBattleTimeErrorListener(mContext))
+        val battlePostRequest = ExtendBattleTimeStringRequest(b, extendTime, session, mContext, callback, Request.Method.POST, AppConfig.URL_BATTLES, ExtendBattleTimeResponseListener(mContext, callback), ExtendBattleTimeErrorListener(mContext))
         // Adding request to request queue
         battlePostRequest.shouldCache = false
         val instance = AppController.getInstance()
@@ -165,7 +165,7 @@ object VolleyHelper {
 
     fun setUserSettings(mContext: Context, settingName: String, settingValue: String, session: SessionManager, callback: VolleyCallback?) {
         //Request sent for update user settings
-        val settingRequest = SetUserSettingsRequest(session, settingValue, settingName, mContext, Request.Method.POST, AppConfig.URL_SETTINGS, SetUserSettingsResponseListener(mContext), SetUserSettingsErrorListener(mContext))
+        val settingRequest = UserSettingsRequest(session, settingValue, settingName, mContext, Request.Method.POST, AppConfig.URL_SETTINGS, UserSettingsListener(mContext), UserSettingsErrorListener(mContext))
         settingRequest.shouldCache = false
         val instance = AppController.getInstance()
         instance?.addToRequestQueue(settingRequest, "req_user_settings")
@@ -173,7 +173,7 @@ object VolleyHelper {
 
 
     fun getUsersForBrag(mContext: Context, message: String, battle: Battle, bragCase: String, session: SessionManager?, callback: VolleyCallback) {
-        val bragRequest = GetUsersForBragRequest(session, battle, bragCase, mContext, message, callback, Request.Method.POST, AppConfig.URL_BATTLES, GetUsersForBragResponseListener(mContext, session, battle, message, bragCase, callback), GetUsersForBragErrorListener(mContext))
+        val bragRequest = GetUsersForBragStringRequest(session, battle, bragCase, mContext, message, callback, Request.Method.POST, AppConfig.URL_BATTLES, GetUsersForBragResponseListener(mContext, session, battle, message, bragCase, callback), GetUsersForBragErrorListener(mContext))
         // Adding request to request queue
         bragRequest.shouldCache = false
         val instance = AppController.getInstance()
@@ -197,7 +197,7 @@ object VolleyHelper {
         val getBragRequest = SetGetBragStatusRequest(
             session, battle, isSave, v, activity, isOwner,
                 winningBattle, context, Request.Method.POST, AppConfig.URL_BATTLES,
-                SetGetBragStatusResponseListener(isSave, v, activity, isOwner, winningBattle, battle, context),
+                SetGetBragStatusResponseListener(isSave, v, activity, isOwner, winningBattle, battle, context!!),
                 SetGetBragStatusErrorListener
         )
         // Adding request to request queue
@@ -291,3 +291,11 @@ object VolleyHelper {
 
 
 }
+
+// Volley's Request offers shouldCache()/setShouldCache() but no Kotlin property; the calls above
+// write it as one.
+private var Request<*>.shouldCache: Boolean
+    get() = shouldCache()
+    set(value) {
+        setShouldCache(value)
+    }

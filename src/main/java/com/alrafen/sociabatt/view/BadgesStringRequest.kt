@@ -7,14 +7,14 @@ import com.alrafen.sociabatt.adapter.BadgesProfileAdapter
 /**
  * Request based on StringRequest, for sending the badges parameters to the API, then receiving a string.
  */
-class BadgesStringRequest(
+open class BadgesStringRequest(
     private val activity: UserProfileActivity,
     private val readKey: String,
     private val uid: String,
     private val badges: List<*>,
     private val badgesListAdapter: BadgesProfileAdapter,
 
-    method: Int, url: String?, listener: Response.Listener<String?>?,
+    method: Int, url: String?, listener: Response.Listener<String>?,
     errorListener: Response.ErrorListener?
 ) :
         StringRequest(method, url, listener, errorListener) {

@@ -17,6 +17,9 @@ open class BaseActivity : AppCompatActivity() {
     protected var sessionUser: SessionManager? = null
     protected var isDark = 0
 
+    @JvmName("sessionUserOf")
+    protected fun getSessionUser(): SessionManager? = sessionUser
+
     /**
      * Theme and locale are applied before super.onCreate so views built during creation use them.
      */

@@ -387,7 +387,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), 1)
 
                         // After change password from WebServer Updating the new value to be available in the app for other functions().
-                        session!!.password = newPassword
+                        session!!.password = newPassword!!
 
                         // Launching the main activity
                         val intent = Intent(this@ChangePasswordActivity, MainActivity::class.java)

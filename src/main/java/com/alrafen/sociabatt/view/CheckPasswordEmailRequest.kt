@@ -3,7 +3,7 @@ package com.alrafen.sociabatt.view
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class CheckPasswordEmailRequest(private val clickListener: SubmitProfileFormClickListener,
+class CheckPasswordEmailRequest(private val clickListener: SubmitProfileFormListener,
                                 private val password: String,
                                 method: Int, url: String, listener: Response.Listener<String>, errorListener: Response.ErrorListener)
     : StringRequest(method, url, listener, errorListener) {

@@ -120,7 +120,7 @@ class DownloadDataActivity : BaseActivity() {
                     // The extras carry the session values as they are at click time, not the ones
                     // read in onCreate.
                     val intent = Intent(AppController.context, ChangePasswordActivity::class.java)
-                    AppController.getInstance()?.getFbidVar()
+                    AppController.getInstance()?.fbidVar
                     intent.putExtra("fbid", session!!.fbId)
                     intent.putExtra("googleid", session!!.googleId)
                     intent.putExtra("password", session!!.password)

@@ -69,33 +69,33 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
 
     //UI Fields
 
-    private var etHeadline: EditText? = null
-    private var etFirstName: EditText? = null
-    private var etLastName: EditText? = null
-    private var etUsername: EditText? = null
-    private var etEmail: EditText? = null
-    private var etPhoneNumber: PhoneEditText? = null
-    private var etBio: EditText? = null
-    private var txtBirthday: TextView? = null
+    var etHeadline: EditText? = null
+    var etFirstName: EditText? = null
+    var etLastName: EditText? = null
+    var etUsername: EditText? = null
+    var etEmail: EditText? = null
+    var etPhoneNumber: PhoneEditText? = null
+    var etBio: EditText? = null
+    var txtBirthday: TextView? = null
 
-    private var spGender: Spinner? = null
-    private var spCountries: Spinner? = null
-    private var pBar: ProgressBar? = null
-    private var db: SQLiteHandler? = null
+    var spGender: Spinner? = null
+    var spCountries: Spinner? = null
+    var pBar: ProgressBar? = null
+    var db: SQLiteHandler? = null
     private var bitmap: Bitmap? = null
-    private var ivUserProfile: SimpleDraweeView? = null
-    private var mCropImageUri: Uri? = null
+    var ivUserProfile: SimpleDraweeView? = null
+    var mCropImageUri: Uri? = null
 
     var countryList: ArrayList<Country>? = null
     var oldEmail: String? = null
     var language: String? = null
-    private var languageD: String? = null
-    private var linearEditActivity: ConstraintLayout? = null
+    var languageD: String? = null
+    var linearEditActivity: ConstraintLayout? = null
     private var pDialog: ProgressDialog? = null
-    private var session: SessionManager? = null
+    var session: SessionManager? = null
     var myCalendar = Calendar.getInstance()
     var isCheckAge = -1
-    var isEnable: Boolean = false
+    private var isEnable: Boolean = false
 
     var baseDarkMode: BaseDarkMode? = null
 
@@ -393,10 +393,10 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
         linearEditActivity?.visibility = View.GONE
         // One request class serves both reading and saving. post_type goes to the server and to
         // the response listener to tell them apart.
-        val readUserProfileRequest = ReadSaveUserProfileRequest(
+        val readUserProfileRequest = SaveProfileRequest(
             this, uid, post_type, 1,
             AppConfig.URL_USERPROFILE,
-            ReadSaveUserProfileResponseListener(this,post_type),
+            ReadSaveUserProfileListener(this,post_type),
             ReadSaveUserProfileErrorListener(this))
 
         // Caching is turned off so each read or save reaches the server.
@@ -455,12 +455,12 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
 
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
-                    val message: String = Helper.volleyHandlerErrors(error);
+                    val message: String? = Helper.volleyHandlerErrors(error);
                     Helper.showSnackBar(
                         this@EditUserProfileActivity,
                         message,
                         Snackbar.LENGTH_LONG,
-                        "action", "", RemovePhotoErrorClickListener
+                        "action", "", RemovePhotoEmptyClickListener
                     )
                     pDialog!!.dismiss()
                 }
@@ -485,7 +485,7 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
                 InputType.TYPE_TEXT_VARIATION_PASSWORD
             )
             .input("", "", SubmitProfileInputCallback)
-            .onPositive(SubmitProfilePositiveCallback(this))
+            .onPositive(SubmitProfileFormListener(this))
             .show() else {
             val uid = session!!.userId
             if (uid != null) readSaveUserProfile(uid.toInt(), "save_profile")
@@ -564,16 +564,17 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
     }
 
     inner class getAllCountries : AsyncTask<Void, Void, Void>() {
+        val activity: EditUserProfileActivity get() = this@EditUserProfileActivity
 
         override fun doInBackground(vararg params: Void): Void? {
 
             // This only enqueues the request, and Volley runs it on its own threads. The AsyncTask
             // instance is handed to the request and its listeners.
-            val getAllCountriesRequest = GetAllCountriesRequest(
+            val getAllCountriesRequest = CountriesRequest(
                 this, 1,
                 AppConfig.URL_COUNTRY,
-                GetAllCountriesResponseListener(this),
-                GetAllCountriesErrorListener(this))
+                CountriesResponseListener(this),
+                CountriesErrorListener(this))
 
             // Adding request to request queue
             getAllCountriesRequest.setShouldCache(false)
@@ -695,6 +696,10 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
 
     }
 
+    fun setEnable(enable: Boolean) {
+        isEnable = enable
+    }
+
     fun UpdateUserInChatFirestore() {
         val db = FirebaseFirestore.getInstance()
         val userData = LinkedHashMap<String, String?>()
@@ -713,7 +718,7 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
                 .addOnSuccessListener(OnSuccessListener<Void> {
                     Log.d("UpdateUserInChat", "DocumentSnapshot successfully written!")
                 })
-                .addOnFailureListener(UpdateUserInChatFailureListener())
+                .addOnFailureListener(UpdateFailureListener())
     }
 
     companion object {

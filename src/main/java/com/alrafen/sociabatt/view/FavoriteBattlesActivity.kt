@@ -64,7 +64,7 @@ open  class FavoriteBattlesActivity : BaseActivity() {
         linearNoBattles = findViewById(R.id.linear_nofav_battles)
 
         val endlessScrollListener: EndlessRecyclerViewScrollListener = object : EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Ignores a listener page of 0 or less; otherwise asks for the next number, e.g.
                 // listener page 2 requests page 3.
                 if (page + 1 > 1) {
@@ -207,7 +207,7 @@ open  class FavoriteBattlesActivity : BaseActivity() {
                 }
             },
             com.android.volley.Response.ErrorListener { error: VolleyError ->
-                val message: String = Helper.volleyHandlerErrors(error)
+                val message: String? = Helper.volleyHandlerErrors(error)
                 // Retry restarts at page 0 as a first load, with the shimmer.
                 Helper.showSnackBar(this@FavoriteBattlesActivity, message, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { view: View? ->
                     loadMyFavoriteBattles(0,false)

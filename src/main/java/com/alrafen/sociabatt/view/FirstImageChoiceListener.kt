@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
 
-internal class FirstImageChoiceListener(private val listener: FirstImageClickListener) : MaterialDialog.ListCallback {
+internal class FirstImageChoiceListener(private val listener: ImageFirstChooserListener) : MaterialDialog.ListCallback {
     override fun onSelection(dialog: MaterialDialog, view: View, which: Int, text: CharSequence) {
         // Index 0 crops a picked photo and index 1 opens web search; any other index does nothing.
         if (which ==0){

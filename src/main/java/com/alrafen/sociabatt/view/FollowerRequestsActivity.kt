@@ -116,7 +116,7 @@ open class FollowerRequestsActivity : BaseActivity() {
                             val usersRequest = jObj.getJSONArray("users_requests")
                             for (i in 0 until usersRequest.length()) {
                                 val obj: JSONObject = usersRequest.getJSONObject(i)
-                                var avatarUrl: String? = ""
+                                var avatarUrl: String = ""
                                 // An empty avatar_link leaves avatarUrl as "". Otherwise, with
                                 // userId 7, userUniqueId "abc" and avatar_link "p.jpg", the URL is
                                 // URL_PATH_USER + "7_abc/7_p.jpg".

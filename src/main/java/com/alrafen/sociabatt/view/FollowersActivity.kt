@@ -185,7 +185,7 @@ class FollowersActivity : BaseActivity() {
         // grows between attempts.
         strReq.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
 
-        AppController.getInstance()?.addToRequestQueue(strReq as Request<*>?, "req_followers")
+        AppController.getInstance()?.addToRequestQueue(strReq as Request<*>, "req_followers")
     }
 
     companion object {

@@ -367,7 +367,7 @@ class FullProfileImageActivity : BaseActivity() {
         // Caching is off, so every removal reaches the server.
         strReq.setShouldCache(false)
         // The tag lets this request be cancelled as a group through the request queue.
-        AppController.getInstance()?.addToRequestQueue(strReq as Request<Any>?, cancelTag)
+        AppController.getInstance()?.addToRequestQueue(strReq as Request<Any>, cancelTag)
     }
 
 }

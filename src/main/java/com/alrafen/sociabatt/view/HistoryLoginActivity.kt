@@ -94,7 +94,7 @@ class HistoryLoginActivity  : BaseActivity() {
                     override fun onLoadMore(
                         page: Int,
                         totalItemsCount: Int,
-                        view: RecyclerView?
+                        view: RecyclerView
                     ) {
                         // Only a page of 1 or more passes the check below, so this listener only
                         // ever requests page 2 or later. For example, page 1 requests page 2. Page

@@ -5,7 +5,7 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.R
 
-internal class FirstImageClickListener(val activity: NewCreateBattleActivity, private val imageSettingArr: Int) : View.OnClickListener {
+internal class ImageFirstChooserListener(val activity: NewCreateBattleActivity, private val imageSettingArr: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         // Builds a new dialog on every click. Item order in the array resource must match the
         // indexes FirstImageChoiceListener handles.

@@ -5,7 +5,7 @@ import com.android.volley.toolbox.StringRequest
 import com.alrafen.sociabatt.model.Battle
 import kotlin.jvm.internal.Ref
 
-class InsertCommentRequest(private val activity: NewSingleBattleActivity, private val replyInput:String, private val userMentionIdList: Ref.ObjectRef<*>, method: Int, url: String?, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
+class InsertCommentRequest(private val activity: NewSingleBattleActivity, private val replyInput:String, private val userMentionIdList: ArrayList<String>, method: Int, url: String?, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
     StringRequest(method, url, listener, errorListener)
 {
     /**

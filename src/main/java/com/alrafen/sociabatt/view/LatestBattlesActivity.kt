@@ -113,7 +113,7 @@ class LatestBattlesActivity : BaseActivity() {
         // Loads the next page when the list is scrolled to its end
         scrollListener = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
             // Append more data into the adapter
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // The first load uses page 0. Load-more asks for page + 1, but only when that is
                 // above 1. For example, a callback page of 1 requests page 2, while a page of 0 or
                 // below sends nothing.

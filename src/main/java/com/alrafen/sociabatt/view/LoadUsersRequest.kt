@@ -3,7 +3,7 @@ package com.alrafen.sociabatt.view
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class LoadUsersRequest(private val activity: NewSingleBattleActivity, private val tagName:String, private val position:Int, method: Int, url: String?, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
+class LoadUsersRequest(private val activity: NewSingleBattleActivity, private val tagName:String, private val position:Int, method: Int, url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) :
     StringRequest(method, url, listener, errorListener)
 {
     /**

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Fills and shows the mention list from the server reply. The click listener uses position as the
  * start of the range it replaces in the input.
  */
-internal class LoadUsersResponseListener<T>(val activity: NewSingleBattleActivity, val position:Int): Response.Listener<String> {
+internal class LoadUsersResponseListener(val activity: NewSingleBattleActivity, val position:Int): Response.Listener<String> {
     override fun onResponse(response: String?) {
         try {
             Log.i("tagconvertstr", "[$response]")

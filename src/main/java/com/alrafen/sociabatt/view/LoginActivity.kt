@@ -204,7 +204,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 // check is this user already deleted
                                 var intent: Intent? = null
                                 if (userStatus != "1" && userStatus != "5") {
-                                    DeleteAccountActivity.alreadyDeleted = true
+                                    DeleteAccountActivity.isAlreadyDeleted = true
                                     intent = Intent(this@LoginActivity, DeleteAccountActivity::class.java)
                                 } else {
                                     if (auth.getCurrentUser() != null) {

@@ -17,7 +17,7 @@ import com.alrafen.sociabatt.utilities.Helper
  * Inserts the chosen username into the reply input as a highlighted mention. It also keeps the
  * activity's mention map in step with the text.
  */
-internal class MentionItemClickListener(val outer: LoadUsersResponseListener<*>, private val adapter: MentionListAdapter) : AdapterView.OnItemClickListener {
+internal class MentionItemClickListener(val outer: LoadUsersResponseListener, private val adapter: MentionListAdapter) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 
         val mentionUsername = adapter.getItem(position)

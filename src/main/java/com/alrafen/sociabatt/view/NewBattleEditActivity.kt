@@ -823,7 +823,8 @@ class NewBattleEditActivity : BaseActivity() {
      * doInBackground only queues a Volley request. Volley delivers the response on the main
      * thread, so populateSpinner can touch views there.
      */
-    protected inner class getAllPermissions : AsyncTask<Void, Void, Void>() {
+    inner class getAllPermissions : AsyncTask<Void, Void, Void>() {
+        val activity: NewBattleEditActivity get() = this@NewBattleEditActivity
 
         override fun doInBackground(vararg voids: Void): Void? {
             val countryReq = object : StringRequest(Request.Method.POST, AppConfig.URL_COUNTRY,
@@ -966,7 +967,7 @@ class NewBattleEditActivity : BaseActivity() {
         var userUniqueId: String? = " "
         var topicid: String? = null
         var image: Boolean = false
-        private var permList: ArrayList<Permission>? = null
+        var permList: ArrayList<Permission>? = null
 
         /**
          * The limits are strings because they are passed to Helper.updateTextLength as text: 100

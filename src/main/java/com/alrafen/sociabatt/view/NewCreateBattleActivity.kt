@@ -596,7 +596,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
             spPerm!!.setSelection(permSelectedPos)
         }
 
-        spLifeTime!!.onItemSelectedListener = LifeTimeSpinnerListener()
+        spLifeTime!!.onItemSelectedListener = LifetimeSpinnerListener()
 
     }
 

@@ -83,7 +83,7 @@ class NewRepliesActivity : BaseActivity() {
 
     private var actionBar: ActionBar? = null
     private var comment: Reply? = null
-    private var replyList = mutableListOf<Reply>()
+    private var replyList = mutableListOf<Reply?>()
     var mentionListView: ListView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -700,10 +700,10 @@ class NewRepliesActivity : BaseActivity() {
                         val users = jObj.getJSONArray("nameTags")
 
                         val count = users.length()
-                        var mUserRealNameArrayList : MutableList<String> = ArrayList()
-                        var mUserNameArrayList : MutableList<String> = ArrayList()
-                        var mUserIdArrayList : MutableList<String> = ArrayList()
-                        var mUserImageArrayList : MutableList<String> = ArrayList()
+                        var mUserRealNameArrayList : ArrayList<String> = ArrayList()
+                        var mUserNameArrayList : ArrayList<String> = ArrayList()
+                        var mUserIdArrayList : ArrayList<String> = ArrayList()
+                        var mUserImageArrayList : ArrayList<String> = ArrayList()
 
                         if (count > 0) {
 

@@ -82,6 +82,8 @@ class NewSingleBattleActivity : BaseActivity() {
     var battleId: Int? = null
     var userId: Int? = null
     lateinit var replyToDismiss: TextView
+    var replyToUsername: TextView? = null
+    var replyToUserId: String? = null
     private lateinit var scrollListener: EndlessRecyclerViewScrollListener
 
     /**
@@ -148,7 +150,7 @@ class NewSingleBattleActivity : BaseActivity() {
                 AppConfig.URL_PATH_USER + session.userId.toString() + "_" + session.userUid + "/" + session.userId.toString() + "_" + session.userImg)
         }
         // CommentCallback receives this activity, which lets the adapter act on it.
-        adapter = SingleBattlesAdapter(this@NewSingleBattleActivity, session, battleList, backgroundOverlay, CommentCallback(this) )
+        adapter = SingleBattlesAdapter(this@NewSingleBattleActivity, session, battleList, backgroundOverlay, ReplyCommentListener(this) )
         val mLayoutManager = LinearLayoutManager(this@NewSingleBattleActivity)
         val recyclerViewGetSingleBattle = findViewById<RecyclerView>(R.id.single_battle_view)
         recyclerViewGetSingleBattle.layoutManager = mLayoutManager
@@ -248,7 +250,7 @@ class NewSingleBattleActivity : BaseActivity() {
         // down is skipped.
         userMentionCommaList = userIdRes.joinToString(",")
 
-        val sendComment = CommentRequest(
+        val sendComment = InsertCommentRequest(
             this@NewSingleBattleActivity, messageDiscussion, userIdRes, 1, AppConfig.URL_BATTLES,
             Response.Listener { response ->
             try {
@@ -468,7 +470,7 @@ class NewSingleBattleActivity : BaseActivity() {
     private fun loadUsersFromBackEnd(query: String, selectionPosition: Int){
         val mentionRequest = LoadUsersRequest(this@NewSingleBattleActivity, query,
             selectionPosition, 1, AppConfig.URL_BATTLES,
-            LoadUsersListener(this@NewSingleBattleActivity, selectionPosition),
+            LoadUsersResponseListener(this@NewSingleBattleActivity, selectionPosition),
             Response.ErrorListener { error ->
                 Log.e(TAG, "onErrorResponse profile Error: $error")
                 val errorMessage = Helper.volleyHandlerErrors(error)
@@ -483,6 +485,19 @@ class NewSingleBattleActivity : BaseActivity() {
         )
         AppController.getInstance()?.addToRequestQueue(mentionRequest, "req_load_users_from_back_end")
     }
+
+    // Java-style accessors beside the properties, for the helper classes that call them so.
+    @JvmName("battleOf")
+    fun getBattle(): Battle? = battle
+
+    @JvmName("userMentionCommaListOf")
+    fun getUserMentionCommaList(): String? = userMentionCommaList
+
+    @JvmName("userMentionMapOf")
+    fun getUserMentionMap(): HashMap<String, String>? = userMentionMap
+
+    @JvmName("mentionListViewOf")
+    fun getMentionListView(): ListView? = mentionListView
 
     companion object {
         private const val TAG: String = "SingleBattleActivity"

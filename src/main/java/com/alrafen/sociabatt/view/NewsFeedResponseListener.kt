@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Parses one feed page and appends its battles to activity.battleList. isLoadMore decides which
  * loading indicator to hide.
  */
-class NewsFeedResponseListener<T>(val activity: MainActivity, val isLoadMore: Boolean) :
+class NewsFeedResponseListener(val activity: MainActivity, val isLoadMore: Boolean) :
         Response.Listener<String> {
 
     override fun onResponse(response: String) {
@@ -108,7 +108,7 @@ class NewsFeedResponseListener<T>(val activity: MainActivity, val isLoadMore: Bo
 
                     // The country code is lowercased into an image name, e.g. "US" gives "us.png".
                     val battleCountryValue =
-                            (cur_battle.getString("cnt_code").toLowerCase() + ".png")
+                            (cur_battle.getString("cnt_code").lowercase() + ".png")
 
                     // Arguments are positional, so this order must match the Battle constructor.
                     val battle = Battle(

@@ -13,7 +13,7 @@ constructor(
         /**
          * The variable [reportOptions] refers to the report options corresponding to this notification case.
          */
-        private val reportOptions: ReportOptions) : VolleyCallback {
+        private val reportOptions: ProfileOptionsListener) : VolleyCallback {
 
     override fun onSuccess(result: String) {
         // There is no check on an error flag. A missing "user" object throws JSONException, which

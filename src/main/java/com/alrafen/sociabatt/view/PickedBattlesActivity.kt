@@ -88,7 +88,7 @@ class PickedBattlesActivity : BaseActivity() {
         setupActionBar()
 
         //load language
-        language = Helper.loadSharedPreference("keyLan", "keysharedLan", "dv")
+        language = Helper.loadSharedPreference("keyLan", "keysharedLan", "dv")!!
         languageD = Helper.getDeviceLanguage()
 
         // These labels must be loaded before the first request, because getParams and
@@ -114,7 +114,7 @@ class PickedBattlesActivity : BaseActivity() {
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.adapter = adapter
         recyclerView?.addOnScrollListener(object : EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Fetching more battles when the scroll reaches bottom
                 val offset = page + 1
                 if (offset > 1)

@@ -21,7 +21,7 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
             MaterialDialog.Builder(activity)
                     .title(activity.applicationContext.resources.getString(R.string.lbl_profile_report))
                     .items(*activity.applicationContext.resources.getStringArray(R.array.report_array))
-                    .itemsCallback(ReportReasonListener(this@ProfileOptionsListener))
+                    .itemsCallback(ReportSelectionCallback(this@ProfileOptionsListener))
                     .show()
         }
 
@@ -50,7 +50,7 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
                     .content(activity.userFirstName + " " + confirmDialogText)
                     .positiveText(confirmDialogTitle)
                     .negativeText(activity.applicationContext.resources.getString(R.string.lbl_cancel))
-                    .onPositive(BlockConfirmListener(this@ProfileOptionsListener))
+                    .onPositive(ReportConfirmListener(this@ProfileOptionsListener))
                     .show()
         }
 
@@ -76,7 +76,7 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
             // The current isBlocked and isNotify values are sent as they stand.
             // NotificationCallback handles the reply.
             VolleyHelper.setUserNotification(activity, uid, pid!!, activity.isBlocked,
-                    activity.isNotify.toString(), NotificationCallback(this@ProfileOptionsListener))
+                    activity.isNotify.toString(), NotificationCaseCallback(this@ProfileOptionsListener))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.alrafen.sociabatt.view
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class ReadProfileRequest(private val activity: UserProfileActivity, private val id: String?,
+open class ReadProfileRequest(private val activity: UserProfileActivity, private val id: String?,
                          method: Int, url: String, listener: Response.Listener<String>,
                          errorListener: Response.ErrorListener)
     : StringRequest(method, url, listener, errorListener) {

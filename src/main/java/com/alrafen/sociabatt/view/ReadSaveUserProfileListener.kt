@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Handles the server reply for both reading and saving the profile. postType picks the branch, and
  * a value other than the two below only schedules the delayed task.
  */
-class ReadSaveUserProfileListener(private val activity: EditUserProfileActivity,
+class ReadSaveUserProfileListener(val activity: EditUserProfileActivity,
                                   private val postType: String)
     : Response.Listener<String> {
 
@@ -34,7 +34,7 @@ class ReadSaveUserProfileListener(private val activity: EditUserProfileActivity,
             // This is scheduled before the error flag is checked, so it runs whether or not the
             // server reported an error. A reply without a boolean "error" throws first and never
             // gets here.
-            Handler().postDelayed(ReadSaveUserProfileDelay(this), AppConfig.SHIMMER_LOAD_TIME)
+            Handler().postDelayed(HideProgressRunnable(this), AppConfig.SHIMMER_LOAD_TIME)
 
             // Checking for error node in json
             if (!error) {

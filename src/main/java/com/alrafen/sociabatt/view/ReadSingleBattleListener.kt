@@ -20,7 +20,7 @@ import org.json.JSONObject
  * => this class is responsible for handling server response on battle read database request
  * and update ui widgets based on server response
  */
-class ReadSingleBattleListener(private val activity: NewSingleBattleActivity, private val isLoadMore: Boolean) : Response.Listener<String> {
+class ReadSingleBattleListener(val activity: NewSingleBattleActivity, private val isLoadMore: Boolean) : Response.Listener<String> {
     /**
      * Handles one page of the battle response, either the first load or a "load more" page.
      */
@@ -30,7 +30,7 @@ class ReadSingleBattleListener(private val activity: NewSingleBattleActivity, pr
         // instead and shows the overlay.
         if (!isLoadMore) {
             // run the shimmer task after [AppConfig.SHIMMER_LOAD_TIME]
-            Handler().postDelayed(ShimmerDelayTask(this), AppConfig.SHIMMER_LOAD_TIME)
+            Handler().postDelayed(ShowBattleRunnable(this), AppConfig.SHIMMER_LOAD_TIME)
         } else {
             activity.pBar?.visibility = View.GONE
             activity.backgroundOverlay?.visibility = View.VISIBLE

@@ -3,7 +3,7 @@ package com.alrafen.sociabatt.view
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class ReadSingleBattleRequest(private val activity: NewSingleBattleActivity, private val battleId: String?, private val page:Int, private val isLoadMore:Boolean, method: Int, url: String?, listener: Response.Listener<String?>?, errorListener: Response.ErrorListener?) :
+class ReadSingleBattleRequest(private val activity: NewSingleBattleActivity, private val battleId: String?, private val page:Int, private val isLoadMore:Boolean, method: Int, url: String?, listener: Response.Listener<String>?, errorListener: Response.ErrorListener?) :
     StringRequest(method, url, listener, errorListener)
 {
     /**

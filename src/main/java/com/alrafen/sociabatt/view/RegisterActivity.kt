@@ -126,12 +126,12 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     loginResult.accessToken
                 ) { the_object, response ->
                     try {
-                        val profile = Profile.getCurrentProfile()
+                        val profile = Profile.getCurrentProfile()!!
                         loginWithFacebookOrGoogle(
                             profile.id,
                             profile.firstName,
                             profile.lastName,
-                            the_object.getString("email"),
+                            the_object!!.getString("email"),
                             "social_login",
                             "facebook"
                         )
@@ -285,7 +285,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
             val result =
-                Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+                data?.let { Auth.GoogleSignInApi.getSignInResultFromIntent(it) }
             result?.status?.statusCode
             if (result != null) handleSignInResult(result)
         }

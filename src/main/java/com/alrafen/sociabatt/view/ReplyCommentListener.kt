@@ -12,7 +12,7 @@ class ReplyCommentListener(val activity: NewSingleBattleActivity) : CommentInter
      * Switches the comment box into reply mode for the given reply and stores pos as
      * commentPosition.
      */
-    override fun replyProcess(reply: Reply?, pos:Int) {
+    override fun replyProcess(reply: Reply, pos:Int) {
 
         activity.replyToUsername = activity.findViewById(R.id.replying_to_username)
         activity.replyToUsername?.text = reply?.user?.let { User.getFullName(it) }

@@ -22,7 +22,7 @@ internal class ReportConfirmListener
     /**
      * The variable [reportOptions] refers to the report options object.
      */
-    private val reportOptions: ReportOptions) : MaterialDialog.SingleButtonCallback {
+    private val reportOptions: ProfileOptionsListener) : MaterialDialog.SingleButtonCallback {
 
 
     /**

@@ -20,7 +20,7 @@ internal class ReportSelectionCallback
     /**
      * The variable [reportOptions] refers to the [ReportOptions] object.
      */
-    private val reportOptions: ReportOptions) : MaterialDialog.ListCallback {
+    private val reportOptions: ProfileOptionsListener) : MaterialDialog.ListCallback {
 
     /**
      * Reports the user with the selected reason. The option at position 1

@@ -79,7 +79,7 @@ class ReportedItemsActivity : BaseActivity() {
 
         val scrollListener: EndlessRecyclerViewScrollListener = object :
             EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // The first load already asked for page 0, so a scroll callback only sends a
                 // request once page + 1 exceeds 1; for example, page 1 requests page 2.
                 val loadPage = page + 1

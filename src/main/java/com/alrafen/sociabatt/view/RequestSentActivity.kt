@@ -71,7 +71,7 @@ class RequestSentActivity : BaseActivity() {
         recyclerView?.adapter = adapter
 
         scrollListener = object : EndlessRecyclerViewScrollListener(mLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Only listener pages of 1 or more send a request, and the page sent is one
                 // higher; for example, listener page 1 requests page 2. The first load is sent
                 // separately with page 0.

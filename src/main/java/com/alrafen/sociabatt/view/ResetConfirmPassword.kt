@@ -163,7 +163,7 @@ class ResetConfirmPassword : BaseActivity() {
             pDialog!!.dismiss()
         }) {
 
-            var language:String= Helper.loadSharedPreference("keyLan", "keysharedLan", "dv")
+            var language:String?= Helper.loadSharedPreference("keyLan", "keysharedLan", "dv")
 
             /**
              * Passing user parameters to our server

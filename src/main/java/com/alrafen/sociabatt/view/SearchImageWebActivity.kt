@@ -222,7 +222,7 @@ class SearchImageWebActivity : BaseActivity() {
     private fun getCustomSearch(): Customsearch {
         // No request initializer is passed. Credentials are set on each request through the key
         // field instead.
-        return Customsearch(NetHttpTransport(), JacksonFactory(), null)
+        return Customsearch.Builder(NetHttpTransport(), JacksonFactory(), null).setRootUrl(AppConfig.CUSTOM_SEARCH_ROOT).build()
     }
 
     override fun onBackPressed() {

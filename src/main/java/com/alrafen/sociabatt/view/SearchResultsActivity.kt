@@ -132,7 +132,7 @@ class SearchResultsActivity : BaseActivity() {
         searchView!!.setSearchableInfo(searchManager.getSearchableInfo(componentName))
 
         searchView!!.queryHint = applicationContext.resources.getString(R.string.action_search)
-        searchView!!.isIconifiedByDefault = true
+        searchView!!.setIconifiedByDefault(true)
         val searchQuery = query
         // The query is restored without submitting, so reopening the menu does not start another
         // search.

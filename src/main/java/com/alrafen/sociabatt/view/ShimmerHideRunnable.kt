@@ -6,7 +6,7 @@ import android.view.View
  * Swaps the loading placeholder for the content: the shimmer layout is hidden, the refresh layout
  * shown and the animation stopped. Null views are skipped.
  */
-class ShimmerHideRunnable(private val listener: ReadProfileSuccessListener) : Runnable {
+class ShimmerHideRunnable(private val listener: UserProfileResponseListener) : Runnable {
     override fun run() {
 
         if (listener.activity.linearLayoutShimmer != null)

@@ -2,7 +2,7 @@ package com.alrafen.sociabatt.view
 
 import android.view.View
 
-internal class ShowBattleRunnable(val outer: ReadSingleBattleResponseListener) :
+internal class ShowBattleRunnable(val outer: ReadSingleBattleListener) :
     Runnable {
     /**
      * Swaps the shimmer placeholder for the loaded battle layout.

@@ -295,7 +295,7 @@ class SocialLoginActivity : BaseActivity(), View.OnClickListener{
 		}
 
 		if (view.id == R.id.googleView) {
-			val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
+			val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient!!)
 			startActivityForResult(signInIntent, RC_SIGN_IN)
 		}
 		if (view.id == R.id.facebookView) {
@@ -456,7 +456,7 @@ class SocialLoginActivity : BaseActivity(), View.OnClickListener{
 									pk_user,
 									fullname
 								)
-								DeleteAccountActivity.setAlreadyDeleted(true)
+								DeleteAccountActivity.isAlreadyDeleted = true
 								val intent = Intent(this@SocialLoginActivity, DeleteAccountActivity::class.java)
 								startActivity(intent)
 								finish()

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.utilities.Helper
 
-class SubmitProfileErrorListener(private val clickListener: SubmitProfileFormClickListener)
+class SubmitProfileErrorListener(private val clickListener: SubmitProfileFormListener)
     : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {

@@ -11,7 +11,7 @@ class SubmitProfileFormListener(val activity: EditUserProfileActivity) : Materia
         // With no input field, the safe call gives null and toString() turns it into the text
         // "null", not an empty string.
         val email = dialog.getInputEditText()?.text.toString()
-        val profileUpdateRequest = ProfileUpdateRequest(this,email,1,AppConfig.URL_USERPROFILE, ProfileUpdateResponseListener(this),ProfileUpdateErrorListener(this))
+        val profileUpdateRequest = CheckPasswordEmailRequest(this,email,1,AppConfig.URL_USERPROFILE, SubmitProfileResponseListener(this),SubmitProfileErrorListener(this))
         profileUpdateRequest.setShouldCache(false)
         // If getInstance returns null, nothing is sent.
         AppController.getInstance()?.addToRequestQueue(profileUpdateRequest, "req_load_profile")

@@ -8,7 +8,7 @@ import com.alrafen.sociabatt.utilities.Helper
 import org.json.JSONException
 import org.json.JSONObject
 
-class SubmitProfileResponseListener(private val clickListener: SubmitProfileFormClickListener)
+class SubmitProfileResponseListener(private val clickListener: SubmitProfileFormListener)
     : Response.Listener<String> {
 
     override fun onResponse(response: String) {

@@ -9,8 +9,8 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.alrafen.sociabatt.R
 
 /**
- * Shows a restart prompt once an update has finished downloading; RestartActionListener gets this
- * listener so it can reach appUpdateManager.
+ * Shows a restart prompt once an update has finished downloading; CompleteUpdateClickListener gets
+ * this listener's appUpdateManager.
  */
 internal class UpdateStateListener(private val activity: MainActivity, val appUpdateManager: AppUpdateManager) : InstallStateUpdatedListener {
     override fun onStateUpdate(state: InstallState) {
@@ -22,7 +22,7 @@ internal class UpdateStateListener(private val activity: MainActivity, val appUp
         if (state.installStatus() == InstallStatus.DOWNLOADED) {
             val snackBar =
                 Snackbar.make(activity.findViewById<View>(android.R.id.content), "An update has just been downloaded.", Snackbar.LENGTH_INDEFINITE)
-            snackBar.setAction("RESTART", RestartActionListener(this))
+            snackBar.setAction("RESTART", CompleteUpdateClickListener(appUpdateManager))
             snackBar.setActionTextColor(activity.getResources().getColor(R.color.blue_grey_700))
             snackBar.show()
         }

@@ -125,14 +125,15 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
     var reasonText: String = ""
     var appLinkData: Uri? = null
 
-    private lateinit var swipeRefreshProfile:SwipeRefreshLayout
+    lateinit var swipeRefreshProfile:SwipeRefreshLayout
     private lateinit var redCardCount: TextView
     private var badges :MutableList<Badges> = ArrayList()
     private lateinit var  badgesAdapter: BadgesProfileAdapter
-    private lateinit var linearLayoutShimmer:ConstraintLayout
+    lateinit var linearLayoutShimmer:ConstraintLayout
 
-    private var language: String? = null
-    private var languageD: String? = null
+    var language: String? = null
+    var languageD: String? = null
+    var shimmerLoading: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -225,7 +226,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
     private fun getBadges(uid: String, badgesList: MutableList<Badges>,
                           badgesListAdapter: BadgesProfileAdapter, read_key: String, recyclerViewBadges: RecyclerView) {
-        val badgesRequest = object : GetBadgesStringRequest(this,read_key, uid, badgesList, badgesListAdapter, Request.Method.POST,
+        val badgesRequest = object : BadgesStringRequest(this,read_key, uid, badgesList, badgesListAdapter, Request.Method.POST,
             AppConfig.URL_USERPROFILE, Response.Listener<String> { response ->
             try {
                 val jObj = JSONObject(response)
@@ -292,7 +293,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         }
         badgesRequest.setShouldCache(false)
         // Adding request to request queue
-        AppController.getInstance()?.addToRequestQueue(badgesRequest as Request<String>?, "req_badges_list")
+        AppController.getInstance()?.addToRequestQueue(badgesRequest as Request<String>, "req_badges_list")
     }
     override fun onRestart() {
         super.onRestart()
@@ -422,7 +423,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         linearLayoutShimmer = findViewById(R.id.linear_shimmer_view_container)
         swipeRefreshProfile = findViewById(R.id.swipe_refresh_profile)
         redCardCount = findViewById(R.id.txt_cards_count)
-        swipeRefreshProfile.setOnRefreshListener(ProfileViewRefreshListener(this))
+        swipeRefreshProfile.setOnRefreshListener(ProfileRefreshListener(this))
         topSupportersLayout =  findViewById(R.id.top_supporters)
         topSupportersLayout?.setOnClickListener(this)
         myDebates =  findViewById(R.id.my_debates)
@@ -503,8 +504,8 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
 
         //  Building the request
-        val userProfileRequest = object : ReadUserProfileRequest(this,id, Request.Method.POST,
-                AppConfig.URL_USERPROFILE, ReadUserProfileResponseListener(this), ReadUserProfileErrorListener(this)) {
+        val userProfileRequest = object : ReadProfileRequest(this,id, Request.Method.POST,
+                AppConfig.URL_USERPROFILE, UserProfileResponseListener(this), ReadProfileErrorListener(this)) {
 
             // IMMEDIATE priority lets the profile request jump ahead of lower-priority requests
             // already in the Volley queue.
@@ -515,7 +516,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         userProfileRequest.setShouldCache(false)
 
         // Adding request to request queue
-        AppController.getInstance()?.addToRequestQueue(userProfileRequest as Request<String>?, "req_load_userprofile")
+        AppController.getInstance()?.addToRequestQueue(userProfileRequest as Request<String>, "req_load_userprofile")
 
     }
 
@@ -576,7 +577,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                 }
                 MaterialDialog.Builder(this)
                     .items(menuArray)
-                    .itemsCallback(OptionsListCallback(this))
+                    .itemsCallback(ProfileOptionsListener(this))
                         .show()
 
 
@@ -676,7 +677,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                                 .icon(resources.getDrawable(R.drawable.ic_profile_card))
                                 .content("" + AppController.context?.resources?.getString(R.string.lbl_red_card_desc))
                                 .negativeText(applicationContext.resources.getString(R.string.lbl_ok))
-                                .onPositive(WinLoseDialogCallback)
+                                .onPositive(EmptyButtonCallback)
                                 .show()
 
 
@@ -707,7 +708,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                         .content("" + applicationContext.resources.getString(R.string.msg_unfollow) + " " + userFirstName + "?")
                         .positiveText(applicationContext.resources.getString(R.string.lbl_yes))
                         .negativeText(applicationContext.resources.getString(R.string.lbl_cancel))
-                        .onPositive(UnfollowCallback(this))
+                        .onPositive(UnfollowClickListener(this))
                         .show()
             } else {
                 // friendStatus is 2 when isFollowing holds any value other than "1", "null" or the
@@ -746,7 +747,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                     if (Integer.valueOf(userProfile!!.followersCount) >= AppConfig.FRIEND_LIMIT) {
                         AlertDialog.Builder(this).setTitle(R.string.lbl_friend_limit)
                             .setMessage(R.string.msg_friend_limit)
-                            .setPositiveButton(R.string.lbl_ok, FriendLimitDialogListener)
+                            .setPositiveButton(R.string.lbl_ok, EmptyDialogClickListener)
                             .show()
                 }else{
                         VolleyHelper.followRequest(this,"${session.userId}","${userProfile?.id}","${friendStatus}",object : VolleyCallback{
@@ -1112,7 +1113,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
     private fun loadSuggestedPeople(isRefresh: Boolean, page: Int) {
 
-        val stringRequest = object : LoadSuggestedPeopleRequest(this,page,isRefresh,
+        val stringRequest = object : SuggestedPeopleStringRequest(this,page,isRefresh,
                 Request.Method.POST, AppConfig.URL_NOTIFICATIONS, Response.Listener<String> { response ->
 
             if (isRefresh) {
@@ -1146,7 +1147,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                 e.printStackTrace()
 
             }
-        }, LoadSuggestedPeopleErrorListener) {
+        }, SuggestedPeopleErrorListener) {
 
         }
         stringRequest.setShouldCache(false)
@@ -1155,7 +1156,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(0,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        AppController.getInstance()?.addToRequestQueue(stringRequest as Request<String>?, "req_suggested_people")
+        AppController.getInstance()?.addToRequestQueue(stringRequest as Request<String>, "req_suggested_people")
     }
 
 

@@ -21,7 +21,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class UserProfileResponseListener<T : Any> constructor(private val outer: UserProfileActivity) : Response.Listener<String> {
+class UserProfileResponseListener constructor(private val outer: UserProfileActivity) : Response.Listener<String> {
+    val activity: UserProfileActivity get() = outer
+
     override fun onResponse(response: String) {
 
         // The shimmer swap is queued before parsing, so it still fires after

@@ -1,0 +1,37 @@
+package com.alrafen.sociabatt.utilities
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+/**
+ * Storage and camera permissions needed before an image is picked or taken.
+ */
+object PermissionsHelper {
+
+    const val REQUEST_MULTIPLE_PERMISSIONS = 124
+
+    private val PERMISSIONS = arrayOf(
+        Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.CAMERA
+    )
+
+    /**
+     * True when every permission is already granted. Otherwise the missing ones are requested
+     * from the activity and false is returned, so the caller waits for the user's next tap.
+     */
+    fun requestMultiplePermissions(context: Context, activity: Activity): Boolean {
+        val missing = PERMISSIONS.filter {
+            ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) {
+            return true
+        }
+        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), REQUEST_MULTIPLE_PERMISSIONS)
+        return false
+    }
+}
