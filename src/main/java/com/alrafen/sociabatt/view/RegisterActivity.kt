@@ -172,6 +172,8 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
             .build()
 
         findViewById<TextView>(R.id.link_login).setOnClickListener(this)
+        // onClick handles the social buttons too, so they get this screen as their listener.
+        listOf(R.id.facebookView, R.id.googleView, R.id.discordView).forEach { findViewById<View>(it).setOnClickListener(this) }
         findViewById<TextView>(R.id.textViewLink).movementMethod = LinkMovementMethod.getInstance()
 
         registerViews()
