@@ -1,0 +1,142 @@
+package com.alrafen.sociabatt.feed
+
+import android.content.Intent
+import android.view.View
+import android.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import com.alrafen.sociabatt.AppTestSupport
+import com.alrafen.sociabatt.AppTestSupport.idleUntil
+import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.adapter.BattlesListAdapter
+import com.alrafen.sociabatt.adapter.SingleBattlesAdapter
+import com.alrafen.sociabatt.view.MainActivity
+import com.alrafen.sociabatt.view.NewSingleBattleActivity
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** The "Battle rows" criterion: feed rows and the battle page, one statement and one image battle, options and votes. */
+@RunWith(RobolectricTestRunner::class)
+class BattleRowsTest {
+    private lateinit var owner: BattleData.Account
+    private lateinit var viewer: BattleData.Account
+    private var statementId = 0
+    private var imageId = 0
+
+    @Before
+    fun setUp() {
+        AppTestSupport.startBackend()
+        owner = BattleData.account("rowowner")
+        viewer = BattleData.account("rowviewer")
+        statementId = BattleData.battle(owner, "Cats or dogs")
+        imageId = BattleData.battle(owner, "Red or blue", image = true)
+        BattleData.signIn(viewer)
+    }
+
+    private fun sheetRow(id: Int): View = (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(id)!!
+
+    @Test
+    fun feedRowsOpenTheirOptionSheetsAndTakeVotes() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(what = "feed") { activity.battleList!!.any { it.battleId == statementId } }
+        val list = activity.findViewById<RecyclerView>(R.id.main_battles_view)
+        val statementRow = BattleData.holderAt(list, activity.battleList!!.indexOfFirst { it.battleId == statementId })
+                as BattlesListAdapter.BattleStatementViewHolder
+        val imageRow = BattleData.holderAt(list, activity.battleList!!.indexOfFirst { it.battleId == imageId })
+                as BattlesListAdapter.BattleImageViewHolder
+
+        // statement row: BattleStatementMenuClickListener's sheet, a viewer's group (report, block, share)
+        statementRow.setting.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.VISIBLE, sheetRow(R.id.linearLayoutReportBattle).visibility)
+        assertEquals(View.GONE, sheetRow(R.id.linearLayoutDeleteBattle).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        statementRow.firstStatement.performClick()
+        idleUntil(what = "statement vote") { statementRow.statementFirstPercentage.visibility == View.VISIBLE }
+        assertEquals("100%", statementRow.statementFirstPercentage.text.toString())
+        assertEquals("0%", statementRow.statementSecondPercentage.text.toString())
+        assertEquals("1", statementRow.battlesVoteCount.text.toString())
+
+        // image row: BattleOptionsClickListener's sheet, then the second magnet
+        imageRow.setting.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(View.VISIBLE, sheetRow(R.id.linearLayoutReportBattle).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        imageRow.secondImageMagnet.performClick()
+        idleUntil(what = "image vote") { imageRow.imageSecondPercentage.visibility == View.VISIBLE }
+        assertEquals("100%", imageRow.imageSecondPercentage.text.toString())
+
+        val statement = BattleData.read(viewer, statementId).getJSONObject("single_battle")
+        assertEquals("1", statement.getString("currentUserPick"))
+        assertEquals("2", BattleData.read(viewer, imageId).getJSONObject("single_battle").getString("currentUserPick"))
+    }
+
+    private fun openPage(battleId: Int): Pair<NewSingleBattleActivity, SingleBattlesAdapter.BattleViewHolder> {
+        val intent = Intent(AppTestSupport.server.let { org.robolectric.RuntimeEnvironment.getApplication() }, NewSingleBattleActivity::class.java)
+            .putExtra("battle_id", battleId.toString())
+        val activity = Robolectric.buildActivity(NewSingleBattleActivity::class.java, intent).setup().get()
+        idleUntil(what = "battle page") { activity.battle != null }
+        val header = BattleData.holderAt(activity.findViewById(R.id.single_battle_view), 0) as SingleBattlesAdapter.BattleViewHolder
+        return Pair(activity, header)
+    }
+
+    @Test
+    fun battlePageOpensTheSettingsPopupAndTakesVotes() {
+        val (_, statementHeader) = openPage(statementId)
+        statementHeader.setting.performClick()
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        // a viewer gets the menu with report
+        assertTrue(popup.menu.findItem(R.id.battle_report) != null)
+        popup.dismiss()
+
+        statementHeader.battleSecondStatement!!.performClick()
+        idleUntil(what = "page vote") { statementHeader.battleStatementSecondPercentage!!.visibility == View.VISIBLE }
+        assertEquals("100%", statementHeader.battleStatementSecondPercentage!!.text.toString())
+        assertEquals("1", statementHeader.battleVoteCount.text.toString())
+
+        val (_, imageHeader) = openPage(imageId)
+        imageHeader.setting.performClick()
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.battle_embed) != null)
+        imageHeader.firstImageMagnet!!.performClick()
+        idleUntil(what = "image page vote") { imageHeader.battleImageFirstPercentage!!.visibility == View.VISIBLE }
+        assertEquals("100%", imageHeader.battleImageFirstPercentage!!.text.toString())
+        assertEquals("1", BattleData.read(viewer, imageId).getJSONObject("single_battle").getString("currentUserPick"))
+    }
+
+    @Test
+    fun votingRules() {
+        // same side again removes the vote; the other side moves it (battle page)
+        val (_, header) = openPage(statementId)
+        header.battleFirstStatement!!.performClick()
+        idleUntil(what = "vote") { header.battleStatementFirstPercentage!!.visibility == View.VISIBLE }
+        header.battleFirstStatement!!.performClick()
+        idleUntil(what = "unvote") { header.battleVoteCount.text.toString() == "0" }
+        assertEquals("0", BattleData.read(viewer, statementId).getJSONObject("single_battle").getString("currentUserPick"))
+
+        // the owner's own rows are not clickable on the feed and the page
+        BattleData.signIn(owner)
+        val (_, ownHeader) = openPage(statementId)
+        assertTrue(!ownHeader.battleFirstStatement!!.isClickable && !ownHeader.battleSecondStatement!!.isClickable)
+
+        // an ended battle refuses the vote with a toast
+        // made with the server clock set back, so that the app's clock also sees it ended
+        AppTestSupport.server.shiftClock(-3 * 3600_000L)
+        val ended = BattleData.battle(owner, "Old news", lifeTime = "1")
+        AppTestSupport.server.shiftClock(3 * 3600_000L)
+        BattleData.signIn(viewer)
+        val (_, endedHeader) = openPage(ended)
+        endedHeader.battleFirstStatement!!.performClick()
+        assertEquals("You can't vote in this battle", ShadowToast.getTextOfLatestToast())
+    }
+}
