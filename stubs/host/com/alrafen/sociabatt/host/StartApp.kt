@@ -148,7 +148,7 @@ class StartApp {
                 waitFor("the sign-in answer") { activity.isFinishing }
             }
             "SplashTopicsActivity" -> {
-                waitFor("the topics") { (activity as SplashTopicsActivity).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 1 }
+                waitFor("the topics") { (activity as SplashTopicsActivity).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 2 }
                 settle()
                 snapshot(activity)
                 activity.window.decorView.findViewById<View>(R.id.lbl_skip).performClick()

@@ -34,7 +34,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Header occupies adapter position 0 and the footer sits at position filterItem.size; topic cells
+ * Header occupies adapter position 0 and the footer sits at position filterItem.size + 1; topic cells
  * map to filterItem index position - 1.
  */
 class SplashTopicsAdapter(val mContext : Context,private val session: SessionManager, private val topicList: List<Topic>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
@@ -148,8 +148,8 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
     }
 
     /**
-     * With 3 topics the count is 4: position 0 is the header, 3 is the footer, and 1 to 2 show
-     * filterItem indices 0 to 1.
+     * With 3 topics the count is 5: position 0 is the header, 4 is the footer, and 1 to 3 show
+     * filterItem indices 0 to 2.
      */
     override fun getItemViewType(position: Int): Int {
 
@@ -166,14 +166,14 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
     }
 
     fun isFooter(position: Int): Boolean {
-        return position == filterItem.size
+        return position == filterItem.size + 1
     }
 
     /**
-     * One extra slot beyond filterItem.size, which isFooter claims for the footer.
+     * Two extra slots beyond filterItem.size: the header and the footer.
      */
     override fun getItemCount(): Int {
-        return filterItem.size + 1
+        return filterItem.size + 2
     }
 
     override fun getFilter(): Filter {

@@ -160,6 +160,12 @@ class SignInTest {
         assertEquals("code", authorize.getQueryParameter("response_type"))
         assertEquals("identify email", authorize.getQueryParameter("scope"))
         assertEquals(SocialLoginActivity.REDIRECT_URI, authorize.getQueryParameter("redirect_uri"))
+
+        // The sign-up screen offers the same button.
+        hub.findViewById<android.view.View>(R.id.link_register).performClick()
+        val form = Robolectric.buildActivity(RegisterActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        form.findViewById<Button>(R.id.discordView).performClick()
+        assertEquals(200, shadowOf(form).nextStartedActivityForResult.requestCode)
     }
 
     // ------------------------------------------------------------------ S6 login
