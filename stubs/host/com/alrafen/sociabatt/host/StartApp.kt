@@ -170,8 +170,8 @@ class StartApp {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Gives the image loader's threads a moment (real time) to bring the pictures in. */
-    private fun settle() = repeat(40) { idle(); Thread.sleep(50) }
+    /** Lets frames run (the looper clock moves) and gives the image loader's threads real time to bring the pictures in. */
+    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
