@@ -148,7 +148,7 @@ class StartApp {
                 waitFor("the sign-in answer") { activity.isFinishing }
             }
             "SplashTopicsActivity" -> {
-                waitFor("the topics") { (activity as SplashTopicsActivity).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 1 }
+                waitFor("the topics") { (activity as SplashTopicsActivity).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 2 }
                 settle()
                 snapshot(activity)
                 activity.window.decorView.findViewById<View>(R.id.lbl_skip).performClick()
@@ -170,8 +170,8 @@ class StartApp {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Gives the image loader's threads a moment (real time) to bring the pictures in. */
-    private fun settle() = repeat(40) { idle(); Thread.sleep(50) }
+    /** Lets frames run (the looper clock moves) and gives the image loader's threads real time to bring the pictures in. */
+    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
 
     private fun waitFor(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
