@@ -40,6 +40,8 @@ class UserProfileResponseListener constructor(private val outer: UserProfileActi
             llLayout.visibility = View.VISIBLE
             shimmerFrameLayout.visibility = View.GONE
         }, AppConfig.SHIMMER_LOAD_TIME)
+        // The loading placeholder of readUserProfile is swapped back for the refresh layout.
+        Handler().postDelayed(ShimmerHideRunnable(this), AppConfig.SHIMMER_LOAD_TIME)
 
         try {
             val jObj = JSONObject(response)
