@@ -202,6 +202,7 @@ class FullProfileImageActivity : BaseActivity() {
                         val returnIntent = Intent()
                         returnIntent.putExtra("mCropImageUri", mCropImageUri.toString())
                         returnIntent.putExtra("oldImageName", session.oldUserImg)
+                        setResult(Activity.RESULT_OK, returnIntent)
                         finish()
                     }
 

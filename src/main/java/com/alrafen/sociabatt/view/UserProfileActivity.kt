@@ -847,7 +847,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             fullProfileIntent.putExtra("visitedUserId", b?.getString("uid"))
             fullProfileIntent.putExtra("visitedUserFullName",txtFullName?.text)
 
-            ActivityCompat.startActivity(this@UserProfileActivity, fullProfileIntent, options.toBundle())
+            ActivityCompat.startActivityForResult(this@UserProfileActivity, fullProfileIntent, REQUEST_FULL_IMAGE, options.toBundle())
         }
 
         if (v.id == R.id.btn_approve) {

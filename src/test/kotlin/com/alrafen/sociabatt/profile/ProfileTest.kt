@@ -22,6 +22,7 @@ import com.alrafen.sociabatt.server.Store
 import com.alrafen.sociabatt.server.User
 import com.alrafen.sociabatt.view.ChatActivity
 import com.alrafen.sociabatt.view.FollowerRequestsActivity
+import com.alrafen.sociabatt.view.SupporterActivity
 import com.alrafen.sociabatt.view.UserProfileActivity
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
@@ -284,5 +285,48 @@ class ProfileTest {
         assertEquals(bob.uid, chat.getStringExtra("recieverUid"))
         assertEquals("${bob.id}", chat.getStringExtra("id_to"))
         assertEquals(bob.name.replaceFirstChar { it.uppercase() } + "Tester", chat.getStringExtra("recieverFullName"))
+    }
+
+    @Test
+    fun ownProfileShowsResultsBadgesAndOpensItsLists() {
+        val owner = account("wowner"); val fan = account("wfan")
+        // The battle runs in the past (the server clock set back 4 hours), so it has ended now.
+        AppTestSupport.server.shiftClock(-4 * 3600_000L)
+        val battle = post("battles", mapOf("post_type" to "new_create_battle", "uid" to "${owner.id}", "unique_id" to owner.uid,
+            "battleTitle" to "Win me", "topic" to "Sports", "permission" to "Public", "lifeTime" to "3", "firstStatement" to "Yes",
+            "secondStatement" to "No", "userChoice" to "1", "battle_type" to "statement")).getString("battle_id")
+        post("votes", mapOf("post_type" to "set_unset_vote", "uid" to "${fan.id}", "battle_id" to battle, "battle_user_id" to "${owner.id}",
+            "battle_title" to "Win me", "vote_number" to "1", "mode_type" to "statement", "isVoted" to "0"))
+        AppTestSupport.server.shiftClock(4 * 3600_000L)
+        AppTestSupport.signIn(owner.name)
+        val profile = open(owner)
+        assertEquals("100%", text(profile, R.id.txt_win_perc))
+        assertEquals("0%", text(profile, R.id.txt_loss_perc))
+        assertEquals("1", text(profile, R.id.txt_count_battles))
+        assertEquals(View.VISIBLE, button(profile, R.id.btn_edit).visibility)
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.linear_follow).visibility)
+        val badges = profile.findViewById<RecyclerView>(R.id.recyclerview_badges)
+        idleUntil(what = "badges") { (badges.adapter?.itemCount ?: 0) == 1 }
+        assertEquals("1", text(profile, R.id.txt_cards_count))
+
+        profile.findViewById<View>(R.id.top_supporters).performClick()
+        val supporters = shadowOf(profile).nextStartedActivity
+        assertEquals(SupporterActivity::class.java.name, supporters.component?.className)
+        assertEquals("${owner.id}", supporters.getStringExtra("userId"))
+        profile.findViewById<View>(R.id.layout_followers).performClick()
+        assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("user_id"))
+        profile.findViewById<View>(R.id.wrapper_latest_Achievements).performClick()
+        assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("uid"))
+    }
+
+    @Test
+    fun aPrivateProfileHidesItsListsFromStrangers() {
+        val viewer = account("hviewer"); val shy = account("hshy")
+        makePrivate(shy)
+        AppTestSupport.signIn(viewer.name)
+        val profile = open(shy)
+        profile.findViewById<View>(R.id.layout_followers).performClick()
+        profile.findViewById<View>(R.id.layout_following).performClick()
+        assertEquals(null, shadowOf(profile).nextStartedActivity)
     }
 }
