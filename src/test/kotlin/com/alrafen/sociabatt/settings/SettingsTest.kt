@@ -20,14 +20,19 @@ import com.alrafen.sociabatt.preferences.BattleSettingsActivity
 import com.alrafen.sociabatt.preferences.ChatSettingsActivity
 import com.alrafen.sociabatt.preferences.FollowingfollowersSettingsActivity
 import com.alrafen.sociabatt.preferences.MentionsActivity
+import com.alrafen.sociabatt.preferences.MutedAccountActivity
 import com.alrafen.sociabatt.preferences.OtherNotificationsActivity
 import com.alrafen.sociabatt.preferences.PrivateAccountActivity
 import com.alrafen.sociabatt.preferences.SettingsActivity
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.alrafen.sociabatt.view.AboutusActivity
+import com.onesignal.OneSignal
+import android.preference.SwitchPreference
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -183,6 +188,41 @@ class SettingsTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, SessionManager(app).isDarkTheme)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun aboutUsShowsTheApp() {
+        val about = open(AboutusActivity::class.java, clickPreference(openSettings(), R.string.key_about_us))
+        assertEquals(app.getString(R.string.app_name), about.findViewById<TextView>(R.id.about_app_name).text.toString())
+        assertEquals(app.getString(R.string.lc_about_text), about.findViewById<TextView>(R.id.about_text).text.toString())
+    }
+
+    @Test
+    fun pushSwitchHelpEntriesAndEntriesNotReadyYet() {
+        val settings = openSettings()
+        val fragment = fragment(settings)
+        val push = fragment.findPreference(settings.getString(R.string.lbl_notifications_new_message)) as SwitchPreference
+        val pushOn = push.isChecked
+        push.onPreferenceChangeListener.onPreferenceChange(push, !pushOn)
+        assertEquals(!pushOn, push.isChecked)
+        assertEquals(pushOn, OneSignal.isPushDisabled)
+        push.onPreferenceChangeListener.onPreferenceChange(push, pushOn)
+        assertEquals(!pushOn, OneSignal.isPushDisabled)
+
+        // Security help opens the help page in a browser.
+        val help = clickPreference(settings, R.string.key_security_help)
+        assertEquals(Intent.ACTION_VIEW, help.action)
+        // Comment controls and muted accounts only say "coming soon": nothing starts MutedAccountActivity.
+        for (key in listOf(R.string.key_comment_controls, R.string.key_muted_accounts)) {
+            val pref = fragment.findPreference(settings.getString(key))
+            pref.onPreferenceClickListener.onPreferenceClick(pref)
+            assertEquals(app.getString(R.string.msg_coming_soon), (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString())
+            assertNull(shadowOf(settings).nextStartedActivity)
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        // Opened directly, the muted accounts screen shows only its layout.
+        val muted = Robolectric.buildActivity(MutedAccountActivity::class.java).setup().get()
+        assertTrue(muted.supportActionBar!!.displayOptions and androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP != 0)
     }
 
     companion object {
