@@ -322,8 +322,12 @@ class ChatActivity : AppCompatActivity() {
         val appName = resources.getString(R.string.app_name)
         val itemId = id_to.toString()
         val message = session?.fullName + ": "+ chatTxtMessage?.text?.toString()
+        // The receiver opens the chat with the sender (Helper.gotoNotificationItem): itemId is the
+        // sender's id, activityId the sender's unique id and itemName the sender's name.
         var data = "\"activity\": \"sent_chat_message\","
-        data += "\"itemId\": \"$itemId\""
+        data += "\"itemId\": \"${session?.userId}\","
+        data += "\"activityId\": \"${session?.userUid}\","
+        data += "\"itemName\": \"${session?.fullName}\""
         val imagePath = session?.let { Helper.getCurrentUserImageProfilePath(it) }
         val idGen = 1
         val random = (0..100000).random()
