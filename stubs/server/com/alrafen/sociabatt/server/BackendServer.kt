@@ -65,6 +65,15 @@ class BackendServer(port: Int) {
         synchronized(store) { store.clockOffset += millis }
     }
 
+    /** Answers a report as the support team does (admin reply, status 2 reviewed); false when there is none. */
+    fun replyToReport(reportId: Int, reply: String): Boolean = synchronized(store) {
+        val r = store.reports[reportId] ?: return false
+        r.adminReply = reply
+        r.status = 2
+        r.replyTime = store.now()
+        true
+    }
+
     private fun serve(ex: HttpExchange) {
         try {
             val path = ex.requestURI.rawPath.trim('/').removeSuffix(".php")

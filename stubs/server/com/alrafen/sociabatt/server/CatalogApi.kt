@@ -66,7 +66,8 @@ internal class CatalogApi(private val s: Store) {
             if (r == null || r.userId != c.i("uid")) refused("error_msg" to "report_not_found") else okay("report" to linkedMapOf(
                 "id" to r.id.toString(), "case_number" to r.caseNumber, "comments" to r.comments, "user_id" to r.userId.toString(),
                 "reasonName" to reasonName(r), "created" to s.date(r.time), "item_type" to r.itemType, "item_title" to r.itemTitle,
-                "admin_reply" to r.adminReply, "status" to r.status, "date_reply" to (r.replyTime?.let { s.date(it) } ?: "")))
+                // The app parses date_reply even when there is no reply yet: the report's own date then.
+                "admin_reply" to r.adminReply, "status" to r.status, "date_reply" to s.date(r.replyTime ?: r.time)))
         }
         "delete_report_item" -> {
             val r = s.reports[c.i("report_id")] ?: s.reports[c.i("item_id")]
