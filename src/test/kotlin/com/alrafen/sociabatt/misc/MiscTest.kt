@@ -17,7 +17,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,10 +74,9 @@ class MiscTest {
     fun aCommentWithALinkShowsItsPreview() {
         // The app previews a comment only when its whole text matches Helper.URL_REGEX, which takes no
         // ":port", so the linked page comes from a second backend on 127.0.0.1's default port.
-        val web = try { BackendServer(80).start() } catch (e: Exception) { null }
-        assumeTrue("port 80 is not free", web != null)
+        val web = BackendServer(80).start()
         try {
-            val base = web!!.baseUrl()
+            val base = web.baseUrl()
             postTo(base, "register", mapOf("username" to "linked", "email" to "linked@mail.test", "password" to "secret12",
                 "firstname" to "Linked", "lastname" to "Owner", "lang" to "en"))
             val linked = postTo(base, "battles", mapOf("post_type" to "new_create_battle", "uid" to "1", "battleTitle" to "Tea or coffee",
