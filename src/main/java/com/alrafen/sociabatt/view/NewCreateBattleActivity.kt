@@ -744,7 +744,9 @@ class NewCreateBattleActivity : AppCompatActivity() {
         var isValid = true
 
         if(!isOnSubmit!!){
-            if (spTopics!!.selectedItemPosition == 0) {
+            // The topic spinner is bound only after the statement extras of a duplicated battle
+            // are applied; until then no topic counts as chosen.
+            if ((spTopics?.selectedItemPosition ?: 0) == 0) {
                 isValid = false
             }
 

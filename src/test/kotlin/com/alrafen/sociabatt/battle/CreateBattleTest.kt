@@ -171,7 +171,8 @@ class CreateBattleTest {
         assertEquals("72 hours", preview.findViewById<TextView>(R.id.lifetime).text.toString())
 
         preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
-        idleUntil(what = "battle created") { preview.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(preview).nextStartedActivity.component?.className)
+        idleUntil(what = "battle created") { OneSignal.sentNotifications.isNotEmpty() }
 
         val saved = battlesOf(creator)
         assertEquals(1, saved.length())
@@ -236,7 +237,7 @@ class CreateBattleTest {
         val preview = Robolectric.buildActivity(PreviewBattleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.single_battle_first_image).visibility)
         preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
-        idleUntil(what = "battle created") { preview.isFinishing }
+        idleUntil(what = "battle created") { battlesOf(creator).length() == 1 }
         val saved = battlesOf(creator).getJSONObject(0).toString()
         assertTrue(saved.contains("Red or blue?"))
         assertTrue(saved.contains(".jpg"))
@@ -308,5 +309,27 @@ class CreateBattleTest {
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals(search.getString(R.string.valid_search), dialog.contentView!!.text.toString())
         assertEquals(0, search.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aRefusedPublishShowsTheErrorAndNothingIsSaved() {
+        val creator = account("crefused")
+        AppTestSupport.signIn(creator.name)
+        val activity = create("statement")
+        type(activity, R.id.battle_title, "Never saved")
+        type(activity, R.id.first_statement, "A")
+        type(activity, R.id.second_statement, "B")
+        pickTopic(activity, 1)
+        activity.findViewById<Button>(R.id.btn_publish_battle).performClick()
+        val preview = Robolectric.buildActivity(PreviewBattleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        // The account is deactivated meanwhile, so the server refuses the battle.
+        post("settings", mapOf("post_type" to "deactivate_account", "uid" to "${creator.id}", "password" to "secret12"))
+        preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
+        idleUntil(what = "refusal") { ShadowToast.getTextOfLatestToast() == preview.getString(R.string.msg_error_battle_create) }
+        assertEquals(0, battlesOf(creator).length())
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val shown = shadowOf(manager).allNotifications.last()
+        assertEquals(preview.getString(R.string.msg_error_battle_create), shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        assertEquals(0, OneSignal.sentNotifications.size)
     }
 }
