@@ -207,7 +207,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                     DeleteAccountActivity.isAlreadyDeleted = true
                                     intent = Intent(this@LoginActivity, DeleteAccountActivity::class.java)
                                 } else {
-                                    if (auth.getCurrentUser() != null) {
+                                    if (auth.getCurrentUser() == null) {
                                         auth.signInWithEmailAndPassword(email, user.getString("password"))
                                                 .addOnCompleteListener(this@LoginActivity) { task ->
                                                     if (task.isSuccessful) {

@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +51,7 @@ class SignInTest {
     fun setUp() {
         AppTestSupport.startBackend()
         FirebaseAuth.resetForTesting()
+        DeleteAccountActivity.isAlreadyDeleted = false
         // An installed app is signed; Robolectric's package record has none (the sign-in screens read them).
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
     }
@@ -174,8 +176,7 @@ class SignInTest {
     fun loginStoresTheSessionAndTheLocalUserAndSignsInToFirebase() {
         val name = fresh("lena")
         AppTestSupport.register(name)
-        // Registering on this device made the Firebase account, as RegisterActivity does.
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("$name@mail.test", "secret12")
+        assertNull(FirebaseAuth.getInstance().currentUser)
 
         val login = login("$name@mail.test", "secret12")
         idleUntil(what = "the normal_login answer") { login.isFinishing }
@@ -211,6 +212,13 @@ class SignInTest {
         val second = login(name, "secret12")
         idleUntil { second.isFinishing }
         assertEquals(MainActivity::class.java.name, next(second))
+
+        AppTestSupport.post("settings", mapOf("post_type" to "delete_account", "uid" to session.userId.toString(), "password" to "secret12", "reason" to "1"))
+        val pending = login(name, "secret12")
+        idleUntil { pending.isFinishing }
+        assertEquals(DeleteAccountActivity::class.java.name, next(pending))
+        assertTrue(DeleteAccountActivity.isAlreadyDeleted)
+        assertEquals("3", session.userStatus)
     }
 
     // ------------------------------------------------------------------ S7 register
