@@ -77,6 +77,18 @@ class BattleRowsTest {
         idleUntil(what = "image vote") { imageRow.imageSecondPercentage.visibility == View.VISIBLE }
         assertEquals("100%", imageRow.imageSecondPercentage.text.toString())
 
+        // F13 from the rows: the owner's profile, the topic, the full images, the voters
+        statementRow.name.performClick()
+        assertEquals(owner.id.toString(), shadowOf(activity).nextStartedActivity.getStringExtra("uid"))
+        statementRow.topicImage.performClick()
+        assertEquals("1", shadowOf(activity).nextStartedActivity.getStringExtra("topic_id"))
+        imageRow.secondImage.performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getStringExtra("battleFirstImageName")!!.endsWith("second.png"))
+        imageRow.battlesVoteCount.performClick()
+        val voters = shadowOf(activity).nextStartedActivity
+        assertEquals(imageId.toString(), voters.getStringExtra("battle_id"))
+        assertEquals("1", voters.getStringExtra("vote_sidetwo_count"))
+
         val statement = BattleData.read(viewer, statementId).getJSONObject("single_battle")
         assertEquals("1", statement.getString("currentUserPick"))
         assertEquals("2", BattleData.read(viewer, imageId).getJSONObject("single_battle").getString("currentUserPick"))
