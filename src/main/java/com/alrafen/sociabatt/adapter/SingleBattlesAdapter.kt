@@ -908,7 +908,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                 val tag = view.tag
                 val `val`: String
                 // The tag is the adapter position set in onBindViewHolder, and "0" is used when no
-                // tag is set. This value is sent as the item id when reporting a battle.
+                // tag is set. A battle report sends the battle's id, not this position.
                 if (tag == null) {
                     `val` = "0"
                 } else {
@@ -949,9 +949,9 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                                         .replace("\\[|\\]|\\s".toRegex(), "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 // The report is sent as soon as a reason is tapped, before the
                                 // yes/no dialog appears. Both of those buttons do nothing.
-                                executeReporting(which, reportReasons[which], `val`, "battle")
+                                executeReporting(which, reportReasons[which], battle!!.battleId.toString(), "battle")
                                 reportDialog.setPositiveButton(mContext.resources.getString(R.string.lbl_dialog_yes)) { dialog, id -> }.setNegativeButton(mContext.resources.getString(R.string.lbl_dialog_no)) { dialog, id -> }.show()
-                            }
+                            }.show()
                             true
                         }
                         R.id.switch_to_dark -> {

@@ -243,7 +243,7 @@ class BattlePageTest {
     /** Taps item [i] of the list in the latest MaterialDialog. */
     private fun pickItem(i: Int) {
         val d = ShadowDialog.getLatestDialog() as MaterialDialog
-        d.onItemSelected(d, null, i, d.items!![i], false)
+        d.onItemSelected(d, View(d.context), i, d.items!![i], false)
     }
 
     @Test

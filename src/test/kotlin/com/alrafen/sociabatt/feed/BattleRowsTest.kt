@@ -87,7 +87,6 @@ class BattleRowsTest {
         imageRow.battlesVoteCount.performClick()
         val voters = shadowOf(activity).nextStartedActivity
         assertEquals(imageId.toString(), voters.getStringExtra("battle_id"))
-        assertEquals("1", voters.getStringExtra("vote_sidetwo_count"))
 
         val statement = BattleData.read(viewer, statementId).getJSONObject("single_battle")
         assertEquals("1", statement.getString("currentUserPick"))

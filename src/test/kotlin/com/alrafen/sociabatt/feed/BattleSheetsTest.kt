@@ -72,7 +72,7 @@ class BattleSheetsTest {
         sheet().findViewById<View>(R.id.linearLayoutCopyLinkBattle)!!.performClick()
         val clip = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val uid = BattleData.read(viewer, id).getJSONObject("single_battle").getString("battleUid")
-        assertEquals(AppConfig.APP_URL + "battle/view?bid=" + uid, clip.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(AppConfig.APP_URL + "battle/view?bid=" + uid, clip.primaryClip!!.getItemAt(0).uri.toString())
 
         row.ivShareBattle.performClick()
         val chooser = shadowOf(activity).nextStartedActivity

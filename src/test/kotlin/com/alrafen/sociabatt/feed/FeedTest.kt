@@ -128,7 +128,17 @@ class FeedTest {
 
         tap(R.id.action_create_battle)
         val create = (ShadowDialog.getLatestDialog() as BottomSheetDialog)
-        create.findViewById<View>(R.id.case_statement)!!.performClick()
+        // image battles first ask for the storage and camera permissions, then open on the next tap
+        create.findViewById<View>(R.id.case_image)!!.performClick()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            android.Manifest.permission.CAMERA)
+        create.findViewById<View>(R.id.case_image)!!.performClick()
+        assertEquals("image", shadowOf(activity).nextStartedActivity.getStringExtra("battle_type"))
+        tap(R.id.action_create_battle)
+        val create2 = (ShadowDialog.getLatestDialog() as BottomSheetDialog)
+        create2.findViewById<View>(R.id.case_statement)!!.performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(NewCreateBattleActivity::class.java.name, next.component!!.className)
         assertEquals("statement", next.getStringExtra("battle_type"))
