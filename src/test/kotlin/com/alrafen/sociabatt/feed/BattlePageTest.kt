@@ -20,7 +20,9 @@ import com.alrafen.sociabatt.model.Reply
 import com.alrafen.sociabatt.view.BattlesByTopicActivity
 import com.alrafen.sociabatt.view.FullBattleImageActivity
 import com.alrafen.sociabatt.view.NewRepliesActivity
+import com.alrafen.sociabatt.view.MainActivity
 import com.alrafen.sociabatt.view.NewSingleBattleActivity
+import com.alrafen.sociabatt.view.SocialLoginActivity
 import com.alrafen.sociabatt.view.UserProfileActivity
 import com.alrafen.sociabatt.view.VotesListActivity
 import com.onesignal.OneSignal
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BattlePageTest {
@@ -91,6 +94,25 @@ class BattlePageTest {
         val uid = BattleData.read(viewer, id).getJSONObject("single_battle").getString("battleUid")
         val linked = open(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.APP_URL + "battle/view?bid=" + uid)))
         assertEquals(id, linked.battle!!.battleId)
+    }
+
+    @Test
+    fun aRemovedBattleOrASignedOutUserLeaveThePage() {
+        val id = BattleData.battle(owner, "Gone soon")
+        AppTestSupport.post("battles", mapOf("post_type" to "remove_my_battle", "bid" to id.toString(), "battle_owner_id" to owner.id.toString(),
+            "battleUid" to owner.id.toString(), "topicId" to "1", "user_unique_id" to owner.uid))
+        BattleData.signIn(viewer)
+        val gone = Robolectric.buildActivity(NewSingleBattleActivity::class.java,
+            Intent(app, NewSingleBattleActivity::class.java).putExtra("battle_id", id.toString())).setup().get()
+        idleUntil(what = "refusal") { gone.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(gone).nextStartedActivity.component!!.className)
+        assertEquals(app.getString(R.string.msg_content_deleted), ShadowToast.getTextOfLatestToast())
+
+        com.alrafen.sociabatt.utilities.SessionManager(app).setLogin(false)
+        val out = Robolectric.buildActivity(NewSingleBattleActivity::class.java,
+            Intent(app, NewSingleBattleActivity::class.java).putExtra("battle_id", BattleData.battle(owner, "Any").toString())).setup().get()
+        assertEquals(SocialLoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
+        assertTrue(out.isFinishing)
     }
 
     @Test

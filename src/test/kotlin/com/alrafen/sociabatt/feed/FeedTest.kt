@@ -130,7 +130,7 @@ class FeedTest {
         val create = (ShadowDialog.getLatestDialog() as BottomSheetDialog)
         // image battles first ask for the storage and camera permissions, then open on the next tap
         create.findViewById<View>(R.id.case_image)!!.performClick()
-        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
             android.Manifest.permission.CAMERA)
@@ -188,6 +188,8 @@ class FeedTest {
         idleUntil(what = "empty favourites") { fav0.findViewById<View>(R.id.linear_nofav_battles).visibility == View.VISIBLE }
         val unp0 = Robolectric.buildActivity(UnpublishedBattles::class.java).setup().get()
         idleUntil(what = "empty unpublished") { unp0.findViewById<View>(R.id.linear_nolatest_battles).visibility == View.VISIBLE }
+        val picked0 = Robolectric.buildActivity(PickedBattlesActivity::class.java).setup().get()
+        idleUntil(what = "empty picked") { picked0.findViewById<View>(R.id.linear_nolatest_battles).visibility == View.VISIBLE }
         val mine0 = Robolectric.buildActivity(MyBattlesActivity::class.java,
             Intent(app, MyBattlesActivity::class.java).putExtra("userId", owner.id.toString()).putExtra("userFullName", "Me")).setup().get()
         idleUntil(what = "empty mine") { mine0.findViewById<View>(R.id.linear_no_my_battles).visibility == View.VISIBLE }
