@@ -130,6 +130,15 @@ class BattlePageTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("battle/view?bid="))
 
+        // V8 from the popup: brag to the winners
+        head.itemView.findViewById<View>(R.id.battles_result).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.brag_battle).performClick()
+        val bragSheet = ShadowDialog.getLatestDialog()
+        bragSheet.findViewById<View>(R.id.brag_winners_button).performClick()
+        OneSignal.resetForTesting()
+        bragSheet.findViewById<View>(R.id.linearLayout1).performClick()
+        idleUntil(what = "brag from the popup") { OneSignal.sentNotifications.any { it.toString().contains("brag") } }
+
         // the owner's lost and drawn battles
         BattleData.signIn(owner)
         activity = open(endedBattle("Lost battle", 0, 1))
@@ -298,5 +307,7 @@ class BattlePageTest {
         assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
         pick(R.id.switch_to_light)
         assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+        // the night mode is static: back to the default for the tests that follow
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 }
