@@ -1,15 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
  * Opens the vote list of the battle from the votes label of an image row; the host screen's name
  * goes as nameActivity.
  */
-internal class ImageLblVoteCountClick(private val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        Helper.gotoVoteListActivity(v, holder.adapter.battleList, v.tag as Int, v.context.javaClass.simpleName)
-    }
-}
+internal class ImageLblVoteCountClick(holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener by RowVoteListClick(holder.adapter)

@@ -1,15 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
  * Opens the profile of the battle's owner from the username line of an image row; the position of
  * the row's battle is the tag of the tapped view.
  */
-internal class ImageLocationClick(private val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        Helper.gotoUserProfileActivity(v, holder.adapter.battleList[v.tag as Int].userId)
-    }
-}
+internal class ImageLocationClick(holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener by RowOwnerProfileClick(holder.adapter)

@@ -1,14 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
- * Opens the two images of an image row's battle full screen, starting with the second one.
+ * Opens the two images of an image row's battle full screen, starting with the second one: the
+ * flow of [ImageFirstClick] with image 2.
  */
-internal class ImageSecondClick(private val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        Helper.gotoFullBattleImageActivity(v, holder.adapter.battleList[v.tag as Int], 2)
-    }
-}
+internal class ImageSecondClick(holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener by ImageFirstClick(holder, 2)

@@ -1,21 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
-import android.os.Bundle
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
  * Logs the battle title and topic, then opens that topic's battles, from the topic image of an
  * image row.
  */
-internal class ImageTopicClick(private val holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        val battle = holder.adapter.battleList[v.tag as Int]
-        val bundle = Bundle()
-        bundle.putString("battle_title", battle.name)
-        bundle.putString("topic_name", battle.topicName)
-        Helper.setFirebaseLogEvent("battle", bundle)
-        Helper.gotoBattleByTopicActivity(v, battle.topicId)
-    }
-}
+internal class ImageTopicClick(holder: BattlesListAdapter.BattleImageViewHolder) : View.OnClickListener by RowTopicClick(holder.adapter)

@@ -1,15 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
  * Opens the battle's page, where its comments are read and written, from the comment icon of a
  * statement row.
  */
-internal class StatementCommentClick(private val holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        Helper.gotoSingleBattle(v, holder.adapter.battleList[v.tag as Int].battleId)
-    }
-}
+internal class StatementCommentClick(holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener by RowBattlePageClick(holder.adapter)

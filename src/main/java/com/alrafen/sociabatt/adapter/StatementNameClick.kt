@@ -1,15 +1,9 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
-import com.alrafen.sociabatt.utilities.Helper
 
 /**
  * Opens the profile of the battle's owner from the title of a statement row; the position of the
  * row's battle is the tag of the tapped view.
  */
-internal class StatementNameClick(private val holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener {
-
-    override fun onClick(v: View) {
-        Helper.gotoUserProfileActivity(v, holder.adapter.battleList[v.tag as Int].userId)
-    }
-}
+internal class StatementNameClick(holder: BattlesListAdapter.BattleStatementViewHolder) : View.OnClickListener by RowOwnerProfileClick(holder.adapter)
