@@ -37,7 +37,10 @@ object AppTestSupport {
     }
 
     /** A form POST to BASE_URL + [path], as Volley sends it; returns the JSON answer. */
-    fun post(path: String, fields: Map<String, String>): JSONObject {
+    fun post(path: String, fields: Map<String, String>): JSONObject = JSONObject(postText(path, fields))
+
+    /** A form POST whose answer is kept as text (some lists answer a bare JSON array). */
+    fun postText(path: String, fields: Map<String, String>): String {
         val body = fields.entries.joinToString("&") {
             URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8")
         }
@@ -46,8 +49,7 @@ object AppTestSupport {
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
         connection.outputStream.use { it.write(body.toByteArray()) }
-        val text = connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
-        return JSONObject(text)
+        return connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
     }
 
     /** Registers an account through the register endpoint (RegisterActivity's fields). */
@@ -58,8 +60,7 @@ object AppTestSupport {
 
     /** Logs in through normal_login and stores the session as LoginActivity does after a success. */
     fun signIn(username: String, password: String = "secret12"): JSONObject {
-        val answer = post("login", mapOf("post_type" to "normal_login", "username" to username, "password" to password,
-            "user_agent" to "test", "app_lang" to "en", "device_lang" to "en", "device_type" to "test"))
+        val answer = login(username, password)
         val user = answer.getJSONObject("user")
         val session = SessionManager(RuntimeEnvironment.getApplication())
         session.setLogin(true)
@@ -71,5 +72,26 @@ object AppTestSupport {
         session.setFirstName(user.getString("first_name"))
         session.setPassword(user.getString("password"))
         return answer
+    }
+
+    /** A normal_login request as LoginActivity sends it; the app's session is left as it is. */
+    fun login(username: String, password: String = "secret12"): JSONObject =
+        post("login", mapOf("post_type" to "normal_login", "username" to username, "password" to password,
+            "user_agent" to "test", "app_lang" to "en", "device_lang" to "en", "device_type" to "test"))
+
+    /** register() then signIn(); returns the account's numeric id (as text). */
+    fun registerAndSignIn(username: String): String {
+        register(username)
+        return signIn(username).getJSONObject("user").getString("pk_user_id")
+    }
+
+    /** An account's numeric id, unique id and username, as its login answers them. */
+    class Account(val id: Int, val uid: String, val name: String)
+
+    /** Registers [username] and reads its ids from a login, without touching the app's session. */
+    fun account(username: String): Account {
+        register(username)
+        val user = login(username)
+        return Account(user.getJSONObject("user").getString("pk_user_id").toInt(), user.getString("uid"), username)
     }
 }

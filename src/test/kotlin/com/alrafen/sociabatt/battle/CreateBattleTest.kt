@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.AppTestSupport
+import com.alrafen.sociabatt.AppTestSupport.Account
 import com.alrafen.sociabatt.AppTestSupport.idleUntil
 import com.alrafen.sociabatt.AppTestSupport.post
 import com.alrafen.sociabatt.R
@@ -55,25 +56,12 @@ class CreateBattleTest {
 
     companion object { private var counter = 0 }
 
-    private class Account(val id: Int, val uid: String, val name: String)
-
-    private fun account(prefix: String): Account {
-        val name = prefix + (++counter)
-        AppTestSupport.register(name)
-        val user = post("login", mapOf("post_type" to "normal_login", "username" to name, "password" to "secret12",
-            "user_agent" to "test", "app_lang" to "en", "device_lang" to "en", "device_type" to "test"))
-        return Account(user.getJSONObject("user").getString("pk_user_id").toInt(), user.getString("uid"), name)
-    }
+    private fun account(prefix: String) = AppTestSupport.account(prefix + (++counter))
 
     private fun battlesOf(owner: Account): JSONArray {
         val body = mapOf("post_type" to "read_user_battles", "uid" to "${owner.id}", "current_user_id" to "${owner.id}", "page" to "0",
             "topic" to "", "topic_pos" to "0", "country" to "", "country_pos" to "0", "time" to "null", "result_battles" to "null")
-        val connection = java.net.URL(AppTestSupport.server.baseUrl() + "battles").openConnection() as java.net.HttpURLConnection
-        connection.requestMethod = "POST"; connection.doOutput = true
-        connection.outputStream.use { out ->
-            out.write(body.entries.joinToString("&") { it.key + "=" + java.net.URLEncoder.encode(it.value, "UTF-8") }.toByteArray())
-        }
-        return JSONArray(connection.inputStream.use { String(it.readBytes()) })
+        return JSONArray(AppTestSupport.postText("battles", body))
     }
 
     private fun create(type: String?): NewCreateBattleActivity {

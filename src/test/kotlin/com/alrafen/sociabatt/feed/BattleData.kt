@@ -7,9 +7,6 @@ import com.alrafen.sociabatt.AppTestSupport
 import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.util.Base64
 import javax.imageio.ImageIO
 
@@ -23,8 +20,7 @@ internal object BattleData {
     fun account(prefix: String): Account {
         val name = prefix + (++counter) + System.nanoTime() % 100000
         AppTestSupport.register(name)
-        val answer = AppTestSupport.post("login", mapOf("post_type" to "normal_login", "username" to name, "password" to "secret12",
-            "user_agent" to "test", "app_lang" to "en", "device_lang" to "en", "device_type" to "test"))
+        val answer = AppTestSupport.login(name)
         return Account(name, answer.getJSONObject("user").getString("pk_user_id").toInt(), answer.getString("uid"))
     }
 
@@ -68,16 +64,6 @@ internal object BattleData {
         AppTestSupport.post("battles", mapOf("post_type" to "create_battle_reply", "bid" to battleId.toString(), "uid" to author.id.toString(),
             "comment" to text, "battleUid" to owner.id.toString(), "battleTitle" to "t", "parentId" to parentId.toString(),
             "replyToUserId" to "0", "battleOwnerName" to owner.name, "mentionUserId" to "")).getInt("replyId")
-
-    /** A form POST whose answer is kept as text (some lists answer a bare JSON array). */
-    fun postText(path: String, fields: Map<String, String>): String {
-        val body = fields.entries.joinToString("&") { URLEncoder.encode(it.key, "UTF-8") + "=" + URLEncoder.encode(it.value, "UTF-8") }
-        val connection = URL(AppTestSupport.server.baseUrl() + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
-    }
 
     fun layout(activity: Activity) {
         val decor = activity.window.decorView

@@ -51,7 +51,7 @@ class BattleSheetsTest {
 
     private fun sheet() = ShadowDialog.getLatestDialog() as BottomSheetDialog
 
-    private fun favourites(user: BattleData.Account) = BattleData.postText("battles",
+    private fun favourites(user: BattleData.Account) = AppTestSupport.postText("battles",
         mapOf("post_type" to "read_my_favorite_battles", "uid" to user.id.toString(), "page" to "0"))
 
     @Test

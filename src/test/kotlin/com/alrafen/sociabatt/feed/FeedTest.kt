@@ -249,7 +249,7 @@ class FeedTest {
         val activity = Robolectric.buildActivity(TopicsActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil(what = "topics") { (list.adapter?.itemCount ?: 0) >= 8 }
-        fun favourites() = BattleData.postText("topics", mapOf("post_type" to "read_favorite_topics", "uid" to me.id.toString(), "app_lang" to "en",
+        fun favourites() = AppTestSupport.postText("topics", mapOf("post_type" to "read_favorite_topics", "uid" to me.id.toString(), "app_lang" to "en",
             "device_lang" to "en"))
         val holder = BattleData.holderAt(list, 1)
         val title = holder.itemView.findViewById<TextView>(R.id.title).text.toString()

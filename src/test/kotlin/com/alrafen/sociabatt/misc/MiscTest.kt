@@ -38,8 +38,7 @@ class MiscTest {
     fun setUp() {
         AppTestSupport.startBackend()
         n = counter++
-        AppTestSupport.register("miscowner$n")
-        ownerId = AppTestSupport.signIn("miscowner$n").getJSONObject("user").getString("pk_user_id")
+        ownerId = AppTestSupport.registerAndSignIn("miscowner$n")
         created = post("battles", mapOf("post_type" to "new_create_battle", "uid" to ownerId, "unique_id" to "", "battleTitle" to "Rain or sun $n",
             "topic" to "Sports", "permission" to "Public", "lifeTime" to "24", "userChoice" to "1", "battle_type" to "statement",
             "firstStatement" to "rain", "secondStatement" to "sun"))

@@ -43,10 +43,7 @@ class NotificationsTest {
     }
 
     /** Registers [name] and returns its numeric id (as text). */
-    private fun account(name: String): String {
-        AppTestSupport.register(name)
-        return AppTestSupport.signIn(name).getJSONObject("user").getString("pk_user_id")
-    }
+    private fun account(name: String): String = AppTestSupport.registerAndSignIn(name)
 
     private fun createBattle(ownerId: String, title: String): String =
         post("battles", mapOf("post_type" to "new_create_battle", "uid" to ownerId, "unique_id" to "", "battleTitle" to title,

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.AppTestSupport
+import com.alrafen.sociabatt.AppTestSupport.Account
 import com.alrafen.sociabatt.AppTestSupport.idleUntil
 import com.alrafen.sociabatt.AppTestSupport.post
 import com.alrafen.sociabatt.R
@@ -53,15 +54,7 @@ class ProfileScreensTest {
 
     companion object { private var counter = 0 }
 
-    private class Account(val id: Int, val uid: String, val name: String)
-
-    private fun account(prefix: String): Account {
-        val name = prefix + (++counter)
-        AppTestSupport.register(name)
-        val user = post("login", mapOf("post_type" to "normal_login", "username" to name, "password" to "secret12",
-            "user_agent" to "test", "app_lang" to "en", "device_lang" to "en", "device_type" to "test"))
-        return Account(user.getJSONObject("user").getString("pk_user_id").toInt(), user.getString("uid"), name)
-    }
+    private fun account(prefix: String) = AppTestSupport.account(prefix + (++counter))
 
     private fun follow(who: Account, whom: Account) =
         post("userprofile", mapOf("post_type" to "set_unset_following", "uid" to "${who.id}", "follower_id" to "${whom.id}", "status" to "1"))

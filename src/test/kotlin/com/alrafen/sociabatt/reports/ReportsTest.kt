@@ -41,13 +41,11 @@ class ReportsTest {
     fun setUp() {
         AppTestSupport.startBackend()
         n = counter++
-        AppTestSupport.register("reportowner$n")
-        val owner = AppTestSupport.signIn("reportowner$n").getJSONObject("user").getString("pk_user_id")
+        val owner = AppTestSupport.registerAndSignIn("reportowner$n")
         battle = post("battles", mapOf("post_type" to "new_create_battle", "uid" to owner, "unique_id" to "", "battleTitle" to "Cats or dogs $n",
             "topic" to "Music", "permission" to "Public", "lifeTime" to "24", "userChoice" to "1", "battle_type" to "statement",
             "firstStatement" to "cats $n", "secondStatement" to "dogs")).getString("battle_id")
-        AppTestSupport.register("reporter$n")
-        me = AppTestSupport.signIn("reporter$n").getJSONObject("user").getString("pk_user_id")
+        me = AppTestSupport.registerAndSignIn("reporter$n")
     }
 
     private fun myReports(): JSONArray =

@@ -63,8 +63,7 @@ class AccountTest {
         AppTestSupport.startBackend()
         FirebaseAuth.resetForTesting()
         name = "account${counter++}"
-        AppTestSupport.register(name)
-        userId = AppTestSupport.signIn(name).getJSONObject("user").getString("pk_user_id")
+        userId = AppTestSupport.registerAndSignIn(name)
         // LoginActivity signs in to Firebase as well; the password screens re-authenticate there.
         FirebaseAuth.getInstance().signInWithEmailAndPassword("$name@mail.test", "secret12")
     }
@@ -99,8 +98,7 @@ class AccountTest {
         val empty = Robolectric.buildActivity(BlockedUsersActivity::class.java, fromSettings(R.string.key_blocked_users)).setup().get()
         idleUntil(what = "nobody blocked") { empty.findViewById<View>(R.id.linear_no_user_blocked).visibility == View.VISIBLE }
 
-        AppTestSupport.register("pest$name")
-        val pest = AppTestSupport.signIn("pest$name").getJSONObject("user").getString("pk_user_id")
+        val pest = AppTestSupport.registerAndSignIn("pest$name")
         AppTestSupport.signIn(name)
         post("userprofile", mapOf("post_type" to "set_unset_following", "uid" to userId, "follower_id" to pest, "status" to "0"))
         val screen = Robolectric.buildActivity(BlockedUsersActivity::class.java, fromSettings(R.string.key_blocked_users)).setup().get()

@@ -54,8 +54,7 @@ class SettingsTest {
     fun setUp() {
         AppTestSupport.startBackend()
         val name = "settings${counter++}"
-        AppTestSupport.register(name)
-        userId = AppTestSupport.signIn(name).getJSONObject("user").getString("pk_user_id").toInt()
+        userId = AppTestSupport.registerAndSignIn(name).toInt()
         SettingsActivity.settingsMap.clear()
     }
 

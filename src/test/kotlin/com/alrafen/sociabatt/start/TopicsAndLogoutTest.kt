@@ -45,8 +45,7 @@ class TopicsAndLogoutTest {
 
     private fun signedIn(): String {
         val name = fresh("topi")
-        AppTestSupport.register(name)
-        AppTestSupport.signIn(name)
+        AppTestSupport.registerAndSignIn(name)
         return name
     }
 
