@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The image folders (AppConfig.URL_PATH_*): the pictures the app shows are fetched from the backend and
+ * The image folders (AppConfig.URL_PATH_BATTLE1/2, _TOPICS, _COUNTRIES): the pictures the app shows are fetched from the backend and
  * decoded by Fresco. Native graphics, as Fresco needs it under Robolectric (RUNTIME-NOTES §1).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +31,11 @@ class RequestsTest {
     }
 
     @Test
-    fun anImageBattlePageLoadsBothPicturesAndTheTopicImageFromTheServer() {
+    fun anImageBattlePageLoadsBothPicturesTheTopicImageAndTheFlagFromTheServer() {
         val owner = BattleData.account("imgowner")
+        AppTestSupport.post("userprofile", mapOf("uid" to owner.id.toString(), "post_type" to "save_profile", "first_name" to "Ima",
+            "last_name" to "Owner", "title" to "", "bio" to "", "birthday" to "Jan 01, 1990", "phone" to "NULL", "country" to "France",
+            "gender" to "Male", "profile_email" to owner.name + "@mail.test", "app_lang" to "en", "device_lang" to "en"))
         val id = BattleData.battle(owner, "Red or blue", image = true)
         BattleData.signIn(BattleData.account("imgviewer"))
         val intent = Intent(RuntimeEnvironment.getApplication(), NewSingleBattleActivity::class.java).putExtra("battle_id", id.toString())
@@ -42,8 +45,9 @@ class RequestsTest {
         assertTrue(battle.firstImage, battle.firstImage!!.startsWith(AppConfig.URL_PATH_BATTLE1))
         assertTrue(battle.secondImage, battle.secondImage!!.startsWith(AppConfig.URL_PATH_BATTLE2))
         assertTrue(battle.topicImg, battle.topicImg!!.startsWith(AppConfig.URL_PATH_TOPICS))
+        assertTrue(battle.location, battle.location!!.startsWith(AppConfig.URL_PATH_COUNTRIES))
         BattleData.layout(activity)
-        for (url in listOf(battle.firstImage!!, battle.secondImage!!, battle.topicImg!!)) {
+        for (url in listOf(battle.firstImage!!, battle.secondImage!!, battle.topicImg!!, battle.location!!)) {
             idleUntil(what = "picture $url") {
                 BattleData.layout(activity)
                 Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(url))
