@@ -3,9 +3,11 @@ package com.alrafen.sociabatt.adapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.interfaceHandler.VolleyCallback
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.VolleyHelper
@@ -32,12 +34,14 @@ internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
     }
 
     override fun onClick(v: View?) {
-        if (menu == null) {
-            onRowClick(row!!.outer.outer)
-            return
-        }
+        // The battle page's sheet acts on its adapter's battle; a feed row's sheet on the battle at pos of its list.
+        val page = menu?.holder?.adapter
+        val feed = row?.outer?.outer
+        val adapter: RecyclerView.Adapter<*> = page ?: feed!!
+        val battle = page?.battle ?: feed!!.battleList[pos]
+        val battleList: MutableList<in Battle> = page?.battleList ?: feed!!.battleList
         val bundle = Bundle()
-        bundle.putString("battle_title", menu.holder.adapter.battleTitle1)
+        bundle.putString("battle_title", page?.battleTitle1 ?: feed!!.battleTitle)
         // Logged even when reopening is refused.
         Helper.setFirebaseLogEvent("reopen_battle", bundle)
 
@@ -51,7 +55,7 @@ internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
                         override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?) {
                             // The index of the picked item, not its text, is sent, so reordering
                             // R.array.extended_time changes what is requested.
-                            VolleyHelper.extendBattleTime(menu.holder.adapter.mContext, which, menu.holder.adapter.battle!!, menu.holder.adapter.session, object : VolleyCallback {
+                            VolleyHelper.extendBattleTime(page?.mContext ?: feed!!.mContext, which, battle, page?.session ?: feed!!.session, object : VolleyCallback {
                                 override fun onSuccess(result: String) {
                                     try {
                                         val jsonObject = JSONObject(result)
@@ -63,62 +67,16 @@ internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
                                             val createDate = jsonObject.getString("create_date")
                                             val endDate = jsonObject.getString("end_date")
                                             val extendTimeDate = jsonObject.getString("date_after_extend")
-                                            menu.holder.adapter.battle!!.createdDate = createDate
-                                            menu.holder.adapter.battle!!.endDate = endDate
-                                            menu.holder.adapter.battle!!.extendDate = extendTimeDate
-                                            // move the extended battle to the top of the list
-                                            menu.holder.adapter.battleList!!.remove(menu.holder.adapter.battle!!)
-                                            // The battle is inserted at index 0 even when remove
-                                            // found nothing to take out.
-                                            menu.holder.adapter.battleList!!.add(0, menu.holder.adapter.battle!!)
-                                            // A full refresh is used because moving an item shifts
-                                            // every position above it.
-                                            menu.holder.adapter.notifyDataSetChanged()
-                                        }
-                                    } catch (e: JSONException) {
-                                        e.printStackTrace()
-                                    }
-
-                                }
-                            })
-                        }
-                    })
-                    .show()
-        } else {
-            Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), 1)
-        }
-    }
-
-    /**
-     * The feed row twin of the above, on the battle at [pos] of the row's adapter.
-     */
-    private fun onRowClick(adapter: BattlesListAdapter) {
-        val battle = adapter.battleList[pos]
-        val bundle = Bundle()
-        bundle.putString("battle_title", adapter.battleTitle)
-        Helper.setFirebaseLogEvent("reopen_battle", bundle)
-
-        if (finalWishReopen) {
-            dialog.dismiss()
-            MaterialDialog.Builder(context)
-                    .title(context.resources.getString(R.string.lbl_reopening_battle_time))
-                    .items(*context.resources.getStringArray(R.array.extended_time))
-                    .itemsCallback(object : MaterialDialog.ListCallback {
-                        override fun onSelection(dialog: MaterialDialog?, itemView: View?, which: Int, text: CharSequence?) {
-                            VolleyHelper.extendBattleTime(adapter.mContext, which, battle, adapter.session, object : VolleyCallback {
-                                override fun onSuccess(result: String) {
-                                    try {
-                                        val jsonObject = JSONObject(result)
-                                        if (!jsonObject.getBoolean("error")) {
-                                            val createDate = jsonObject.getString("create_date")
-                                            val endDate = jsonObject.getString("end_date")
-                                            val extendTimeDate = jsonObject.getString("date_after_extend")
                                             battle.createdDate = createDate
                                             battle.endDate = endDate
                                             battle.extendDate = extendTimeDate
                                             // move the extended battle to the top of the list
-                                            adapter.battleList.remove(battle)
-                                            adapter.battleList.add(0, battle)
+                                            battleList.remove(battle)
+                                            // The battle is inserted at index 0 even when remove
+                                            // found nothing to take out.
+                                            battleList.add(0, battle)
+                                            // A full refresh is used because moving an item shifts
+                                            // every position above it.
                                             adapter.notifyDataSetChanged()
                                         }
                                     } catch (e: JSONException) {
@@ -134,4 +92,5 @@ internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
             Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), 1)
         }
     }
+
 }
