@@ -192,6 +192,7 @@ class AccountTest {
             val reopened = Robolectric.buildActivity(SendFeedbackActivity::class.java).setup().get()
             assertEquals(inLocale(language, R.string.lbl_suggestion_feedback),
                 reopened.findViewById<Spinner>(R.id.spSuggestionType).adapter.getItem(0).toString())
+            assertEquals(mapOf("fr" to "Envoyer", "ar" to "إرسال", "en" to "Submit")[language], reopened.findViewById<Button>(R.id.btn_submit).text.toString())
             assertTrue(Robolectric.buildActivity(ChangeLanguageActivity::class.java).setup().get()
                 .findViewById<RadioButton>(mapOf("fr" to R.id.radio_language_french, "ar" to R.id.radio_language_arab, "en" to R.id.radio_language_english)[language]!!).isChecked)
         }
