@@ -26,7 +26,7 @@ class UserProfile(
         val discordId: String,
         val country: String,
         val favTopicCount: String,
-        val isFollowing: String,
+        var isFollowing: String,
         val isFollowingMe: String,
         val isNotify: String,
         val followingCount: String,

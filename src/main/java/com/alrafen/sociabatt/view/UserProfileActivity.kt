@@ -1096,6 +1096,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             // A pending request is not a follow, so isFriend is cleared while isRequest is set.
             isRequest = true
             isFriend = false
+            userProfile?.isFollowing = "2"
         }
 
         if (flag == "unrequested") {
@@ -1106,6 +1107,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
             isFriend = false
             isRequest = false
+            userProfile?.isFollowing = ""
         }
 
 

@@ -144,12 +144,17 @@ class ProfileTest {
         idleUntil(what = "unfollowed") { follow.text.toString() == "Follow" && text(profile, R.id.txt_count_followers) == "0" }
         assertEquals("", relation(viewer, bob))
 
-        // A private account turns the follow into a request, which the next visit can withdraw.
+        // A private account turns the follow into a request, which a tap withdraws at once or on the next visit.
         val private = open(dan)
         button(private, R.id.btn_follow).performClick()
         idleUntil(what = "requested") { button(private, R.id.btn_follow).text.toString() == private.getString(R.string.lbl_requested) }
         assertEquals("2", relation(viewer, dan))
         assertEquals("requested", OneSignal.sentNotifications.last().getString("android_group"))
+        button(private, R.id.btn_follow).performClick()
+        idleUntil(what = "withdrawn at once") { button(private, R.id.btn_follow).text.toString() == "Follow" }
+        assertEquals("", relation(viewer, dan))
+        button(private, R.id.btn_follow).performClick()
+        idleUntil(what = "requested again") { button(private, R.id.btn_follow).text.toString() == private.getString(R.string.lbl_requested) }
         val again = open(dan)
         assertEquals(again.getString(R.string.lbl_requested), button(again, R.id.btn_follow).text.toString())
         button(again, R.id.btn_follow).performClick()
