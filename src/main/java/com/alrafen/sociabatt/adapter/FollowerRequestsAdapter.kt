@@ -40,6 +40,8 @@ class FollowerRequestsAdapter(
      * clicked last, not the id of a particular row.
      */
     var userId: Int?=null
+    /** Ids of the rows approved here; bind draws each row's approve state from it. */
+    private val approvedIds = HashSet<Int>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) : MyViewHolder {
         val vg = LayoutInflater.from(parent.context).inflate(R.layout.follower_requests_list, parent, false)
@@ -78,19 +80,16 @@ class FollowerRequestsAdapter(
         }
         holder.itemView.tag = position
         holder.userInfo.tag = position
+        val approved = followRequestsList?.get(position)?.id in approvedIds
+        holder.btnApprove.text = mContext.resources.getString(if (approved) R.string.lbl_approved else R.string.la_approve)
+        holder.btnApprove.setBackgroundResource(if (approved) R.drawable.button_bordered else R.drawable.button_primary)
+        holder.btnApprove.setTextColor(if (approved) Color.parseColor("#c2c2c2") else Color.WHITE)
+        holder.btnApprove.isEnabled = !approved
+        holder.btnDecline.visibility = if (approved) View.GONE else View.VISIBLE
     }
 
     override fun getItemCount(): Int {
         return followRequestsList?.size ?: 0
-    }
-
-    /**
-     * Each position gets its own view type, so a holder is only rebound to its own row. Approve
-     * changes the button's text, colour and enabled state and hides decline, and bind never resets
-     * these.
-     */
-    override fun getItemViewType(position: Int): Int {
-        return position
     }
     /**
      * Inner class so the click handlers can reach the list, context and session of the adapter.
@@ -138,13 +137,8 @@ class FollowerRequestsAdapter(
                                 // a failure.
                                 when (user.getString("case")) {
                                     "approved" -> {
-                                        btnApprove.text = mContext.resources.getString(R.string.lbl_approved)
-                                        btnApprove.setBackgroundResource(R.drawable.button_bordered)
-                                        val greyColor = "#c2c2c2"
-                                        val grey = Color.parseColor(greyColor)
-                                        btnApprove.setTextColor(grey)
-                                        btnApprove.isEnabled = false
-                                        btnDecline.visibility = View.GONE
+                                        followRequestsList?.get(pos)?.let { approvedIds.add(it.id) }
+                                        notifyDataSetChanged()
                                         // Updates the local model so the row reads as followed
                                         // without reloading the list.
                                         followRequestsList?.get(pos)?.setIsFollowing("1")

@@ -186,7 +186,7 @@ class ProfileTest {
     fun approvesAndDeclinesFollowRequestsFromProfilesAndFromTheRequestsList() {
         val dan = account("adan"); val erin = account("aerin"); val frank = account("afrank"); val gina = account("agina")
         makePrivate(dan)
-        for (fan in listOf(erin, frank, gina)) follow(fan, dan)
+        for (fan in listOf(erin, frank, gina, account("ahank"), account("aivy"))) follow(fan, dan)
         AppTestSupport.signIn(dan.name)
 
         val erinsProfile = open(erin)
@@ -203,15 +203,18 @@ class ProfileTest {
         idleUntil(what = "declined") { franksProfile.findViewById<View>(R.id.linear_approve).visibility == View.GONE }
         assertEquals("", relation(frank, dan))
 
-        // P12: the list of requests to me.
+        // P12: the list of requests to me; after a decline the rows shift and each keeps its own state.
         val requests = Robolectric.buildActivity(FollowerRequestsActivity::class.java).setup().get()
         val list = requests.findViewById<RecyclerView>(R.id.follower_requests)
-        idleUntil(what = "requests") { (list.adapter?.itemCount ?: 0) == 1 }
-        val approve = row(list, 0).itemView.findViewById<Button>(R.id.btn_approve)
-        approve.performClick()
-        idleUntil(what = "approved in list") { !approve.isEnabled }
-        assertEquals(requests.getString(R.string.lbl_approved), approve.text.toString())
-        assertEquals("1", relation(gina, dan))
+        idleUntil(what = "requests") { (list.adapter?.itemCount ?: 0) == 3 }
+        fun approve(position: Int) = row(list, position).itemView.findViewById<Button>(R.id.btn_approve)
+        approve(1).performClick()
+        idleUntil(what = "approved in list") { !approve(1).isEnabled }
+        assertEquals(requests.getString(R.string.lbl_approved), approve(1).text.toString())
+        row(list, 0).itemView.findViewById<Button>(R.id.btn_decline).performClick()
+        idleUntil(what = "declined in list") { list.adapter!!.itemCount == 2 }
+        assertEquals(requests.getString(R.string.lbl_approved), approve(0).text.toString())
+        assertEquals(listOf(false, true), listOf(approve(0).isEnabled, approve(1).isEnabled))
     }
 
     @Test
