@@ -5,7 +5,6 @@ import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.app.AppConfig
-import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.VolleyHelper
 
@@ -56,9 +55,10 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
 
         if (which == 2) {
 
-            // The uid comes from AppController.userUid, not from the activity's "uid" extra.
+            // The uid is this screen's loaded profile, not AppController.userUid, which every
+            // profile screen overwrites.
             val userLink = AppConfig.APP_URL + "user/view?uid=" +
-                    (activity.application as AppController).userUid
+                    activity.userProfile?.uid
 
             Helper.copyAndPasteElement(activity, userLink,
                     activity.applicationContext.resources.getString(R.string.msg_copy_url_profile),

@@ -142,10 +142,10 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         val latestAchievements = findViewById<ConstraintLayout>(R.id.wrapper_latest_Achievements);
         latestAchievements.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // profileId is read when the view is clicked, not when the listener is created, so
-                // it reflects the profile loaded below.
+                // uid is this screen's own profile; session.profileId is overwritten by every
+                // profile screen opened later.
                 startActivity(Intent(this@UserProfileActivity, LatestAchievementsActivity::class.java)
-                    .putExtra("uid", "${session.profileId}" ))
+                    .putExtra("uid", "$uid" ))
             }
         })
         val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -177,8 +177,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             finish()
         }
         // A deep-link uid takes precedence over intent extras. In both cases profileId is stored
-        // in the session, because the options menu, the achievements click and getBadges all read
-        // it from there.
+        // in the session, because the options menu and getBadges read it from there.
         if (appLinkData != null) {
 
             uid = appLinkData!!.getQueryParameter("uid")

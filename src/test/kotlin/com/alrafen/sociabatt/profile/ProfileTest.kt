@@ -267,7 +267,8 @@ class ProfileTest {
         assertEquals("Turn off notifications", latestMaterialDialog().items!![3].toString())
         idleUntil(what = "notifications off") { profile.isNotify == 0 }
 
-        // P7: the profile's web link goes to the clipboard.
+        // P7: the profile's web link goes to the clipboard, also after another profile was opened.
+        open(account("nother"))
         pickOption(profile, 2)
         val clipboard = profile.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(AppConfig.APP_URL + "user/view?uid=" + bob.uid, clipboard.primaryClip!!.getItemAt(0).uri.toString())
@@ -316,6 +317,7 @@ class ProfileTest {
         assertEquals("${owner.id}", supporters.getStringExtra("userId"))
         profile.findViewById<View>(R.id.layout_followers).performClick()
         assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("user_id"))
+        open(fan)
         profile.findViewById<View>(R.id.wrapper_latest_Achievements).performClick()
         assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("uid"))
     }
