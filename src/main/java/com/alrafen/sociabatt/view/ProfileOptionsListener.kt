@@ -68,11 +68,10 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
         if (which == 3) {
 
             val session = activity.session
-            // Throws if there is no session. pid also throws when the extras bundle or its "uid"
-            // entry is missing.
+            // Throws if there is no session. pid is the uid from the deep link or the extras.
             session!!
             val uid = session.userId.toString()
-            val pid = activity.b?.getString("uid")
+            val pid = activity.uid
             // The current isBlocked and isNotify values are sent as they stand.
             // NotificationCallback handles the reply.
             VolleyHelper.setUserNotification(activity, uid, pid!!, activity.isBlocked,

@@ -36,10 +36,9 @@ internal class ReportConfirmListener
         // Status 0 asks the follow endpoint to unfollow. It is set on the activity before the
         // request and stays there even if the request fails.
         reportOptions.activity.friendStatus = 0
-        // The target uid comes from the activity's bundle rather than userProfile. The !! throws
-        // NullPointerException if the bundle is null or has no "uid" string.
+        // The target uid is the activity's, set from the deep link or from the "uid" extra.
         VolleyHelper.followRequest(reportOptions.activity, reportOptions.activity.session!!.userId.toString(),
-                reportOptions.activity.b?.getString("uid")!!, reportOptions.activity.friendStatus.toString(), object : VolleyCallback {
+                reportOptions.activity.uid!!, reportOptions.activity.friendStatus.toString(), object : VolleyCallback {
             override fun onSuccess(result: String) {
                 try {
                     val obj = JSONObject(result)

@@ -185,7 +185,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             readUserProfile(uid)
         } else {
             // b is assigned only on this extras path. After a deep-link open it stays null, so the
-            // photo click passes a null visitedUserId.
+            // photo click passes a null visitedUserId; report, block and notifications use uid.
             b = intent.extras
             if (b != null) {
                 uid = b!!.getString("uid")
@@ -931,9 +931,8 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
     internal fun executeReporting(which: Int, reason: CharSequence) {
         reasonText = reason.toString()
 
-        // This requires the activity to have been opened with a "uid" extra. If b or the extra is
-        // missing, the !! throws, including for deep-link opens.
-        val params = AsyncTaskParams("${session.userId}", b?.getString("uid")!!,
+        // uid is set from the deep link or from the "uid" extra.
+        val params = AsyncTaskParams("${session.userId}", uid!!,
                 "$which", "user", reasonComment, reasonText)
         SetReporting().execute(params)
     }

@@ -275,6 +275,26 @@ class ProfileTest {
     }
 
     @Test
+    fun aProfileOpenedFromItsLinkIsReportedNotifiedAndBlocked() {
+        val viewer = account("kviewer"); val bob = account("kbob")
+        follow(viewer, bob)
+        AppTestSupport.signIn(viewer.name)
+        val link = Uri.parse(AppConfig.APP_URL + "user/view?uid=" + bob.uid)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        idleUntil(what = "profile") { profile.userProfile != null }
+        pickOption(profile, 3)
+        idleUntil(what = "notifications on") { profile.isNotify == 1 }
+        pickOption(profile, 0)
+        latestMaterialDialog().let { it.onItemSelected(it, View(profile), 0, it.items!![0], false) }
+        idleUntil(what = "reported") { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.msg_success_reported) }
+        follow(viewer, bob, "0")
+        pickOption(profile, 1)
+        confirm()
+        idleUntil(what = "blocked") { button(profile, R.id.btn_unblock).visibility == View.VISIBLE }
+        assertEquals("0", relation(viewer, bob))
+    }
+
+    @Test
     fun messageOpensTheChatWithThisUser() {
         val viewer = account("mviewer"); val bob = account("mbob")
         AppTestSupport.signIn(viewer.name)
