@@ -686,9 +686,9 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                     R.id.btn_message -> {
 
                         Helper.gotoChatRoomActivity(v, ChatUser(userProfile!!.uid,
-                                userProfile!!.firstName + userProfile!!.lastName,
+                                userProfile!!.firstName + " " + userProfile!!.lastName,
                                 "${userProfile!!.id}", "",
-                            userProfile!!.avatarName,Date(),""))
+                            userProfile!!.avatarUrl,Date(),""))
                     }
                 }
             }

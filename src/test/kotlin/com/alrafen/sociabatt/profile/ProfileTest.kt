@@ -297,6 +297,7 @@ class ProfileTest {
     @Test
     fun messageOpensTheChatWithThisUser() {
         val viewer = account("mviewer"); val bob = account("mbob")
+        post("userprofile", mapOf("post_type" to "save_profile", "uid" to "${bob.id}", "profile_image" to "face.jpg"))
         AppTestSupport.signIn(viewer.name)
         val profile = open(bob)
         val message = button(profile, R.id.btn_message)
@@ -306,7 +307,8 @@ class ProfileTest {
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals(bob.uid, chat.getStringExtra("recieverUid"))
         assertEquals("${bob.id}", chat.getStringExtra("id_to"))
-        assertEquals(bob.name.replaceFirstChar { it.uppercase() } + "Tester", chat.getStringExtra("recieverFullName"))
+        assertEquals(bob.name.replaceFirstChar { it.uppercase() } + " Tester", chat.getStringExtra("recieverFullName"))
+        assertEquals(profile.userProfile!!.avatarUrl, chat.getStringExtra("profileIcon"))
     }
 
     @Test
