@@ -348,6 +348,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             txtHeadline.text = data.getStringExtra("headline")
             txtFullName.text = data.getStringExtra("fullName")
             txtBio.text = data.getStringExtra("bio")
+            txtBio.visibility = if (txtBio.text.isEmpty()) View.GONE else View.VISIBLE
             txtCountry.text = data.getStringExtra("location")
             // Without a new crop, the photo reverts to the avatar URL of the loaded profile.
             if (data.getStringExtra("mCropImageUri") != null) {

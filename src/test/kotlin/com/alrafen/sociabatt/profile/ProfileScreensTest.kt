@@ -146,6 +146,7 @@ class ProfileScreensTest {
         shadowOf(profile).receiveResult(editIntent.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals("Marie Curie", profile.findViewById<TextView>(R.id.txt_full_name).text.toString())
         assertEquals("Chemist", profile.findViewById<TextView>(R.id.txt_headline).text.toString())
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.txt_bio).visibility)
     }
 
     @Test
