@@ -214,6 +214,7 @@ class ProfileScreensTest {
         val followers = launch(FollowersActivity::class.java, "user_id" to "${me.id}")
         val list = followers.findViewById<RecyclerView>(R.id.follow_view)
         idleUntil(what = "followers") { rows(list) == 3 }
+        assertEquals("Followers - 2", followers.supportActionBar!!.title)
         val search = row(list, 0).findViewById<SearchView>(R.id.search_people_follow)
         search.setQuery(ben.name, false)
         idleUntil(what = "filtered") { rows(list) == 2 }
