@@ -142,10 +142,10 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         val latestAchievements = findViewById<ConstraintLayout>(R.id.wrapper_latest_Achievements);
         latestAchievements.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                // profileId is read when the view is clicked, not when the listener is created, so
-                // it reflects the profile loaded below.
+                // uid is this screen's own profile; session.profileId is overwritten by every
+                // profile screen opened later.
                 startActivity(Intent(this@UserProfileActivity, LatestAchievementsActivity::class.java)
-                    .putExtra("uid", "${session.profileId}" ))
+                    .putExtra("uid", "$uid" ))
             }
         })
         val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -177,8 +177,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             finish()
         }
         // A deep-link uid takes precedence over intent extras. In both cases profileId is stored
-        // in the session, because the options menu, the achievements click and getBadges all read
-        // it from there.
+        // in the session, because the options menu and getBadges read it from there.
         if (appLinkData != null) {
 
             uid = appLinkData!!.getQueryParameter("uid")
@@ -186,7 +185,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             readUserProfile(uid)
         } else {
             // b is assigned only on this extras path. After a deep-link open it stays null, so the
-            // photo click passes a null visitedUserId.
+            // photo click passes a null visitedUserId; report, block and notifications use uid.
             b = intent.extras
             if (b != null) {
                 uid = b!!.getString("uid")
@@ -349,6 +348,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             txtHeadline.text = data.getStringExtra("headline")
             txtFullName.text = data.getStringExtra("fullName")
             txtBio.text = data.getStringExtra("bio")
+            txtBio.visibility = if (txtBio.text.isEmpty()) View.GONE else View.VISIBLE
             txtCountry.text = data.getStringExtra("location")
             // Without a new crop, the photo reverts to the avatar URL of the loaded profile.
             if (data.getStringExtra("mCropImageUri") != null) {
@@ -687,9 +687,9 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                     R.id.btn_message -> {
 
                         Helper.gotoChatRoomActivity(v, ChatUser(userProfile!!.uid,
-                                userProfile!!.firstName + userProfile!!.lastName,
+                                userProfile!!.firstName + " " + userProfile!!.lastName,
                                 "${userProfile!!.id}", "",
-                            userProfile!!.avatarName,Date(),""))
+                            userProfile!!.avatarUrl,Date(),""))
                     }
                 }
             }
@@ -932,9 +932,8 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
     internal fun executeReporting(which: Int, reason: CharSequence) {
         reasonText = reason.toString()
 
-        // This requires the activity to have been opened with a "uid" extra. If b or the extra is
-        // missing, the !! throws, including for deep-link opens.
-        val params = AsyncTaskParams("${session.userId}", b?.getString("uid")!!,
+        // uid is set from the deep link or from the "uid" extra.
+        val params = AsyncTaskParams("${session.userId}", uid!!,
                 "$which", "user", reasonComment, reasonText)
         SetReporting().execute(params)
     }
@@ -1096,6 +1095,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             // A pending request is not a follow, so isFriend is cleared while isRequest is set.
             isRequest = true
             isFriend = false
+            userProfile?.isFollowing = "2"
         }
 
         if (flag == "unrequested") {
@@ -1106,6 +1106,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
 
             isFriend = false
             isRequest = false
+            userProfile?.isFollowing = ""
         }
 
 

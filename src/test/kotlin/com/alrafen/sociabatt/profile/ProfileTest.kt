@@ -144,12 +144,17 @@ class ProfileTest {
         idleUntil(what = "unfollowed") { follow.text.toString() == "Follow" && text(profile, R.id.txt_count_followers) == "0" }
         assertEquals("", relation(viewer, bob))
 
-        // A private account turns the follow into a request, which the next visit can withdraw.
+        // A private account turns the follow into a request, which a tap withdraws at once or on the next visit.
         val private = open(dan)
         button(private, R.id.btn_follow).performClick()
         idleUntil(what = "requested") { button(private, R.id.btn_follow).text.toString() == private.getString(R.string.lbl_requested) }
         assertEquals("2", relation(viewer, dan))
         assertEquals("requested", OneSignal.sentNotifications.last().getString("android_group"))
+        button(private, R.id.btn_follow).performClick()
+        idleUntil(what = "withdrawn at once") { button(private, R.id.btn_follow).text.toString() == "Follow" }
+        assertEquals("", relation(viewer, dan))
+        button(private, R.id.btn_follow).performClick()
+        idleUntil(what = "requested again") { button(private, R.id.btn_follow).text.toString() == private.getString(R.string.lbl_requested) }
         val again = open(dan)
         assertEquals(again.getString(R.string.lbl_requested), button(again, R.id.btn_follow).text.toString())
         button(again, R.id.btn_follow).performClick()
@@ -181,7 +186,7 @@ class ProfileTest {
     fun approvesAndDeclinesFollowRequestsFromProfilesAndFromTheRequestsList() {
         val dan = account("adan"); val erin = account("aerin"); val frank = account("afrank"); val gina = account("agina")
         makePrivate(dan)
-        for (fan in listOf(erin, frank, gina)) follow(fan, dan)
+        for (fan in listOf(erin, frank, gina, account("ahank"), account("aivy"))) follow(fan, dan)
         AppTestSupport.signIn(dan.name)
 
         val erinsProfile = open(erin)
@@ -198,15 +203,18 @@ class ProfileTest {
         idleUntil(what = "declined") { franksProfile.findViewById<View>(R.id.linear_approve).visibility == View.GONE }
         assertEquals("", relation(frank, dan))
 
-        // P12: the list of requests to me.
+        // P12: the list of requests to me; after a decline the rows shift and each keeps its own state.
         val requests = Robolectric.buildActivity(FollowerRequestsActivity::class.java).setup().get()
         val list = requests.findViewById<RecyclerView>(R.id.follower_requests)
-        idleUntil(what = "requests") { (list.adapter?.itemCount ?: 0) == 1 }
-        val approve = row(list, 0).itemView.findViewById<Button>(R.id.btn_approve)
-        approve.performClick()
-        idleUntil(what = "approved in list") { !approve.isEnabled }
-        assertEquals(requests.getString(R.string.lbl_approved), approve.text.toString())
-        assertEquals("1", relation(gina, dan))
+        idleUntil(what = "requests") { (list.adapter?.itemCount ?: 0) == 3 }
+        fun approve(position: Int) = row(list, position).itemView.findViewById<Button>(R.id.btn_approve)
+        approve(1).performClick()
+        idleUntil(what = "approved in list") { !approve(1).isEnabled }
+        assertEquals(requests.getString(R.string.lbl_approved), approve(1).text.toString())
+        row(list, 0).itemView.findViewById<Button>(R.id.btn_decline).performClick()
+        idleUntil(what = "declined in list") { list.adapter!!.itemCount == 2 }
+        assertEquals(requests.getString(R.string.lbl_approved), approve(0).text.toString())
+        assertEquals(listOf(false, true), listOf(approve(0).isEnabled, approve(1).isEnabled))
     }
 
     @Test
@@ -259,15 +267,37 @@ class ProfileTest {
         assertEquals("Turn off notifications", latestMaterialDialog().items!![3].toString())
         idleUntil(what = "notifications off") { profile.isNotify == 0 }
 
-        // P7: the profile's web link goes to the clipboard.
+        // P7: the profile's web link goes to the clipboard, also after another profile was opened.
+        open(account("nother"))
         pickOption(profile, 2)
         val clipboard = profile.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(AppConfig.APP_URL + "user/view?uid=" + bob.uid, clipboard.primaryClip!!.getItemAt(0).uri.toString())
     }
 
     @Test
+    fun aProfileOpenedFromItsLinkIsReportedNotifiedAndBlocked() {
+        val viewer = account("kviewer"); val bob = account("kbob")
+        follow(viewer, bob)
+        AppTestSupport.signIn(viewer.name)
+        val link = Uri.parse(AppConfig.APP_URL + "user/view?uid=" + bob.uid)
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        idleUntil(what = "profile") { profile.userProfile != null }
+        pickOption(profile, 3)
+        idleUntil(what = "notifications on") { profile.isNotify == 1 }
+        pickOption(profile, 0)
+        latestMaterialDialog().let { it.onItemSelected(it, View(profile), 0, it.items!![0], false) }
+        idleUntil(what = "reported") { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.msg_success_reported) }
+        follow(viewer, bob, "0")
+        pickOption(profile, 1)
+        confirm()
+        idleUntil(what = "blocked") { button(profile, R.id.btn_unblock).visibility == View.VISIBLE }
+        assertEquals("0", relation(viewer, bob))
+    }
+
+    @Test
     fun messageOpensTheChatWithThisUser() {
         val viewer = account("mviewer"); val bob = account("mbob")
+        post("userprofile", mapOf("post_type" to "save_profile", "uid" to "${bob.id}", "profile_image" to "face.jpg"))
         AppTestSupport.signIn(viewer.name)
         val profile = open(bob)
         val message = button(profile, R.id.btn_message)
@@ -277,7 +307,8 @@ class ProfileTest {
         assertEquals(ChatActivity::class.java.name, chat.component?.className)
         assertEquals(bob.uid, chat.getStringExtra("recieverUid"))
         assertEquals("${bob.id}", chat.getStringExtra("id_to"))
-        assertEquals(bob.name.replaceFirstChar { it.uppercase() } + "Tester", chat.getStringExtra("recieverFullName"))
+        assertEquals(bob.name.replaceFirstChar { it.uppercase() } + " Tester", chat.getStringExtra("recieverFullName"))
+        assertEquals(profile.userProfile!!.avatarUrl, chat.getStringExtra("profileIcon"))
     }
 
     @Test
@@ -308,6 +339,7 @@ class ProfileTest {
         assertEquals("${owner.id}", supporters.getStringExtra("userId"))
         profile.findViewById<View>(R.id.layout_followers).performClick()
         assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("user_id"))
+        open(fan)
         profile.findViewById<View>(R.id.wrapper_latest_Achievements).performClick()
         assertEquals("${owner.id}", shadowOf(profile).nextStartedActivity.getStringExtra("uid"))
     }
