@@ -448,7 +448,7 @@ class NewBattleEditActivity : BaseActivity() {
     }
 
     private fun saveBattle(battleData: Map<String, String>) {
-        val saveBattleReq = object : StringRequest(Request.Method.POST, AppConfig.URL_BATTLES,
+        val saveBattleReq = BattleSaveRequest(this, battleData, Request.Method.POST, AppConfig.URL_BATTLES,
                 Response.Listener { response ->
 
                     try {
@@ -463,11 +463,7 @@ class NewBattleEditActivity : BaseActivity() {
                         e.printStackTrace()
                     }
                 },
-                Response.ErrorListener { }) {
-            override fun getParams(): Map<String, String> {
-                return battleData
-            }
-        }
+                SaveBattleErrorListener)
         // Volley policy: initial timeout 0 ms, one retry, backoff multiplier 1.0, so the retry
         // uses the same timeout.
         saveBattleReq.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
@@ -478,7 +474,7 @@ class NewBattleEditActivity : BaseActivity() {
 
     private fun readSingleBattle(context: Context?, battleId: Int) {
         pBar!!.visibility = View.VISIBLE
-        val singleBattleReq = object : StringRequest(Request.Method.POST,
+        val singleBattleReq = SingleBattleReadRequest(this, battleId, context, Request.Method.POST,
                 AppConfig.URL_BATTLES, Response.Listener { response ->
             pBar!!.visibility = View.GONE
             try {
@@ -614,13 +610,7 @@ class NewBattleEditActivity : BaseActivity() {
                 Response.ErrorListener {
                     // On a network error only the progress bar is hidden. The form stays empty.
                     pBar!!.visibility = View.GONE
-                }) {
-            override fun getParams(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params["battleId"] = battleId.toString()
-                return params
-            }
-        }
+                })
 
         singleBattleReq.setShouldCache(false)
         // Adding request to request queue
@@ -827,34 +817,8 @@ class NewBattleEditActivity : BaseActivity() {
         val activity: NewBattleEditActivity get() = this@NewBattleEditActivity
 
         override fun doInBackground(vararg voids: Void): Void? {
-            val countryReq = object : StringRequest(Request.Method.POST, AppConfig.URL_COUNTRY,
-                    Response.Listener { response ->
-                        try {
-                            val jObj = JSONObject(response)
-                            if (!jObj.getBoolean("error")) {
-                                val permArray = jObj.getJSONArray("permissions")
-                                // permList is in the companion object, shared by all instances.
-                                // Each successful response replaces it with a fresh list.
-                                permList = ArrayList()
-                                for (i in 0 until permArray.length()) {
-                                    val permObj = permArray.getJSONObject(i)
-                                    permList!!.add(Permission(permObj.getInt("id"), permObj.getString("name")))
-                                }
-                                populateSpinner()
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                        }
-                    },
-                    Response.ErrorListener {
-                        pBar?.visibility = View.GONE
-                    }) {
-                override fun getParams(): Map<String, String> {
-                    val params = HashMap<String, String>()
-                    params["post_type"] = "read_battles_permissions"
-                    return params
-                }
-            }
+            val countryReq = PermissionReadRequest(this, Request.Method.POST, AppConfig.URL_COUNTRY,
+                    PermissionsResponseListener(this), PermissionsErrorListener(this))
 
             countryReq.setShouldCache(false)
             // Adding request to request queue

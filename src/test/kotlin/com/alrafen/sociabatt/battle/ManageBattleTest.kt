@@ -152,7 +152,7 @@ class ManageBattleTest {
     }
 
     @Test
-    fun editsTitleTopicAndPermissionOfMyBattle() {
+    fun editsTitleTopicPermissionAndStatementOfMyBattle() {
         val owner = account("medit")
         val battle = statementBattle(owner, "First title").getString("battle_id")
         // The sheet offers editing of a running battle only once its owner saved it.
@@ -169,6 +169,7 @@ class ManageBattleTest {
         val perms = edit.findViewById<Spinner>(R.id.spPerm)
         idleUntil(what = "battle loaded") { title.text.toString() == "First title" && (topics.adapter?.count ?: 0) > 2 && (perms.adapter?.count ?: 0) > 1 }
         title.setText("Better title")
+        edit.findViewById<EditText>(R.id.first_statement).setText("Surely")
         topics.setSelection(3)
         perms.setSelection(1)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -179,6 +180,7 @@ class ManageBattleTest {
         val saved = JSONArray(read("read_user_battles", owner)).getJSONObject(0).toString()
         assertTrue(saved.contains(topic))
         assertTrue(saved.contains("Friends"))
+        assertTrue(saved.contains("Surely"))
 
         // An emptied title cannot be saved.
         val again = Robolectric.buildActivity(NewBattleEditActivity::class.java, editIntent).setup().get()
