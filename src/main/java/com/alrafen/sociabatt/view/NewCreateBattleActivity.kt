@@ -547,14 +547,20 @@ class NewCreateBattleActivity : AppCompatActivity() {
             val lifeTimeHours = battleTimeLife + " Hours"
             spLifeTime?.setSelection(adapter.getPosition(lifeTimeHours))
         }
-        // Only a selection that follows a touch is saved. Every selection, including ones made by
-        // adapter loading or setSelection, then snaps back to the saved position, with 0 as the
-        // default. Position 0 is what checkValidation treats as no topic chosen.
+        // Only a selection that follows a touch is saved, and once the topics are listed, the topic
+        // of a duplicated battle. Every selection, including ones made by adapter loading or
+        // setSelection, then snaps back to the saved position, with 0 as the default. Position 0
+        // is what checkValidation treats as no topic chosen.
+        var battleTopic = intent.extras?.getString("battle_name_topic")
         spTopics!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (spinnerTouched) {
                     Helper.savePrefSpinner(KEY_TOPIC_CREATE_BATTLE, position, KEYSHARED_TOPIC_CREATE_BATTLE)
                     spinnerTouched = false
+                } else if (battleTopic != null) {
+                    val topics = (0 until spTopics!!.count).map { spTopics!!.getItemAtPosition(it) }
+                    Helper.savePrefSpinner(KEY_TOPIC_CREATE_BATTLE, maxOf(0, topics.indexOf(battleTopic)), KEYSHARED_TOPIC_CREATE_BATTLE)
+                    battleTopic = null
                 }
 
                 val selectedPos = Helper.loadPrefSpinner(KEY_TOPIC_CREATE_BATTLE, KEYSHARED_TOPIC_CREATE_BATTLE, 0)
@@ -578,11 +584,10 @@ class NewCreateBattleActivity : AppCompatActivity() {
             }
         })
 
-        // This runs after the extra-based selection above, so a non-null saved position replaces
-        // it.
+        // The saved position is applied only when no lifetime extra selected one above.
         val lifetimeSelectedPos = Helper.loadPrefSpinner(KEY_LIFETIME_CREATE_BATTLE, KEYSHARED_LIFETIME_CREATE_BATTLE, 0)
 
-        if (lifetimeSelectedPos != null) {
+        if (lifetimeSelectedPos != null && sendBattleLifeTime() == null) {
             spLifeTime!!.setSelection(lifetimeSelectedPos)
         }
 
@@ -590,9 +595,9 @@ class NewCreateBattleActivity : AppCompatActivity() {
 
         val permSelectedPos = Helper.loadPrefSpinner(KEY_PERM_CREATE_BATTLE, KEYSHARED_PERM_CREATE_BATTLE, 0)
 
-        // As with lifetime, a non-null saved permission position replaces the one chosen from the
-        // intent extra.
-        if (permSelectedPos != null) {
+        // As with lifetime, the saved permission position is applied only without a permission
+        // extra.
+        if (permSelectedPos != null && sendBattlePermission() == null) {
             spPerm!!.setSelection(permSelectedPos)
         }
 

@@ -12,6 +12,7 @@ import com.alrafen.sociabatt.AppTestSupport.Account
 import com.alrafen.sociabatt.AppTestSupport.idleUntil
 import com.alrafen.sociabatt.AppTestSupport.post
 import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.view.MyBattlesActivity
 import com.alrafen.sociabatt.view.NewBattleEditActivity
 import com.alrafen.sociabatt.view.NewCreateBattleActivity
@@ -133,7 +134,8 @@ class ManageBattleTest {
         AppTestSupport.signIn(owner.name)
         val (activity, list) = openMyBattles(owner)
 
-        // C5: duplicate opens a new draft filled from the ended battle.
+        // C5: duplicate opens a new draft filled from the ended battle, not from an earlier draft's spinners.
+        for (key in listOf("TOPIC", "LIFETIME", "PERM")) Helper.savePrefSpinner("KEY_${key}_CREATE_BATTLE", 1, "KEYSHARED_${key}_CREATE_BATTLE")
         val duplicateSheet = sheetOfFirstRow(list)
         duplicateSheet.findViewById<View>(R.id.linearLayoutDuplicateBattle)!!.performClick()
         val draftIntent = shadowOf(activity).nextStartedActivity
@@ -142,6 +144,12 @@ class ManageBattleTest {
         assertEquals("Old question?", draft.findViewById<EditText>(R.id.battle_title).text.toString())
         assertEquals("Yes", draft.findViewById<EditText>(R.id.first_statement).text.toString())
         assertEquals(View.VISIBLE, draft.findViewById<View>(R.id.statement_fields_layout).visibility)
+        val topics = draft.findViewById<Spinner>(R.id.spTopics)
+        idleUntil(what = "topics") { (topics.adapter?.count ?: 0) > 2 }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals("Sports", topics.selectedItem.toString())
+        assertEquals("3 Hours", draft.findViewById<Spinner>(R.id.spLifeTime).selectedItem.toString())
+        assertEquals("Public", draft.findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
 
         // C7: reopen extends the ended battle by the picked time.
         val reopenSheet = sheetOfFirstRow(list)
