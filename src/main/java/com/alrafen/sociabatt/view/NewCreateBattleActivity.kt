@@ -95,6 +95,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
         Helper.hideKeyboard(this@NewCreateBattleActivity)
         setContentView(R.layout.activity_new_create_battle)
         setupActionBar()
+        createActivity = this
         session = SessionManager(applicationContext)
 
         val statementFieldsLayout = findViewById(R.id.statement_fields_layout) as LinearLayout?

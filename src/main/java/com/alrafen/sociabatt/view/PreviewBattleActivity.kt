@@ -191,7 +191,7 @@ class PreviewBattleActivity : BaseActivity() {
             // entries selected.
             savePrefSpinner("KEY_LIFETIME_CREATE_BATTLE", 0, "KEYSHARED_LIFETIME_CREATE_BATTLE")
             savePrefSpinner("KEY_TOPIC_CREATE_BATTLE", 0, "KEYSHARED_TOPIC_CREATE_BATTLE")
-            savePrefSpinner("KEYSHARED_PERM_CREATE_BATTLE", 0, "KEYSHARED_PERM_CREATE_BATTLE")
+            savePrefSpinner("KEY_PERM_CREATE_BATTLE", 0, "KEYSHARED_PERM_CREATE_BATTLE")
             // The saved web URIs are read before their keys are blanked below. Otherwise the crop
             // cache for them could no longer be removed.
             val firstImageWebUri =

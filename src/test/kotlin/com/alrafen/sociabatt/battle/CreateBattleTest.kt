@@ -144,6 +144,7 @@ class CreateBattleTest {
         type(activity, R.id.battle_title, "Tea or coffee?")
         type(activity, R.id.first_statement, "Tea")
         type(activity, R.id.second_statement, "Coffee")
+        activity.findViewById<Spinner>(R.id.spPerm).setSelection(1)
         pickTopic(activity, 2)
         val topic = activity.findViewById<Spinner>(R.id.spTopics).selectedItem.toString()
         assertEquals("14 / 100", activity.findViewById<TextView>(R.id.txt_counter_battle).text.toString())
@@ -172,6 +173,9 @@ class CreateBattleTest {
         assertEquals("${fan.id}", push.getJSONArray("include_external_user_ids").getString(0))
         assertTrue(push.getJSONObject("contents").getString("en").contains("Tea or coffee?"))
         assertTrue(topic.isNotEmpty())
+        // The published form is closed, and the next one opens with the first permission again.
+        assertTrue(activity.isFinishing)
+        assertEquals("Public", create("statement").findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
     }
 
     @Test
