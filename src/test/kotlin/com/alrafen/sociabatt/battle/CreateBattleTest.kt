@@ -29,6 +29,15 @@ import com.alrafen.sociabatt.view.PreviewBattleActivity
 import com.alrafen.sociabatt.view.SearchImageWebActivity
 import androidx.recyclerview.widget.RecyclerView
 import android.app.SearchManager
+import android.app.SearchableInfo
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.util.AttributeSet
+import android.view.inputmethod.EditorInfo
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.xmlpull.v1.XmlPullParser
 import com.canhub.cropper.CropImageActivity
 import com.onesignal.OneSignal
 import org.json.JSONArray
@@ -290,6 +299,37 @@ class CreateBattleTest {
         val filled = Robolectric.buildActivity(NewCreateBattleActivity::class.java, back).setup().get()
         assertTrue(filled.firstImageName.isNotEmpty())
         assertEquals("", filled.secondImageName)
+    }
+
+    /** SearchManager as on a device: the searchable info of an activity with a SEARCH filter and android.app.searchable meta-data. */
+    @Implements(SearchManager::class)
+    class ManifestSearchManager {
+        @Implementation
+        fun getSearchableInfo(component: ComponentName): SearchableInfo? {
+            val app = RuntimeEnvironment.getApplication()
+            val found = app.packageManager.queryIntentActivities(Intent(Intent.ACTION_SEARCH).setPackage(app.packageName), PackageManager.GET_META_DATA)
+                .map { it.activityInfo }.firstOrNull { it.name == component.className } ?: return null
+            val xml = app.resources.getXml(found.metaData?.getInt("android.app.searchable") ?: return null)
+            while (xml.next() != XmlPullParser.START_TAG) { }
+            return SearchableInfo::class.java.getDeclaredConstructor(Context::class.java, AttributeSet::class.java, ComponentName::class.java)
+                .apply { isAccessible = true }.newInstance(app, xml, component)
+        }
+    }
+
+    @Test
+    @Config(shadows = [ManifestSearchManager::class])
+    fun aQueryTypedInTheImageSearchBoxSearchesThere() {
+        AppTestSupport.signIn(account("cquery").name)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchImageWebActivity::class.java).putExtra("FIRST_IMAGE_WEB", "FIRST_IMAGE_WEB")
+        val search = Robolectric.buildActivity(SearchImageWebActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        val box = search.findViewById<EditText>(R.id.search_src_text)
+        box.setText("sport pictures")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val sent = shadowOf(search).nextStartedActivity
+        assertEquals(SearchImageWebActivity::class.java.name, sent.component?.className)
+        assertEquals(Intent.ACTION_SEARCH, sent.action)
+        assertEquals("sport pictures", sent.getStringExtra(SearchManager.QUERY))
     }
 
     @Test
