@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -14,7 +15,12 @@ object PermissionsHelper {
 
     const val REQUEST_MULTIPLE_PERMISSIONS = 124
 
-    private val PERMISSIONS = arrayOf(
+    // From Android 13 the platform grants images through READ_MEDIA_IMAGES and no longer grants
+    // the storage permissions to this app.
+    private val PERMISSIONS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(
+        Manifest.permission.READ_MEDIA_IMAGES,
+        Manifest.permission.CAMERA
+    ) else arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.CAMERA

@@ -128,12 +128,12 @@ class FeedTest {
 
         tap(R.id.action_create_battle)
         val create = (ShadowDialog.getLatestDialog() as BottomSheetDialog)
-        // image battles first ask for the storage and camera permissions, then open on the next tap
+        // image battles first ask for the images and camera permissions, then open on the next tap
         create.findViewById<View>(R.id.case_image)!!.performClick()
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).nextStartedActivity.action)
         assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.CAMERA))
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            android.Manifest.permission.CAMERA)
+        // what Android 13+ grants to this app (never the storage permissions)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.CAMERA)
         create.findViewById<View>(R.id.case_image)!!.performClick()
         assertEquals("image", shadowOf(activity).nextStartedActivity.getStringExtra("battle_type"))
         tap(R.id.action_create_battle)
