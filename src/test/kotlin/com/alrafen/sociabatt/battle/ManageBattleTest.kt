@@ -12,6 +12,7 @@ import com.alrafen.sociabatt.AppTestSupport.Account
 import com.alrafen.sociabatt.AppTestSupport.idleUntil
 import com.alrafen.sociabatt.AppTestSupport.post
 import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.view.MyBattlesActivity
 import com.alrafen.sociabatt.view.NewBattleEditActivity
 import com.alrafen.sociabatt.view.NewCreateBattleActivity
@@ -133,7 +134,8 @@ class ManageBattleTest {
         AppTestSupport.signIn(owner.name)
         val (activity, list) = openMyBattles(owner)
 
-        // C5: duplicate opens a new draft filled from the ended battle.
+        // C5: duplicate opens a new draft filled from the ended battle, not from an earlier draft's spinners.
+        for (key in listOf("TOPIC", "LIFETIME", "PERM")) Helper.savePrefSpinner("KEY_${key}_CREATE_BATTLE", 1, "KEYSHARED_${key}_CREATE_BATTLE")
         val duplicateSheet = sheetOfFirstRow(list)
         duplicateSheet.findViewById<View>(R.id.linearLayoutDuplicateBattle)!!.performClick()
         val draftIntent = shadowOf(activity).nextStartedActivity
@@ -142,6 +144,12 @@ class ManageBattleTest {
         assertEquals("Old question?", draft.findViewById<EditText>(R.id.battle_title).text.toString())
         assertEquals("Yes", draft.findViewById<EditText>(R.id.first_statement).text.toString())
         assertEquals(View.VISIBLE, draft.findViewById<View>(R.id.statement_fields_layout).visibility)
+        val topics = draft.findViewById<Spinner>(R.id.spTopics)
+        idleUntil(what = "topics") { (topics.adapter?.count ?: 0) > 2 }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals("Sports", topics.selectedItem.toString())
+        assertEquals("3 Hours", draft.findViewById<Spinner>(R.id.spLifeTime).selectedItem.toString())
+        assertEquals("Public", draft.findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
 
         // C7: reopen extends the ended battle by the picked time.
         val reopenSheet = sheetOfFirstRow(list)
@@ -152,7 +160,7 @@ class ManageBattleTest {
     }
 
     @Test
-    fun editsTitleTopicAndPermissionOfMyBattle() {
+    fun editsTitleTopicPermissionAndStatementOfMyBattle() {
         val owner = account("medit")
         val battle = statementBattle(owner, "First title").getString("battle_id")
         // The sheet offers editing of a running battle only once its owner saved it.
@@ -169,6 +177,7 @@ class ManageBattleTest {
         val perms = edit.findViewById<Spinner>(R.id.spPerm)
         idleUntil(what = "battle loaded") { title.text.toString() == "First title" && (topics.adapter?.count ?: 0) > 2 && (perms.adapter?.count ?: 0) > 1 }
         title.setText("Better title")
+        edit.findViewById<EditText>(R.id.first_statement).setText("Surely")
         topics.setSelection(3)
         perms.setSelection(1)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
@@ -179,6 +188,7 @@ class ManageBattleTest {
         val saved = JSONArray(read("read_user_battles", owner)).getJSONObject(0).toString()
         assertTrue(saved.contains(topic))
         assertTrue(saved.contains("Friends"))
+        assertTrue(saved.contains("Surely"))
 
         // An emptied title cannot be saved.
         val again = Robolectric.buildActivity(NewBattleEditActivity::class.java, editIntent).setup().get()
