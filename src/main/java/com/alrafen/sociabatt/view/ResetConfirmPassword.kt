@@ -123,19 +123,22 @@ class ResetConfirmPassword : BaseActivity() {
                         Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), android.widget.Toast.LENGTH_LONG);
                         val new_password =jObj.getString("new_password")
                         val user = auth.currentUser
-                        val credential = EmailAuthProvider.getCredential(user!!.email!!, session!!.password!!)
+                        // Signed out (the usual case after a log out): only the server keeps the password
+                        if (user != null) {
+                            val credential = EmailAuthProvider.getCredential(user.email!!, session!!.password!!)
 
-                        // Re-authenticate with the stored credentials
-                        user.reauthenticate(credential)
-                                .addOnCompleteListener {
-                                    Log.d("ChangePasswordActivity", "User re-authenticated.")
-                                }
-                        user.updatePassword(new_password)
-                                .addOnCompleteListener { task ->
-                                    if (task.isSuccessful) {
-                                        Log.d("ChangePasswordActivity", "User password updated." + task.exception)
+                            // Re-authenticate with the stored credentials
+                            user.reauthenticate(credential)
+                                    .addOnCompleteListener {
+                                        Log.d("ChangePasswordActivity", "User re-authenticated.")
                                     }
-                                }
+                            user.updatePassword(new_password)
+                                    .addOnCompleteListener { task ->
+                                        if (task.isSuccessful) {
+                                            Log.d("ChangePasswordActivity", "User password updated." + task.exception)
+                                        }
+                                    }
+                        }
                         session!!.password = new_password;
                         val intent = Intent(this@ResetConfirmPassword, SocialLoginActivity::class.java)
                         startActivity(intent)

@@ -1,6 +1,7 @@
 package com.alrafen.sociabatt.start
 
 import android.content.Intent
+import android.content.pm.Signature
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
@@ -9,6 +10,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.AppTestSupport
 import com.alrafen.sociabatt.AppTestSupport.idleUntil
 import com.alrafen.sociabatt.R
+import com.alrafen.sociabatt.utilities.SessionManager
+import com.alrafen.sociabatt.view.LoginActivity
 import com.alrafen.sociabatt.view.ResetConfirmPassword
 import com.alrafen.sociabatt.view.ResetPasswordActivity
 import com.alrafen.sociabatt.view.SocialLoginActivity
@@ -101,19 +104,27 @@ class PasswordResetTest {
     fun mailedLinkSetsANewPasswordThatSignsIn() {
         val name = fresh("noor")
         AppTestSupport.register(name)
-        // The account was made on this device, so Firebase knows it (RegisterActivity creates it).
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("$name@mail.test", "secret12")
+        // Signed out, as after a log out: no Firebase user on the device.
         AppTestSupport.post("resetpassword", mapOf("post_type" to "reset_password", "usernameOrEmail" to name, "app_lang" to "en", "device_lang" to "en"))
 
-        val screen = openLink(server.sentMails().last().link)
+        val link = server.sentMails().last().link
+        assertEquals(ResetConfirmPassword::class.java.name, app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)), 0)!!.activityInfo.name)
+        val screen = openLink(link)
         save(screen, "brandnew7")
         idleUntil(what = "the new password") { screen.isFinishing }
         assertEquals(app.getString(R.string.msg_password_changed), ShadowToast.getTextOfLatestToast())
-        assertEquals(SocialLoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
 
-        assertFalse(AppTestSupport.signIn(name, "brandnew7").getBoolean("error"))
-        assertTrue(AppTestSupport.post("login", mapOf("post_type" to "normal_login", "username" to name, "password" to "secret12",
-            "user_agent" to "t", "app_lang" to "en", "device_lang" to "en", "device_type" to "t")).getBoolean("error"))
+        // The sign-in hub it opens signs in with the new password.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        val hub = Robolectric.buildActivity(SocialLoginActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        hub.findViewById<Button>(R.id.loginView).performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.input_username).setText(name)
+        login.findViewById<EditText>(R.id.input_password).setText("brandnew7")
+        login.findViewById<Button>(R.id.btn_sign_in).performClick()
+        idleUntil(what = "the sign-in") { login.isFinishing }
+        assertTrue(SessionManager(app).isLoggedIn)
+        assertTrue(AppTestSupport.login(name, "secret12").getBoolean("error"))
     }
 
     @Test
