@@ -133,14 +133,6 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
 
                     deleteAccount(uid, post_type, password)
                 }
-
-                //Delete user account on firebase
-                auth.currentUser!!.delete()
-                    .addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
-                            Log.d(TAG, "User account deleted.")
-                        }
-                    }
             } else {
                 //Get current logged in user
                 val userId = session!!.userId
@@ -192,6 +184,13 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                             // Status "3" marks the account as pending deletion in the session
                             // before the user confirms the dialog.
                             session!!.userStatus = "3"
+                            //Delete user account on firebase (none is signed in after a cancelled deletion)
+                            auth.currentUser?.delete()
+                                ?.addOnCompleteListener { task ->
+                                    if (task.isSuccessful) {
+                                        Log.d(TAG, "User account deleted.")
+                                    }
+                                }
                             MaterialDialog.Builder(this)
                                 .content(applicationContext.resources.getString(R.string.msg_deleted))
                                 .positiveText(applicationContext.resources.getString(R.string.lbl_ok)) // text for positive button

@@ -241,12 +241,7 @@ class AccountTest {
         val group = reasons(screen)
         val password = screen.findViewById<TextView>(R.id.input_password)
         val delete = screen.findViewById<View>(R.id.btn_delete_account)
-        // Each tap deletes the Firebase account whatever the form holds, and the next tap needs a
-        // signed-in Firebase user again (auth.currentUser!!).
-        fun tapDelete() {
-            FirebaseAuth.getInstance().signInWithEmailAndPassword("$name@mail.test", "secret12")
-            delete.performClick()
-        }
+        fun tapDelete() = delete.performClick()
         tapDelete()
         toast(R.string.msg_reason_not_selected)
 
@@ -265,6 +260,7 @@ class AccountTest {
         idleUntil(what = "deletion pending") { session.userStatus == "3" }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals("3", login("secret12").getString("userStatus"))
+        assertNull(FirebaseAuth.getInstance().currentUser)
 
         // Signing in again with the deletion pending opens this screen to cancel it.
         AppTestSupport.signIn(name)
@@ -275,6 +271,13 @@ class AccountTest {
         toast(R.string.msg_cancel_deleted)
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertEquals("1", login("secret12").getString("userStatus"))
+
+        // Deleting again after the cancel, with no Firebase user signed in.
+        val later = openFromManage(R.id.txt_delete_account)
+        (reasons(later).getChildAt(0) as RadioButton).isChecked = true
+        later.findViewById<TextView>(R.id.input_password).text = "secret12"
+        later.findViewById<View>(R.id.btn_delete_account).performClick()
+        idleUntil(what = "deletion pending again") { session.userStatus == "3" }
     }
 
     @Test
