@@ -46,6 +46,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.instabug.library.Instabug
 import com.onesignal.OneSignal
@@ -384,6 +385,7 @@ object Helper {
         context: Context?
     ) {
         session.setLogin(false)
+        FirebaseAuth.getInstance().signOut()
         OneSignal.logoutEmail()
         OneSignal.disablePush(true)
 

@@ -150,8 +150,8 @@ class NewsFeedResponseListener(val activity: MainActivity, val isLoadMore: Boole
                     activity.battleList!!.add(battle)
                 }
             } else {
-                // log the user out if the stored status requires it, otherwise report that no battles were loaded
-                if (Helper.kickUserOut(activity.session!!.userStatus)) {
+                // log the user out if the status just sent requires it, otherwise report that no battles were loaded
+                if (Helper.kickUserOut(currentStatus)) {
                     if (activity.db != null) {
                         Helper.logoutUser(activity.session!!, activity.db!!, activity, AppController.context)
                     }

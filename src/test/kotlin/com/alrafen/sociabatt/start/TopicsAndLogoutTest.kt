@@ -130,6 +130,19 @@ class TopicsAndLogoutTest {
     }
 
     @Test
+    fun anEmptyFeedLogsOutADeactivatedAccountAndSignsOutOfFirebase() {
+        val name = signedIn()
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("$name@mail.test", "secret12")
+        AppTestSupport.post("settings", mapOf("post_type" to "deactivate_account", "uid" to session.userId.toString(), "password" to "secret12"))
+        // Only the battles I voted on: none, so the feed answers an empty page.
+        app.getSharedPreferences("KEYSHARED_CHECKEDBOX_MAIN", 0).edit().putInt("KEY_CHECKEDBOX_MAIN", 1).commit()
+        val feed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(what = "the feed answer") { feed.isFinishing }
+        assertEquals(SocialLoginActivity::class.java.name, next(feed).component!!.className)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
     fun feedLogsOutAnAccountThatWasDeleted() {
         // Someone's public battle, so the feed has a page to answer with (an empty feed answers error:true).
         val author = AppTestSupport.register(fresh("auth"))
