@@ -513,6 +513,7 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
     fun executeReporting(reportingId: Int, reportingBody: CharSequence) {
         reasonText = reportingBody.toString()
         val asyncTaskParams = AsyncTaskParams(session.getUserId().toString(), battleId.toString(), reportingId.toString(), "battle", reasonComment, reasonText)
+        reasonComment = ""
         SetReporting().execute(asyncTaskParams)
     }
 

@@ -49,7 +49,6 @@ import io.github.ponnamkarthik.richlinkpreview.RichLinkViewTwitter
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.Arrays
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -941,12 +940,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                                     reportDialog.setMessage(
                                             mContext.resources.getStringArray(R.array.battle_report_reason).get(which))
                                 }
-                                // This rebuilds the reason list by stripping brackets and all
-                                // whitespace, then splitting on commas. For example, [Spam, Hate
-                                // speech] becomes Spam and Hatespeech. Reasons must not contain
-                                // commas, or the indices stop matching which.
-                                val reportReasons = Arrays.toString(mContext.resources.getStringArray(R.array.battle_report_reason))
-                                        .replace("\\[|\\]|\\s".toRegex(), "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                val reportReasons = mContext.resources.getStringArray(R.array.battle_report_reason)
                                 // The report is sent as soon as a reason is tapped, before the
                                 // yes/no dialog appears. Both of those buttons do nothing.
                                 executeReporting(which, reportReasons[which], battle!!.battleId.toString(), "battle")
@@ -1175,7 +1169,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                                             reportDialog.setMessage(
                                                     mContext.resources.getStringArray(R.array.comment_report_reason).get(which))
                                         }
-                                        val commentReportReasons = Arrays.toString(mContext.resources.getStringArray(R.array.comment_report_reason)).replace("\\[|\\]|\\s".toRegex(), "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                        val commentReportReasons = mContext.resources.getStringArray(R.array.comment_report_reason)
                                         executeReporting(which, commentReportReasons[which], myReply.id.toString(), "comment")
                                         reportDialog.setPositiveButton(mContext.resources.getString(R.string.lbl_dialog_yes)) { dialog, id -> }.setNegativeButton(mContext.resources.getString(R.string.lbl_dialog_no)) { dialog, id -> }.show()
                                     }
@@ -1218,7 +1212,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                                             reportDialog.setMessage(
                                                     mContext.resources.getStringArray(R.array.comment_report_reason).get(which))
                                         }
-                                        val commentReportReasons = Arrays.toString(mContext.resources.getStringArray(R.array.comment_report_reason)).replace("\\[|\\]|\\s".toRegex(), "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                        val commentReportReasons = mContext.resources.getStringArray(R.array.comment_report_reason)
                                         executeReporting(which, commentReportReasons[which], myReply.id.toString(), "comment")
                                         reportDialog.setPositiveButton(mContext.resources.getString(R.string.lbl_dialog_yes)) { dialog, id -> }.setNegativeButton(mContext.resources.getString(R.string.lbl_dialog_no)) { dialog, id -> }.show()
                                     }

@@ -61,12 +61,16 @@ class ReportsTest {
         dialog.onItemSelected(dialog, View(app), index, dialog.items!![index], false)
     }
 
-    /** Opens the options sheet of the battle's row in the topic list and taps "report". */
-    private fun reportFromTheList(): MaterialDialog {
+    private fun topicList(): RecyclerView {
         val screen = Robolectric.buildActivity(BattlesByTopicActivity::class.java,
             Intent(app, BattlesByTopicActivity::class.java).putExtra("topic_id", "2")).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.battle_by_topic_view)
         idleUntil(what = "topic battles") { (list.adapter?.itemCount ?: 0) > 0 }
+        return list
+    }
+
+    /** Opens the options sheet of the battle's row in the topic list and taps "report". */
+    private fun reportFromTheList(list: RecyclerView = topicList()): MaterialDialog {
         val row = laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("cats $n", row.findViewById<TextView>(R.id.single_battle_first_statement).text.toString())
         row.findViewById<View>(R.id.battles_setting).performClick()
@@ -76,19 +80,23 @@ class ReportsTest {
 
     @Test
     fun reportABattleWithAReasonOrWithTheNameOfThePerson() {
-        pickItem(reportFromTheList(), 0)
-        idleUntil(what = "reported") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
-        val first = myReports().getJSONObject(0)
-        assertEquals("battle", first.getString("report_type"))
-        assertEquals(app.resources.getStringArray(R.array.report_array)[0], first.getString("report_reason"))
-
         // The second reason asks who is impersonated before the report goes.
-        pickItem(reportFromTheList(), 1)
+        val list = topicList()
+        pickItem(reportFromTheList(list), 1)
         val input = ShadowDialog.getLatestDialog() as MaterialDialog
         input.inputEditText!!.setText("Somebody Famous")
         input.getActionButton(DialogAction.POSITIVE).performClick()
-        idleUntil(what = "second report") { myReports().length() == 2 }
+        idleUntil(what = "reported") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
         assertEquals("Somebody Famous", myReports().getJSONObject(0).getString("report_comment"))
+
+        // A later report from the same list carries no name.
+        ShadowToast.reset()
+        pickItem(reportFromTheList(list), 0)
+        idleUntil(what = "second report") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
+        val second = myReports().getJSONObject(0)
+        assertEquals("battle", second.getString("report_type"))
+        assertEquals(app.resources.getStringArray(R.array.report_array)[0], second.getString("report_reason"))
+        assertEquals("", second.getString("report_comment"))
     }
 
     @Test
@@ -101,9 +109,10 @@ class ReportsTest {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.battle_report))
         val reasons = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        reasons.listView.performItemClick(null, 0, 0)
+        reasons.listView.performItemClick(null, 1, 1)
         idleUntil(what = "reported") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
         assertEquals("Cats or dogs $n", myReports().getJSONObject(0).getString("report_title"))
+        assertEquals("Offensive content", myReports().getJSONObject(0).getString("report_reason"))
     }
 
     private fun tapRow(list: RecyclerView, position: Int) {
