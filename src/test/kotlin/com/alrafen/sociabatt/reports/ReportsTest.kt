@@ -16,8 +16,10 @@ import com.alrafen.sociabatt.view.BattlesByTopicActivity
 import com.alrafen.sociabatt.view.NewSingleBattleActivity
 import com.alrafen.sociabatt.view.ReportedItemsActivity
 import com.alrafen.sociabatt.view.SingleReportItemActivity
+import com.google.android.material.button.MaterialButton
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,6 +144,8 @@ class ReportsTest {
         idleUntil(what = "report details") { single.findViewById<TextView>(R.id.item_number).text.toString().contains(caseNumber) }
         assertEquals(View.GONE, single.findViewById<View>(R.id.report_reply).visibility)
         assertEquals(app.getString(R.string.lbl_report_open), single.findViewById<TextView>(R.id.item_status).text.toString())
+        // "Delete report" keeps its bordered background, not the theme's red tint under its red label.
+        assertNull(single.findViewById<MaterialButton>(R.id.btn_delete_report).backgroundTintList)
 
         // Once support has answered, the reply shows with the reviewed status.
         AppTestSupport.server.replyToReport(myReports().getJSONObject(0).getString("report_id").toInt(), "We removed the battle")
