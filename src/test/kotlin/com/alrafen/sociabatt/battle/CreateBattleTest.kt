@@ -225,7 +225,8 @@ class CreateBattleTest {
         val preview = Robolectric.buildActivity(PreviewBattleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.single_battle_first_image).visibility)
         preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
-        idleUntil(what = "battle created") { battlesOf(creator).length() == 1 }
+        idleUntil(what = "battle created") { shadowOf(preview.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString() == preview.getString(R.string.msg_battle_created) } }
         val saved = battlesOf(creator).getJSONObject(0).toString()
         assertTrue(saved.contains("Red or blue?"))
         assertTrue(saved.contains(".jpg"))

@@ -144,11 +144,12 @@ class ManageBattleTest {
         assertEquals(View.VISIBLE, draft.findViewById<View>(R.id.statement_fields_layout).visibility)
 
         // C7: reopen extends the ended battle by the picked time.
+        val ended = activity.battleList!![0].endDate
         val reopenSheet = sheetOfFirstRow(list)
         reopenSheet.findViewById<View>(R.id.linearLayoutReopenBattle)!!.performClick()
         val times = ShadowDialog.getLatestDialog() as MaterialDialog
         times.onItemSelected(times, View(activity), 2, times.items!![2], false)
-        idleUntil(what = "reopened") { voteOn(owner).getBoolean("error") == false }
+        idleUntil(what = "reopened") { activity.battleList!![0].endDate != ended && voteOn(owner).getBoolean("error") == false }
     }
 
     @Test

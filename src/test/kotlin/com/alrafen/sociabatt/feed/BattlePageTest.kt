@@ -269,6 +269,7 @@ class BattlePageTest {
             AppTestSupport.post("reports", mapOf("post_type" to "read_reported_items", "uid" to viewer.id.toString(), "page" to "0",
                 "app_lang" to "en", "device_lang" to "en")).toString().contains("comment")
         }
+        idleUntil(what = "report answer") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
     }
 
     /** Taps item [i] of the list in the latest MaterialDialog. */
@@ -302,6 +303,7 @@ class BattlePageTest {
             AppTestSupport.post("reports", mapOf("post_type" to "read_reported_items", "uid" to viewer.id.toString(), "page" to "0",
                 "app_lang" to "en", "device_lang" to "en")).toString().contains("battle")
         }
+        idleUntil(what = "report answer") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
 
         pick(R.id.switch_to_dark)
         assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())

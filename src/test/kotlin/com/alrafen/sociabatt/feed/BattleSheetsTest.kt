@@ -66,7 +66,8 @@ class BattleSheetsTest {
         row.setting.performClick()
         assertEquals(View.VISIBLE, sheet().findViewById<View>(R.id.linearLayoutUnSaveBattle)!!.visibility)
         sheet().findViewById<View>(R.id.linearLayoutUnSaveBattle)!!.performClick()
-        idleUntil(what = "unsaved") { !favourites(viewer).contains("\"battleId\":$id") }
+        idleUntil(what = "unsaved") { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString() ==
+            app.getString(R.string.msg_fav_battle_removed) && !favourites(viewer).contains("\"battleId\":$id") }
 
         row.setting.performClick()
         sheet().findViewById<View>(R.id.linearLayoutCopyLinkBattle)!!.performClick()

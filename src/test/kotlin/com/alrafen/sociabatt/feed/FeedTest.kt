@@ -256,6 +256,6 @@ class FeedTest {
         holder.itemView.findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "followed") { favourites().contains(title) }
         BattleData.holderAt(list, 1).itemView.findViewById<View>(R.id.card_view).performClick()
-        idleUntil(what = "unfollowed") { !favourites().contains(title) }
+        idleUntil(what = "unfollowed") { (list.adapter as com.alrafen.sociabatt.adapter.TopicsAdapter).isFavorite == 0 && !favourites().contains(title) }
     }
 }
