@@ -67,6 +67,7 @@ internal class FirstImageVoteListener(private val holder: SingleBattlesAdapter.B
 
                             val votesCount = voteObj.getString("count")
                             val voteCase = voteObj.getString("case")
+                            holder.adapter.battle?.takeVote(voteObj, 1)
 
                             // A "voted" reply sets isVoted to 0; any other case sets it to 1 and
                             // removes both highlights.

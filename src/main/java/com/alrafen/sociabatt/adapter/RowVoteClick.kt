@@ -56,6 +56,7 @@ internal abstract class RowVoteClick(private val adapter: BattlesListAdapter, pr
                     try {
                         val voteObject = JSONObject(result).getJSONObject("vote")
                         val count = voteObject.getString("count")
+                        battle.takeVote(voteObject, voteNumber)
                         // "voted" shows the percentages and tells the owner; any other case
                         // removes the highlight set below.
                         if (voteObject.getString("case") == "voted") {

@@ -48,6 +48,7 @@ class StatementClickListener(private val holder: SingleBattlesAdapter.BattleView
                         val voteObject = JSONObject(result).getJSONObject("vote")
                         val count = voteObject.getString("count")
                         val userVoting = voteObject.getString("case")
+                        battle.takeVote(voteObject, 1)
 
                         // The server's "case" sets isVoted, and the next click sends that value
                         // back.

@@ -57,6 +57,7 @@ internal class VoteClickListener constructor(private val holder: SingleBattlesAd
                         val voteCount = voteObject.getString("count")
                         // get status
                         val voteStatus = voteObject.getString("case")
+                        this@VoteClickListener.holder.adapter.battle?.takeVote(voteObject, 2)
 
                         // if voted
                         if (voteStatus == "voted") {

@@ -7,6 +7,7 @@ import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.utilities.Helper
+import org.json.JSONObject
 
 import java.io.Serializable
 import java.text.ParseException
@@ -56,7 +57,6 @@ class Battle : Serializable {
     var votesCount: Int = 0
         private set
     var repliesCount: Int = 0
-        private set
     var isFavorite: Boolean = false
     var status: Int? = null
     var topicName: String? = null
@@ -174,6 +174,16 @@ class Battle : Serializable {
 
         this.votesCount = votes_count
         this.repliesCount = replies_count
+    }
+
+    /** Keeps a set_unset_vote answer for [side], so that the next redraw of the battle shows it. */
+    fun takeVote(voteObject: JSONObject, side: Int) {
+        val voted = voteObject.getString("case") == "voted"
+        voteStatus = if (voted) 1 else 0
+        voteNumber = if (voted) side.toString() else "0"
+        votesCount = voteObject.getString("count").toInt()
+        sideOnePerc = voteObject.optString("voteSideOnePerc", sideOnePerc)
+        sideTwoPerc = voteObject.optString("voteSideTwoPerc", sideTwoPerc)
     }
 
     /**

@@ -308,6 +308,7 @@ class NewSingleBattleActivity : BaseActivity() {
                             ArrayList(), 0
                         ))
                     }
+                    battle?.let { it.repliesCount++ }
                     adapter?.notifyDataSetChanged()
                     Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.reply_added), 1)
 

@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.feed
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.alrafen.sociabatt.AppTestSupport
@@ -123,6 +124,35 @@ class BattleRowsTest {
         idleUntil(what = "image page vote") { imageHeader.battleImageFirstPercentage!!.visibility == View.VISIBLE }
         assertEquals("100%", imageHeader.battleImageFirstPercentage!!.text.toString())
         assertEquals("1", BattleData.read(viewer, imageId).getJSONObject("single_battle").getString("currentUserPick"))
+    }
+
+    @Test
+    fun aVoteOutlastsTheNextRedrawOfTheRowAndThePage() {
+        // feed: a vote on the newest row, then the next page redraws the list
+        val newest = (1..10).map { BattleData.battle(owner, "Kept $it") }.last()
+        val feed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(what = "feed") { feed.battleList!!.size == 10 }
+        val list = feed.findViewById<RecyclerView>(R.id.main_battles_view)
+        assertEquals(newest, feed.battleList!![0].battleId)
+        val row = list.findViewHolderForAdapterPosition(0) as BattlesListAdapter.BattleStatementViewHolder
+        row.firstStatement.performClick()
+        idleUntil(what = "row vote") { row.battlesVoteCount.text.toString() == "1" }
+        BattleData.holderAt(list, 9)
+        idleUntil(what = "page 2") { feed.battleList!!.size > 10 }
+        val redrawn = BattleData.holderAt(list, 0) as BattlesListAdapter.BattleStatementViewHolder
+        assertEquals(listOf("1", "100%"), listOf(redrawn.battlesVoteCount.text.toString(), redrawn.statementFirstPercentage.text.toString()))
+
+        // battle page: someone else's vote and mine, then my comment redraws the header
+        BattleData.vote(owner, statementId, 1)
+        val (page, header) = openPage(statementId)
+        header.battleSecondStatement!!.performClick()
+        idleUntil(what = "page vote") { header.battleVoteCount.text.toString() == "2" }
+        page.findViewById<EditText>(R.id.reply_input).setText("my reason")
+        page.findViewById<View>(R.id.reply_send).performClick()
+        idleUntil(what = "comment") { page.battleList.size == 2 }
+        val head = BattleData.holderAt(page.findViewById(R.id.single_battle_view), 0) as SingleBattlesAdapter.BattleViewHolder
+        assertEquals(listOf("2 Votes", "1 Comment", "50%"), listOf(head.battleVoteCount.text.toString() + " " + head.battleVoteCountLabel.text,
+            head.battleCommentCount.text.toString() + " " + head.battleCommentCountLabel.text, head.battleStatementSecondPercentage!!.text.toString()))
     }
 
     @Test
