@@ -202,7 +202,7 @@ internal class BattleApi(private val s: Store) {
             "replyId" to m.id, "battleId" to m.battleId, "userId" to m.userId, "first_name" to (a?.firstName ?: ""),
             "last_name" to (a?.lastName ?: ""), "avatar_link" to (a?.avatar ?: ""), "userUniqueId" to (a?.uid ?: ""),
             "comment" to m.text, "creation_date" to s.date(m.time), "count" to replies.size, "parentId" to m.parentId)
-        if (withReplies) item["replies"] = replies.take(3).map { commentItem(it, false, viewer) }
+        if (withReplies) item["replies"] = replies.take(4).map { commentItem(it, false, viewer) }
         return item
     }
 
