@@ -267,10 +267,10 @@ class NewRepliesActivity : BaseActivity() {
 
     private fun setupActionBar() {
         // Get the ActionBar
-        val actionBar = supportActionBar
+        actionBar = supportActionBar
 
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -388,9 +388,9 @@ class NewRepliesActivity : BaseActivity() {
                             aComment.getInt("count")
 
                     )
-                    // The parent comment is always added before its replies, so it is item 0.
-                    // insertReply depends on this.
-                    replyList.add(comment as Reply)
+                    // The parent comment is added before the first page of its replies, so it is
+                    // item 0. insertReply depends on this.
+                    if (!isLoadMore) replyList.add(comment as Reply)
                     // Only set once a response is parsed. Until then battleId is 0, and that is
                     // what the first request sends as "bid".
                     battleId = comment!!.battleId

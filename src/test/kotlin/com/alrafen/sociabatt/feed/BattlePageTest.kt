@@ -271,6 +271,25 @@ class BattlePageTest {
         }
     }
 
+    @Test
+    fun aCommentWithManyRepliesOpensItsWholeThread() {
+        val id = BattleData.battle(owner, "Up or down")
+        val parent = BattleData.comment(owner, id, owner, "parent words")
+        repeat(12) { BattleData.comment(owner, id, owner, "reply $it", parentId = parent) }
+        BattleData.signIn(viewer)
+        val page = open(id)
+        val row = BattleData.holderAt(list(page), 1) as SingleBattlesAdapter.ItemViewHolder
+        assertEquals(View.VISIBLE, row.showMoreRepliesLink.visibility)
+        row.showMoreRepliesLink.performClick()
+        val thread = Robolectric.buildActivity(NewRepliesActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        assertEquals(app.getString(R.string.lbl_reply_to) + " Up or down", thread.supportActionBar!!.title)
+        val threadList = thread.findViewById<RecyclerView>(R.id.comment_replies_view)
+        idleUntil(what = "thread") { threadList.adapter?.itemCount == 11 }
+        BattleData.holderAt(threadList, 10)
+        idleUntil(what = "thread page 2") { threadList.adapter!!.itemCount > 11 }
+        assertEquals(13, threadList.adapter!!.itemCount)
+    }
+
     /** Taps item [i] of the list in the latest MaterialDialog. */
     private fun pickItem(i: Int) {
         val d = ShadowDialog.getLatestDialog() as MaterialDialog
