@@ -125,6 +125,16 @@ class BattleSheetsTest {
     }
 
     @Test
+    fun bragAboutARunningBattleSaysWhyNothingIsSent() {
+        val id = BattleData.battle(owner, "Too early")
+        BattleData.signIn(owner)
+        val (_, row) = myBattles(owner, id)
+        row.setting.performClick()
+        sheet().findViewById<View>(R.id.linearLayoutBragBattle)!!.performClick()
+        assertEquals("You can brag only about a battle that has ended with a winner", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun inviteFollowersToARunningBattle() {
         val id = BattleData.battle(owner, "Invite battle")
         val follower = BattleData.account("follower")
