@@ -39,8 +39,7 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
                             Toast.makeText(holder.adapter.mContext, holder.adapter.mContext.resources.getString(R.string.lbl_invitation_sent_toast), Toast.LENGTH_LONG).show()
                             // Push notification to the invited user
                             val title = holder.adapter.mContext.resources.getString(R.string.app_name)
-                            // No space is added between the message string and the battle title.
-                            val text = holder.adapter.session!!.fullName + " " + holder.adapter.mContext.resources.getString(R.string.msg_inviting) + holder.adapter.battleTitle
+                            val text = holder.adapter.session!!.fullName + " " + holder.adapter.mContext.resources.getString(R.string.msg_inviting) + " " + holder.adapter.battleTitle
                             // Two JSON members with no surrounding braces, e.g. "activity":
                             // "invite_battle","itemId": "5".
                             val strExtend = "\"activity\": \"invite_battle\"," +

@@ -150,6 +150,7 @@ class BattleSheetsTest {
         idleUntil(what = "followers") { (list.adapter?.itemCount ?: 0) == 1 }
         BattleData.holderAt(list, 0).itemView.findViewById<View>(R.id.btn_invite_follower).performClick()
         idleUntil(what = "invited") { OneSignal.sentNotifications.any { it.toString().contains("invite") } }
+        assertTrue(OneSignal.sentNotifications.any { it.toString().contains("invited you to the battle Invite battle") })
         // the second invitation of the same follower is refused
         assertTrue(!AppTestSupport.post("battles", mapOf("store" to AppConfig.TAG_INVITATIONS, "campaign_id" to id.toString(), "mode" to "7",
             "id" to follower.id.toString(), "user_id" to owner.id.toString())).toString().contains("\"error\":false"))
