@@ -235,8 +235,11 @@ class ReplyListAdapter(internal var mContext: Context?, internal var replyList: 
         }
 
         holder.itemView.tag = position
-        // A link preview is requested only when the comment passes both URL checks.
+        // A link preview is requested only when the comment passes both URL checks; other
+        // comments hide the card a recycled holder may still show.
+        holder.richLinkView.visibility = View.GONE
         if (Helper.isValidUrl(reply.comment) && Helper.isHasLink(reply.comment)) {
+            holder.richLinkView.visibility = View.VISIBLE
             holder.richLinkView.setLink(reply.comment, Helper.richLinkViewListener())
         }
     }

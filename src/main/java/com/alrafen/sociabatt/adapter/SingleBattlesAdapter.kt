@@ -420,8 +420,10 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                     holderView.showMoreRepliesLink.visibility = View.VISIBLE
                 }
                 // A rich preview is attached only when the comment text is both a valid URL and
-                // contains a link.
+                // contains a link; other comments hide the card a recycled holder may still show.
+                holderView.richLinkView.visibility = View.GONE
                 if (Helper.isValidUrl(comment?.comment) && Helper.isHasLink(comment?.comment)) {
+                    holderView.richLinkView.visibility = View.VISIBLE
                     holderView.richLinkView.setLink(comment!!.comment, Helper.richLinkViewListener())
                 }
             }

@@ -91,8 +91,10 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
             }
 
             // A link preview is requested only when the comment text both parses as a URL and
-            // contains a link.
+            // contains a link; otherwise the card is hidden.
+            holder.richLinkView.visibility = View.GONE
             if (Helper.isValidUrl(comment?.comment) && Helper.isHasLink(comment?.comment)) {
+                holder.richLinkView.visibility = View.VISIBLE
                 holder.richLinkView.setLink(comment?.comment, Helper.richLinkViewListener())
             }
         } else if (holder is RepliesViewHolder) {
@@ -117,7 +119,9 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
                 holder.replyUserProfile.setImageURI(Uri.parse(reply?.user?.avatarUrl), holder)
             }
 
+            holder.richLinkView?.visibility = View.GONE
             if (Helper.isValidUrl(reply?.comment) && Helper.isHasLink(reply?.comment)) {
+                holder.richLinkView?.visibility = View.VISIBLE
                 holder.richLinkView?.setLink(reply?.comment, Helper.richLinkViewListener())
             }
         }

@@ -85,12 +85,21 @@ class MiscTest {
             post("battles", mapOf("post_type" to "create_battle_reply", "bid" to created.getString("battle_id"), "uid" to ownerId,
                 "comment" to link, "battleUid" to ownerId, "battleTitle" to "Rain or sun $n", "parentId" to "0",
                 "replyToUserId" to ownerId, "battleOwnerName" to "Miscowner$n Tester", "mentionUserId" to ""))
-            val (_, list) = openBattlePage()
+            val (page, list) = openBattlePage()
             idleUntil(what = "comment row") { list.adapter!!.itemCount == 2 }
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 6000)
             val preview = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RichLinkViewTwitter>(R.id.richLinkView)
             idleUntil(what = "link preview") { "Tea or coffee" in texts(preview) }
+
+            // a plain comment posted above it takes over that row: no card, no empty box
+            page.findViewById<android.widget.EditText>(R.id.reply_input).setText("no link here")
+            page.findViewById<View>(R.id.reply_send).performClick()
+            idleUntil(what = "plain comment") { list.adapter!!.itemCount == 3 }
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 6000)
+            val cards = (1..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.richLinkView).visibility }
+            assertEquals(listOf(View.GONE, View.VISIBLE), cards)
         } finally {
             web?.stop()
         }
