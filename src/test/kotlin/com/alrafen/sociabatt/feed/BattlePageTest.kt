@@ -279,15 +279,16 @@ class BattlePageTest {
         BattleData.signIn(viewer)
         val page = open(id)
         val row = BattleData.holderAt(list(page), 1) as SingleBattlesAdapter.ItemViewHolder
-        assertEquals(View.VISIBLE, row.showMoreRepliesLink.visibility)
+        val link = row.showMoreRepliesLink.visibility
         row.showMoreRepliesLink.performClick()
         val thread = Robolectric.buildActivity(NewRepliesActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
-        assertEquals(app.getString(R.string.lbl_reply_to) + " Up or down", thread.supportActionBar!!.title)
         val threadList = thread.findViewById<RecyclerView>(R.id.comment_replies_view)
         idleUntil(what = "thread") { threadList.adapter?.itemCount == 11 }
         BattleData.holderAt(threadList, 10)
         idleUntil(what = "thread page 2") { threadList.adapter!!.itemCount > 11 }
-        assertEquals(13, threadList.adapter!!.itemCount)
+        // the link was shown, the title is set, and the parent comment is listed once
+        assertEquals(listOf<Any>(View.VISIBLE, app.getString(R.string.lbl_reply_to) + " Up or down", 13),
+            listOf<Any>(link, thread.supportActionBar!!.title.toString(), threadList.adapter!!.itemCount))
     }
 
     /** Taps item [i] of the list in the latest MaterialDialog. */

@@ -140,7 +140,7 @@ class BattleRowsTest {
         BattleData.holderAt(list, 9)
         idleUntil(what = "page 2") { feed.battleList!!.size > 10 }
         val redrawn = BattleData.holderAt(list, 0) as BattlesListAdapter.BattleStatementViewHolder
-        assertEquals(listOf("1", "100%"), listOf(redrawn.battlesVoteCount.text.toString(), redrawn.statementFirstPercentage.text.toString()))
+        val feedRow = listOf(redrawn.battlesVoteCount.text.toString(), redrawn.statementFirstPercentage.text.toString())
 
         // battle page: someone else's vote and mine, then my comment redraws the header
         BattleData.vote(owner, statementId, 1)
@@ -151,7 +151,7 @@ class BattleRowsTest {
         page.findViewById<View>(R.id.reply_send).performClick()
         idleUntil(what = "comment") { page.battleList.size == 2 }
         val head = BattleData.holderAt(page.findViewById(R.id.single_battle_view), 0) as SingleBattlesAdapter.BattleViewHolder
-        assertEquals(listOf("2 Votes", "1 Comment", "50%"), listOf(head.battleVoteCount.text.toString() + " " + head.battleVoteCountLabel.text,
+        assertEquals(listOf("1", "100%", "2 Votes", "1 Comment", "50%"), feedRow + listOf(head.battleVoteCount.text.toString() + " " + head.battleVoteCountLabel.text,
             head.battleCommentCount.text.toString() + " " + head.battleCommentCountLabel.text, head.battleStatementSecondPercentage!!.text.toString()))
     }
 
