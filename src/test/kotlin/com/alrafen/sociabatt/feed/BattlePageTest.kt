@@ -272,6 +272,26 @@ class BattlePageTest {
         idleUntil(what = "report answer") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
     }
 
+    @Test
+    fun aCommentWithManyRepliesOpensItsWholeThread() {
+        val id = BattleData.battle(owner, "Up or down")
+        val parent = BattleData.comment(owner, id, owner, "parent words")
+        repeat(12) { BattleData.comment(owner, id, owner, "reply $it", parentId = parent) }
+        BattleData.signIn(viewer)
+        val page = open(id)
+        val row = BattleData.holderAt(list(page), 1) as SingleBattlesAdapter.ItemViewHolder
+        val link = row.showMoreRepliesLink.visibility
+        row.showMoreRepliesLink.performClick()
+        val thread = Robolectric.buildActivity(NewRepliesActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
+        val threadList = thread.findViewById<RecyclerView>(R.id.comment_replies_view)
+        idleUntil(what = "thread") { threadList.adapter?.itemCount == 11 }
+        BattleData.holderAt(threadList, 10)
+        idleUntil(what = "thread page 2") { threadList.adapter!!.itemCount > 11 }
+        // the link was shown, the title is set, and the parent comment is listed once
+        assertEquals(listOf<Any>(View.VISIBLE, app.getString(R.string.lbl_reply_to) + " Up or down", 13),
+            listOf<Any>(link, thread.supportActionBar!!.title.toString(), threadList.adapter!!.itemCount))
+    }
+
     /** Taps item [i] of the list in the latest MaterialDialog. */
     private fun pickItem(i: Int) {
         val d = ShadowDialog.getLatestDialog() as MaterialDialog
