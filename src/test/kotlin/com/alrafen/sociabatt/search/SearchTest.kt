@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.search
 
 import android.app.SearchManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.view.View
 import android.widget.Button
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -71,6 +73,11 @@ class SearchTest {
     private fun searchIntent(query: String) = Intent(app, SearchResultsActivity::class.java)
         .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query)
 
+    /** Delivers [intent], which the search screen [top] started for itself, as Android does: to its onNewIntent under singleTop, else to a new screen. */
+    private fun open(top: ActivityController<SearchResultsActivity>, intent: Intent): ActivityController<SearchResultsActivity> =
+        if (app.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) top.newIntent(intent)
+        else Robolectric.buildActivity(SearchResultsActivity::class.java, intent).setup()
+
     private inline fun <reified F> rows(activity: SearchResultsActivity): Int {
         val fragment = activity.supportFragmentManager.fragments.first { it is F }
         return fragment.requireView().findViewById<RecyclerView>(R.id.search_view).adapter!!.itemCount
@@ -99,7 +106,8 @@ class SearchTest {
 
     @Test
     fun theFilterSheetNarrowsTheResultsAndResetShowsAllAgain() {
-        val activity = Robolectric.buildActivity(SearchResultsActivity::class.java, searchIntent(word)).setup().get()
+        val screen = Robolectric.buildActivity(SearchResultsActivity::class.java, searchIntent(word)).setup()
+        val activity = screen.get()
         idleUntil(what = "top results") { rows<TopSearchFragment>(activity) == 2 }
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_filter))
         val sheet = ShadowDialog.getLatestDialog()
@@ -112,7 +120,8 @@ class SearchTest {
 
         val again = shadowOf(activity).nextStartedActivity
         assertEquals(word, again.getStringExtra(SearchManager.QUERY))
-        val filtered = Robolectric.buildActivity(SearchResultsActivity::class.java, again).setup().get()
+        val filteredScreen = open(screen, again)
+        val filtered = filteredScreen.get()
         idleUntil(what = "filtered results") { rows<LatestSearchFragment>(filtered) == 1 }
         val list = filtered.supportFragmentManager.fragments.first { it is LatestSearchFragment }.requireView().findViewById<RecyclerView>(R.id.search_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -121,7 +130,7 @@ class SearchTest {
 
         filtered.onOptionsItemSelected(RoboMenuItem(R.id.action_filter))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bs_button_reset).performClick()
-        val reset = Robolectric.buildActivity(SearchResultsActivity::class.java, shadowOf(filtered).nextStartedActivity).setup().get()
+        val reset = open(filteredScreen, shadowOf(filtered).nextStartedActivity).get()
         idleUntil(what = "all results again") { rows<LatestSearchFragment>(reset) == 2 }
 
         // Nothing matches: the empty state shows.
