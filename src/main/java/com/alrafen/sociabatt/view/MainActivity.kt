@@ -134,6 +134,9 @@ class MainActivity : BaseActivity() {
 
         checkForAppUpdate()
 
+        // Partners' conversation lists need this user's chat entry, even before they open Chat.
+        setUserInChatFirestore()
+
         loadNewsFeedActivity(session!!.userId.toString(), false, 0)
     }
 

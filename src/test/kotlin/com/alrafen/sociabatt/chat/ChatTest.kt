@@ -13,6 +13,7 @@ import com.alrafen.sociabatt.AppTestSupport.post
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.view.ChatActivity
 import com.alrafen.sociabatt.view.ChatRoomActivity
+import com.alrafen.sociabatt.view.MainActivity
 import com.alrafen.sociabatt.view.UsersInChatRoomActivity
 import com.google.firebase.firestore.FirebaseFirestore
 import com.onesignal.OneSignal
@@ -48,13 +49,13 @@ class ChatTest {
         me = person("chatme$n")
     }
 
-    /** An account whose chat profile (users/{uid}) exists, as MainActivity.setUserInChatFirestore writes it. */
-    private fun person(name: String): Person {
+    /** An account whose chat profile (users/{uid}) exists, as MainActivity.setUserInChatFirestore writes it, unless [chatEntry] is false. */
+    private fun person(name: String, chatEntry: Boolean = true): Person {
         AppTestSupport.register(name)
         val answer = AppTestSupport.signIn(name)
         val user = answer.getJSONObject("user")
         val p = Person(name, user.getString("pk_user_id"), answer.getString("uid"), user.getString("fullname"))
-        FirebaseFirestore.getInstance().collection("users").document(p.uid)
+        if (chatEntry) FirebaseFirestore.getInstance().collection("users").document(p.uid)
             .set(mapOf("fullName" to p.fullName, "id" to p.id, "profileImage" to ""))
         return p
     }
@@ -150,6 +151,22 @@ class ChatTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil(what = "conversation deleted") { list.adapter!!.itemCount == 0 && ongoing(me).isEmpty() }
         assertEquals(1, ongoing(friend).size)
+    }
+
+    @Test
+    fun aPartnerWhoOnlyEverOpenedTheHomeScreenIsListed() {
+        val partner = person("chathome${counter++}", chatEntry = false)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil(what = "the feed answer") { home.recyclerView!!.visibility == View.VISIBLE }
+
+        AppTestSupport.signIn(me.name)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, chatWith(partner)).setup().get()
+        send(chat, "Welcome")
+        idleUntil(what = "sent") { messages(chat) == 1 }
+        val list = Robolectric.buildActivity(ChatRoomActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerview)
+        idleUntil(what = "the conversation") { list.adapter!!.itemCount == 1 }
+        assertEquals(partner.fullName, laidOut(list).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<TextView>(R.id.userFullName).text.toString())
     }
 
     @Test
