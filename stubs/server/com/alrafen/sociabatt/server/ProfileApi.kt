@@ -256,10 +256,11 @@ internal class ProfileApi(private val s: Store) {
 
     /**
      * Newest first. Votes, comments and invitations on one battle, and new followers, are grouped
-     * into one row whose notifyCount is the number of different senders (1 = a single row).
+     * into one row whose notifyCount is the number of different senders besides the named one (0 = a single row).
+     * Follow requests are listed through request_count, not as rows.
      */
     private fun readNotifications(me: Int, page: Int): Any {
-        val mine = s.notices.filter { it.receiverId == me && s.users[it.senderId] != null && !s.blocked(me, it.senderId) }
+        val mine = s.notices.filter { it.receiverId == me && it.type != "requested" && s.users[it.senderId] != null && !s.blocked(me, it.senderId) }
             .sortedByDescending { it.id }
         val groups = LinkedHashMap<String, MutableList<Notice>>()
         for (n in mine) {
@@ -279,7 +280,7 @@ internal class ProfileApi(private val s: Store) {
                 "activityId" to n.activityId, "activityType" to n.type, "itemName" to n.itemName, "itemId" to n.itemId,
                 "itemType" to n.itemType, "itemUid" to n.itemUid, "creationDate" to s.date(n.time), "ownerName" to n.ownerName,
                 "itemIdTemp" to n.itemIdTemp, "isRead" to (if (group.all { it.isRead == 1 }) 1 else 0), "isHidden" to 0,
-                "notifyCount" to group.map { it.senderId }.distinct().size)
+                "notifyCount" to group.map { it.senderId }.distinct().size - 1)
         }
         s.notices.filter { it.receiverId == me }.forEach { it.isRead = 1 }
         val requests = s.follows.count { it.followee == me && it.pending }

@@ -116,7 +116,7 @@ object AppConfig {
     /**
      * The count of a single (not grouped) notification.
      */
-    const val NOTIFICATIONS_GROUP_COUT = 1
+    const val NOTIFICATIONS_GROUP_COUT = 0
 
     /**
      * Largest number of user ids sent in one push request.

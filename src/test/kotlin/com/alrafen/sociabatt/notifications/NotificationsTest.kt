@@ -111,6 +111,10 @@ class NotificationsTest {
     @Test
     fun shortcutsOpenFollowRequestsWithTheirCountAndSuggestedPeople() {
         val me = account("private$n")
+        val title = "Rain or snow $n"
+        val battle = createBattle(me, title)
+        vote(account("earlyvoter$n"), battle, me, title)
+        vote(account("latevoter$n"), battle, me, title)
         post("settings", mapOf("post_type" to "set_user_settings", "current_user_id" to me, "setting_name" to "protect_battles", "setting_value" to "1"))
         follow(account("asker$n"), me)
         AppTestSupport.signIn("private$n")
@@ -119,6 +123,11 @@ class NotificationsTest {
         val count = activity.findViewById<TextView>(R.id.txt_requests_count)
         idleUntil(what = "request count") { count.visibility == View.VISIBLE }
         assertEquals("1", count.text.toString())
+        // The request is no row of its own; the two votes make one row naming the latest voter and counting the other.
+        val list = laidOut(activity.findViewById(R.id.notification_view))
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals("Latevoter$n Tester ${app.getString(R.string.lbl_and)} 1 ${app.getString(R.string.lbl_others)} " +
+            "${app.getString(R.string.msg_vote_batle)} \"$title\"", rowText(list, 1))
         activity.findViewById<View>(R.id.linear_follower_request).performClick()
         assertEquals(FollowerRequestsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.btn_suggested_people).performClick()
