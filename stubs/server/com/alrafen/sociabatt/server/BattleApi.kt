@@ -421,13 +421,14 @@ internal class BattleApi(private val s: Store) {
     private fun matches(text: String, keyword: String) = keyword.isEmpty() || text.contains(keyword, ignoreCase = true)
 
     /**
-     * Text in the title, statements, topic or owner name; topic = the app's spinner index + 1 ("1"
-     * or less = any topic, n = topic id n); country = a name (unknown = any); time 1 running, 2 ended.
+     * Text in the title, statements, topic or owner name; topic = the app's spinner index + 1, the
+     * spinner headed by its "no topic" entry ("1" or less = any topic, n = the (n-1)th topic of
+     * read_topics); country = a name (unknown = any); time 1 running, 2 ended.
      */
     private fun searchBattles(c: Call): Any {
         val viewer = c.i("current_user_id")
         val keyword = c.s("keyword").trim()
-        val topicId = c.s("topic").trim().toIntOrNull()?.takeIf { it > 1 }
+        val topicId = c.s("topic").trim().toIntOrNull()?.takeIf { it > 1 }?.let { s.seeds.topics.getOrNull(it - 2)?.id ?: 0 }
         val country = s.seeds.countryByLabel(c.s("country"))
         val time = c.s("time").toIntOrNull() ?: 0
         var list = visibleTo(viewer).filter { b ->

@@ -986,7 +986,8 @@ object Helper {
         // Tag used to cancel the request
         val TAG_REQUEST = "req_read_topics"
 
-        val topicsList = arrayListOf<String>()
+        // Position 0 is the "no topic" entry that the filter sheets and the create form expect.
+        val topicsList = arrayListOf(activity.resources.getString(R.string.lbl_select_topic))
 
         val strReq: StringRequest = object :
             StringRequest(

@@ -207,6 +207,24 @@ class CreateBattleTest {
     }
 
     @Test
+    fun theFirstTopicCanBePickedAndIsSaved() {
+        val creator = account("cfirst")
+        AppTestSupport.signIn(creator.name)
+        val activity = create("statement")
+        type(activity, R.id.battle_title, "Run or swim?")
+        type(activity, R.id.first_statement, "Run")
+        type(activity, R.id.second_statement, "Swim")
+        val topics = activity.findViewById<Spinner>(R.id.spTopics)
+        pickTopic(activity, (0 until topics.adapter.count).first { topics.adapter.getItem(it).toString() == "Sports" })
+        activity.findViewById<Button>(R.id.btn_publish_battle).performClick()
+        val preview = Robolectric.buildActivity(PreviewBattleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        idleUntil(what = "battle created") { shadowOf(manager).allNotifications.isNotEmpty() }
+        assertEquals("Sports", battlesOf(creator).getJSONObject(0).getString("topicName"))
+    }
+
+    @Test
     fun picksAndCropsTwoImagesThenPublishesAnImageBattle() {
         val creator = account("cimage")
         AppTestSupport.signIn(creator.name)

@@ -107,7 +107,7 @@ class SearchTest {
         idleUntil(what = "topics in the filter") { (topics.adapter?.count ?: 0) > 2 }
         // Only "active" and "expired" are offered here.
         assertEquals(View.GONE, sheet.findViewById<RadioButton>(R.id.bs_win).visibility)
-        topics.setSelection((0 until topics.adapter.count).first { topics.adapter.getItem(it).toString() == "Music" })
+        topics.setSelection((0 until topics.adapter.count).first { topics.adapter.getItem(it).toString() == "Sports" })
         sheet.findViewById<Button>(R.id.bs_button_apply).performClick()
 
         val again = shadowOf(activity).nextStartedActivity
@@ -117,7 +117,7 @@ class SearchTest {
         val list = filtered.supportFragmentManager.fragments.first { it is LatestSearchFragment }.requireView().findViewById<RecyclerView>(R.id.search_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
-        assertTrue(textsOf(list.findViewHolderForAdapterPosition(0)!!.itemView).contains("$word music"))
+        assertTrue(textsOf(list.findViewHolderForAdapterPosition(0)!!.itemView).contains("$word sport"))
 
         filtered.onOptionsItemSelected(RoboMenuItem(R.id.action_filter))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bs_button_reset).performClick()
