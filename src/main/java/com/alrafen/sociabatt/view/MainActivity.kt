@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -36,10 +37,14 @@ import com.alrafen.sociabatt.adapter.BattlesListAdapter
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.Battle
+import com.alrafen.sociabatt.utilities.CountriesErrorListener
+import com.alrafen.sociabatt.utilities.CountriesResponseListener
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SQLiteHandler
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.alrafen.sociabatt.utilities.TopicsErrorListener
+import com.alrafen.sociabatt.utilities.TopicsResponseListener
 
 /**
  * Home screen: the news feed of battles, loaded page by page with the filters saved under the
@@ -200,10 +205,19 @@ class MainActivity : BaseActivity() {
         mBottomSheetDialog!!.setContentView(sheetView)
         mBottomSheetDialog!!.show()
 
+        // Both lists come headed by their "no country" / "no topic" entry, and the listeners
+        // select the positions saved by Apply.
         spCountries = sheetView.findViewById(R.id.bs_list_country)
-        Helper.getAllCountries(spCountries!!, this)
+        val lang = Helper.loadSharedPreference("keyLan", "keysharedLan", "dv").toString()
+        AppController.getInstance()?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_COUNTRY,
+                CountriesResponseListener(lang, ArrayList(), spCountries!!, this), CountriesErrorListener(this)) {
+            override fun getParams(): Map<String, String> = hashMapOf("post_type" to "read_country", "lang" to lang)
+        }, "req_read_country")
         spTopics = sheetView.findViewById(R.id.bs_list_topic)
-        Helper.getAllTopics(spTopics!!, this, false)
+        AppController.getInstance()?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_TOPICS,
+                TopicsResponseListener(ArrayList(), this, spTopics!!), TopicsErrorListener(this)) {
+            override fun getParams(): Map<String, String> = hashMapOf("post_type" to "read_topics", "uid" to session!!.userId.toString())
+        }, "req_read_topics")
 
         // The sheet is shared with other screens; only the feed adds the "picked only" box, below
         // the topic spinner.

@@ -99,6 +99,7 @@ class FeedTest {
         // picked only: the one battle voted on; reset brings everything back
         shadowOf(again).clickMenuItem(R.id.action_filter)
         val root = sheet()
+        idleUntil(what = "saved topic shown") { root.findViewById<Spinner>(R.id.bs_list_topic).selectedItem?.toString() == "Music" }
         val picked = (root.findViewById<Spinner>(R.id.bs_list_topic).parent as ViewGroup).let { g ->
             (0 until g.childCount).map { g.getChildAt(it) }.first { it is CheckBox } as CheckBox }
         pickTopic(root, null)
