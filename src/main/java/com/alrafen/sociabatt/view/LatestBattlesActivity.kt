@@ -98,7 +98,8 @@ class LatestBattlesActivity : BaseActivity() {
         // Setup refresh listener which triggers new data loading
         swipeContainer?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                // Reloads page 0 with the shimmer, on top of the rows already in the list.
+                // Empties the list and reloads page 0 with the shimmer.
+                adapter?.clear()
                 loadLatestBattles(false, 0)
 
                 // The refresh spinner stops as soon as the request is queued, not when it returns.
@@ -223,7 +224,7 @@ class LatestBattlesActivity : BaseActivity() {
                 }
                 battleList!!.clear()
                 if (recyclerView != null) {
-                    recyclerView!!.clearOnScrollListeners() /// clear all scroll listener!
+                    scrollListener?.resetState()
                     recyclerView!!.clearOnChildAttachStateChangeListeners()
                 }
                 if (adapter != null)
@@ -270,7 +271,7 @@ class LatestBattlesActivity : BaseActivity() {
                 }
                 battleList!!.clear()
                 if (recyclerView != null) {
-                    recyclerView!!.clearOnScrollListeners()
+                    scrollListener?.resetState()
                     recyclerView!!.clearOnChildAttachStateChangeListeners()
                 }
                 loadLatestBattles(false, 0)

@@ -60,6 +60,7 @@ class PickedBattlesActivity : BaseActivity() {
     internal lateinit var languageD: String
     private var checkedIndex: Int = 0
     private var checkedIndex2: Int = 0
+    private var scrollListener: EndlessRecyclerViewScrollListener? = null
     var defaultTopicValue: String? = null
     var defaultCountryValue: String? = null
 
@@ -113,14 +114,15 @@ class PickedBattlesActivity : BaseActivity() {
         recyclerView?.layoutManager = mLayoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
         recyclerView?.adapter = adapter
-        recyclerView?.addOnScrollListener(object : EndlessRecyclerViewScrollListener(mLayoutManager) {
+        scrollListener = object : EndlessRecyclerViewScrollListener(mLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Fetching more battles when the scroll reaches bottom
                 val offset = page + 1
                 if (offset > 1)
                     loadMyPickedBattles(offset, true)
             }
-        })
+        }
+        recyclerView?.addOnScrollListener(scrollListener!!)
 
         // fetching battles by making http call
         loadMyPickedBattles(0, false)
@@ -442,9 +444,7 @@ class PickedBattlesActivity : BaseActivity() {
                     // Clear old data and reload the battles
                     adapter?.clear()
                     battleList.clear()
-                    // This removes the endless scroll listener added in onCreate, so after a
-                    // filter change only the page-0 reload below runs.
-                    recyclerView?.clearOnScrollListeners()
+                    scrollListener?.resetState()
                     recyclerView?.clearOnChildAttachStateChangeListeners()
                     adapter?.notifyDataSetChanged()
                     // The reload is asynchronous, so the following notify only redraws the cleared
@@ -486,7 +486,7 @@ class PickedBattlesActivity : BaseActivity() {
                     // Clear old data and reload the battles
                     adapter?.clear()
                     battleList.clear()
-                    recyclerView?.clearOnScrollListeners()
+                    scrollListener?.resetState()
                     recyclerView?.clearOnChildAttachStateChangeListeners()
                     loadMyPickedBattles(0, false)
                     adapter?.notifyDataSetChanged()

@@ -245,6 +245,42 @@ class FeedTest {
     }
 
     @Test
+    fun latestAppliedWithTheTopicLeftAsShownKeepsPagingAndRefreshShowsEachRowOnce() {
+        val owner = BattleData.signIn(BattleData.account("pager"))
+        val ids = (1..11).map { BattleData.battle(owner, "Paged $it", topic = if (it == 11) "Music" else "Sports") }
+        val latest = Robolectric.buildActivity(LatestBattlesActivity::class.java).setup().get()
+        fun latestRows() = rows(latest, R.id.latest_battles_view)
+        idleUntil(what = "latest") { latestRows().size == 10 }
+        // the sheet's topic left at its first entry ("Select topic"): every topic, and the list still pages
+        shadowOf(latest).clickMenuItem(R.id.action_filter)
+        pickTopic(sheet(), null)
+        sheet().findViewById<Button>(R.id.bs_button_apply).performClick()
+        idleUntil(what = "any topic") { latestRows().firstOrNull()?.battleId == ids[10] }
+        BattleData.holderAt(latest.findViewById(R.id.latest_battles_view), 9)
+        idleUntil(what = "page 2") { latestRows().any { it.battleId == ids[0] } }
+        // pull to refresh: page 0 in place of the rows shown
+        val newest = BattleData.battle(owner, "Newest")
+        val swipe = latest.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).apply { isRefreshing = true }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil(what = "refresh") { latestRows().firstOrNull()?.battleId == newest }
+        assertEquals(10, latestRows().size)
+    }
+
+    @Test
+    fun pickedKeepsPagingAfterReset() {
+        val me = BattleData.signIn(BattleData.account("picker"))
+        val owner = BattleData.account("pickowner")
+        (1..11).forEach { BattleData.vote(me, BattleData.battle(owner, "Picked $it"), 1) }
+        val picked = Robolectric.buildActivity(PickedBattlesActivity::class.java).setup().get()
+        idleUntil(what = "picked") { rows(picked, R.id.picked_battles_recycleView).size == 10 }
+        shadowOf(picked).clickMenuItem(R.id.action_filter)
+        sheet().findViewById<Button>(R.id.bs_button_reset).performClick()
+        idleUntil(what = "reset") { rows(picked, R.id.picked_battles_recycleView).size == 10 }
+        BattleData.holderAt(picked.findViewById(R.id.picked_battles_recycleView), 9)
+        idleUntil(what = "page 2") { rows(picked, R.id.picked_battles_recycleView).size == 11 }
+    }
+
+    @Test
     fun topicsCanBeFollowedAndUnfollowed() {
         val me = BattleData.signIn(BattleData.account("topicfan"))
         val activity = Robolectric.buildActivity(TopicsActivity::class.java).setup().get()
