@@ -178,10 +178,10 @@ class NewSingleBattleActivity : BaseActivity() {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 val page1 = page + 1
                 // Page 1 was already loaded by the first call below, so only later pages are
-                // requested here. Those are requested only when the activity was started with
-                // extras.
+                // requested here. Those are requested only when a battle id came with the extras
+                // or the link.
                 if (page1 > 1) {
-                    if (intent.extras != null) {
+                    if (!finalBid.isNullOrEmpty()) {
                         readSingleBattle(finalBid, true, page1)
                     }
                 }

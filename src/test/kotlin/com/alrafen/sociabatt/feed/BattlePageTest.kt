@@ -90,10 +90,14 @@ class BattlePageTest {
         idleUntil(what = "comments page 2") { activity.battleList.size == 13 }
         assertEquals("comment 11", (activity.battleList[1] as Reply).comment)
 
-        // the shared link opens the same battle
+        // the shared link opens the same battle, and its later comments load too
         val uid = BattleData.read(viewer, id).getJSONObject("single_battle").getString("battleUid")
-        val linked = open(Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.APP_URL + "battle/view?bid=" + uid)))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.APP_URL + "battle/view?bid=" + uid))
+        assertEquals(NewSingleBattleActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        val linked = open(link)
         assertEquals(id, linked.battle!!.battleId)
+        header(linked)
+        idleUntil(what = "the link's comments page 2") { linked.battleList.size == 13 }
     }
 
     @Test
