@@ -154,8 +154,8 @@ class CreateBattleTest {
         type(activity, R.id.first_statement, "Tea")
         type(activity, R.id.second_statement, "Coffee")
         activity.findViewById<Spinner>(R.id.spPerm).setSelection(1)
-        pickTopic(activity, 2)
-        val topic = activity.findViewById<Spinner>(R.id.spTopics).selectedItem.toString()
+        pickTopic(activity, 1)
+        assertEquals("Sports", activity.findViewById<Spinner>(R.id.spTopics).selectedItem.toString())
         assertEquals("14 / 100", activity.findViewById<TextView>(R.id.txt_counter_battle).text.toString())
         val publish = activity.findViewById<Button>(R.id.btn_publish_battle)
         assertTrue(publish.isEnabled)
@@ -175,13 +175,13 @@ class CreateBattleTest {
         val saved = battlesOf(creator)
         assertEquals(1, saved.length())
         assertTrue(saved.getJSONObject(0).toString().contains("Tea or coffee?"))
+        assertEquals("Sports", saved.getJSONObject(0).getString("topicName"))
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         val shown = shadowOf(manager).allNotifications.single()
         assertEquals(preview.getString(R.string.msg_battle_created), shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
         val push = OneSignal.sentNotifications.single()
         assertEquals("${fan.id}", push.getJSONArray("include_external_user_ids").getString(0))
         assertTrue(push.getJSONObject("contents").getString("en").contains("Tea or coffee?"))
-        assertTrue(topic.isNotEmpty())
         // The published form is closed, and the next one opens with the first permission again.
         assertTrue(activity.isFinishing)
         assertEquals("Public", create("statement").findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
@@ -217,26 +217,6 @@ class CreateBattleTest {
         val none = create(null)
         assertEquals(View.GONE, none.findViewById<View>(R.id.statement_fields_layout).visibility)
         assertEquals(View.GONE, none.findViewById<View>(R.id.image_fields_layout).visibility)
-    }
-
-    @Test
-    fun theFirstTopicCanBePickedAndIsSaved() {
-        val creator = account("cfirst")
-        AppTestSupport.signIn(creator.name)
-        val activity = create("statement")
-        type(activity, R.id.battle_title, "Run or swim?")
-        type(activity, R.id.first_statement, "Run")
-        type(activity, R.id.second_statement, "Swim")
-        val topics = activity.findViewById<Spinner>(R.id.spTopics)
-        pickTopic(activity, (0 until topics.adapter.count).first { topics.adapter.getItem(it).toString() == "Sports" })
-        val publish = activity.findViewById<Button>(R.id.btn_publish_battle)
-        assertTrue(publish.isEnabled)
-        publish.performClick()
-        val preview = Robolectric.buildActivity(PreviewBattleActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        preview.findViewById<Button>(R.id.btn_publish_battle).performClick()
-        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        idleUntil(what = "battle created") { shadowOf(manager).allNotifications.isNotEmpty() }
-        assertEquals("Sports", battlesOf(creator).getJSONObject(0).getString("topicName"))
     }
 
     @Test
