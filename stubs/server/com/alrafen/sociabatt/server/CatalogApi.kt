@@ -31,12 +31,11 @@ internal class CatalogApi(private val s: Store) {
     }
 
     fun country(c: Call): Any? = when (c.postType) {
-        // The filter spinners: names in the asked language (and in each, for MainActivity's
-        // CountriesResponseListener), headed by the "no country" entry.
+        // The filter spinners: names in the asked language, headed by the "no country" entry.
         "read_country" -> {
             val lang = c.s("lang")
-            okay("countries" to (listOf(Country("", s.seeds.countryPlaceholder)) + s.seeds.countries).map {
-                linkedMapOf("name" to it.names.inLang(lang), "name_fr" to it.names.fr, "name_ar" to it.names.ar, "code" to it.code) })
+            okay("countries" to (listOf(linkedMapOf("name" to s.seeds.countryPlaceholder.inLang(lang), "code" to "")) +
+                s.seeds.countries.map { linkedMapOf("name" to it.names.inLang(lang), "code" to it.code) }))
         }
         "read_countries" -> okay("countries" to s.seeds.countries.map {
             linkedMapOf("code" to it.code, "name" to it.names.en, "name_fr" to it.names.fr, "name_ar" to it.names.ar)

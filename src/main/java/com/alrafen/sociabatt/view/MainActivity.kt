@@ -37,7 +37,9 @@ import com.alrafen.sociabatt.adapter.BattlesListAdapter
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.Battle
+import com.alrafen.sociabatt.model.Country
 import com.alrafen.sociabatt.utilities.CountriesErrorListener
+import com.alrafen.sociabatt.utilities.CountriesRequest
 import com.alrafen.sociabatt.utilities.CountriesResponseListener
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
@@ -212,10 +214,9 @@ class MainActivity : BaseActivity() {
         // select the positions saved by Apply.
         spCountries = sheetView.findViewById(R.id.bs_list_country)
         val lang = Helper.loadSharedPreference("keyLan", "keysharedLan", "dv").toString()
-        AppController.getInstance()?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_COUNTRY,
-                CountriesResponseListener(lang, ArrayList(), spCountries!!, this), CountriesErrorListener(this)) {
-            override fun getParams(): Map<String, String> = hashMapOf("post_type" to "read_country", "lang" to lang)
-        }, "req_read_country")
+        val countries = arrayListOf(Country("", getString(R.string.lbl_select_country)))
+        AppController.getInstance()?.addToRequestQueue(CountriesRequest(lang, countries, spCountries!!, this, Request.Method.POST,
+                AppConfig.URL_COUNTRY, CountriesResponseListener(lang, countries, spCountries!!, this), CountriesErrorListener(this)), "req_read_countries")
         spTopics = sheetView.findViewById(R.id.bs_list_topic)
         AppController.getInstance()?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_TOPICS,
                 TopicsResponseListener(ArrayList(), this, spTopics!!), TopicsErrorListener(this)) {
