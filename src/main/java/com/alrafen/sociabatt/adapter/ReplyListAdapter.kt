@@ -205,6 +205,7 @@ class ReplyListAdapter(internal var mContext: Context?, internal var replyList: 
             params = AsyncTaskParams(session!!.userId.toString(), RepliesId, (selection).toString(),
                                      "reply", reasonComment, reasonText)
         }
+        reasonComment = ""
         SetReporting().execute(params)
     }
 

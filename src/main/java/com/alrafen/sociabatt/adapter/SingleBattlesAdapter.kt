@@ -456,8 +456,8 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
     }
 
     /**
-     * Every value is sent as a string, so a null itemId is sent as "null". reasonComment is
-     * private and only ever "", so that field is always empty.
+     * Every value is sent as a string, so a null itemId is sent as "null". reasonComment holds the
+     * text typed for this report and is cleared once it is taken.
      */
     fun executeReporting(which: Int, reason: CharSequence, itemId: String?, type: String) {
         reasonText = reason.toString()
@@ -468,6 +468,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                 type,
                 reasonComment,
                 reasonText);
+        reasonComment = ""
         SetReporting().execute(params)
     }
 

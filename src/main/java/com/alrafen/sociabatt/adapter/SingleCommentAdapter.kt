@@ -155,6 +155,7 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
             true -> AsyncTaskParams("${session.userId}", commentId, "$reasonAction", "comment", reasonComment, this.reasonText)
             else -> null
         }
+        reasonComment = ""
         SetReporting().execute(params)
     }
 

@@ -55,6 +55,7 @@ import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.model.ChatUser
+import com.alrafen.sociabatt.model.Country
 import com.alrafen.sociabatt.view.BattlesByTopicActivity
 import com.alrafen.sociabatt.view.ChatActivity
 import com.alrafen.sociabatt.view.FollowersActivity
@@ -1031,6 +1032,21 @@ object Helper {
 
         // Adding request to request queue
         AppController.instance?.addToRequestQueue(strReq, TAG_REQUEST)
+    }
+
+    /**
+     * Fills a filter sheet's country and topic spinners, each headed by its "Select ..." entry;
+     * CountriesResponseListener and TopicsResponseListener then select what the calling screen saved.
+     */
+    fun getFilterSheetLists(spCountries: Spinner, spTopics: Spinner, activity: AppCompatActivity) {
+        val lang = loadSharedPreference("keyLan", "keysharedLan", "dv").toString()
+        val countries = arrayListOf(Country("", activity.getString(R.string.lbl_select_country)))
+        AppController.instance?.addToRequestQueue(CountriesRequest(lang, countries, spCountries, activity, Request.Method.POST,
+                AppConfig.URL_COUNTRY, CountriesResponseListener(lang, countries, spCountries, activity), CountriesErrorListener(activity)), "req_read_countries")
+        AppController.instance?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_TOPICS,
+                TopicsResponseListener(ArrayList(), activity, spTopics), TopicsErrorListener(activity)) {
+            override fun getParams(): Map<String, String> = hashMapOf("post_type" to "read_topics", "uid" to SessionManager(activity).userId.toString())
+        }, "req_read_topics")
     }
 
     fun getAllCountries(spCountries: Spinner, activity: AppCompatActivity) {

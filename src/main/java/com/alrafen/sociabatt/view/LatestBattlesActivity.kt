@@ -164,10 +164,9 @@ class LatestBattlesActivity : BaseActivity() {
             mBottomSheetDialog!!.show()
 
             spCountries = sheetView.findViewById(R.id.bs_list_country)
-            Helper.getAllCountries(spCountries!!, this@LatestBattlesActivity)
 
             spTopics = sheetView.findViewById(R.id.bs_list_topic)
-            Helper.getAllTopics(spTopics!!, this@LatestBattlesActivity, false)
+            Helper.getFilterSheetLists(spCountries!!, spTopics!!, this@LatestBattlesActivity)
 
             val mButtonApply: Button = sheetView.findViewById(R.id.bs_button_apply)
             val mButtonReset: Button = sheetView.findViewById(R.id.bs_button_reset)

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
-import com.android.volley.toolbox.StringRequest
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -37,16 +36,10 @@ import com.alrafen.sociabatt.adapter.BattlesListAdapter
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.Battle
-import com.alrafen.sociabatt.model.Country
-import com.alrafen.sociabatt.utilities.CountriesErrorListener
-import com.alrafen.sociabatt.utilities.CountriesRequest
-import com.alrafen.sociabatt.utilities.CountriesResponseListener
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SQLiteHandler
 import com.alrafen.sociabatt.utilities.SessionManager
-import com.alrafen.sociabatt.utilities.TopicsErrorListener
-import com.alrafen.sociabatt.utilities.TopicsResponseListener
 
 /**
  * Home screen: the news feed of battles, loaded page by page with the filters saved under the
@@ -213,15 +206,8 @@ class MainActivity : BaseActivity() {
         // Both lists come headed by their "no country" / "no topic" entry, and the listeners
         // select the positions saved by Apply.
         spCountries = sheetView.findViewById(R.id.bs_list_country)
-        val lang = Helper.loadSharedPreference("keyLan", "keysharedLan", "dv").toString()
-        val countries = arrayListOf(Country("", getString(R.string.lbl_select_country)))
-        AppController.getInstance()?.addToRequestQueue(CountriesRequest(lang, countries, spCountries!!, this, Request.Method.POST,
-                AppConfig.URL_COUNTRY, CountriesResponseListener(lang, countries, spCountries!!, this), CountriesErrorListener(this)), "req_read_countries")
         spTopics = sheetView.findViewById(R.id.bs_list_topic)
-        AppController.getInstance()?.addToRequestQueue(object : StringRequest(Request.Method.POST, AppConfig.URL_TOPICS,
-                TopicsResponseListener(ArrayList(), this, spTopics!!), TopicsErrorListener(this)) {
-            override fun getParams(): Map<String, String> = hashMapOf("post_type" to "read_topics", "uid" to session!!.userId.toString())
-        }, "req_read_topics")
+        Helper.getFilterSheetLists(spCountries!!, spTopics!!, this)
 
         // The sheet is shared with other screens; only the feed adds the "picked only" box, below
         // the topic spinner.

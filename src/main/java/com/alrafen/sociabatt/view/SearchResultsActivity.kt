@@ -175,9 +175,8 @@ class SearchResultsActivity : BaseActivity() {
             mBottomSheetDialog!!.show()
 
             spCountries = sheetView.findViewById(R.id.bs_list_country)
-            Helper.getAllCountries(spCountries!!, this)
             spTopics = sheetView.findViewById(R.id.bs_list_topic)
-            Helper.getAllTopics(spTopics!!, this, false)
+            Helper.getFilterSheetLists(spCountries!!, spTopics!!, this)
             val btApply = sheetView.findViewById<Button>(R.id.bs_button_apply)
             val btReset = sheetView.findViewById<Button>(R.id.bs_button_reset)
 

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
+import androidx.core.graphics.ColorUtils
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alrafen.sociabatt.AppTestSupport
@@ -325,6 +326,10 @@ class CreateBattleTest {
         val search = Robolectric.buildActivity(SearchImageWebActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         val box = search.findViewById<EditText>(R.id.search_src_text)
+        // The code paints the bar white: the query, its hint and the icons' tint read on it.
+        val onBar = listOf(box.currentTextColor, box.currentHintTextColor,
+            box.context.obtainStyledAttributes(intArrayOf(androidx.appcompat.R.attr.colorControlNormal)).getColorStateList(0)!!.defaultColor)
+        assertTrue(onBar.map { Integer.toHexString(it) }.toString(), onBar.all { ColorUtils.calculateContrast(it, Color.WHITE) >= 3.0 })
         box.setText("sport pictures")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         val sent = shadowOf(search).nextStartedActivity

@@ -265,15 +265,25 @@ class BattlePageTest {
         idleUntil(what = "deleted") { page.battleList.none { it is Reply && it.comment!!.startsWith("hello @") } }
         assertTrue(!BattleData.read(viewer, id).toString().contains("hello @"))
 
-        val theirsAt = page.battleList.indexOfFirst { it is Reply && it.id == first }
-        (BattleData.holderAt(list(page), theirsAt) as SingleBattlesAdapter.ItemViewHolder).commentLayout.performLongClick()
+        // someone else's: reported naming a person, then for the first reason, which carries no name
+        val theirs = BattleData.holderAt(list(page), page.battleList.indexOfFirst { it is Reply && it.id == first }) as SingleBattlesAdapter.ItemViewHolder
+        theirs.commentLayout.performLongClick()
         pickItem(1)
-        pickItem(0)
-        idleUntil(what = "report stored") {
-            AppTestSupport.post("reports", mapOf("post_type" to "read_reported_items", "uid" to viewer.id.toString(), "page" to "0",
-                "app_lang" to "en", "device_lang" to "en")).toString().contains("comment")
+        pickItem(1)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).apply {
+            inputEditText!!.setText("Somebody Famous")
+            getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick()
         }
         idleUntil(what = "report answer") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
+        ShadowToast.reset()
+        theirs.commentLayout.performLongClick()
+        pickItem(1)
+        pickItem(0)
+        idleUntil(what = "second report answer") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_success_reported) }
+        val reports = AppTestSupport.post("reports", mapOf("post_type" to "read_reported_items", "uid" to viewer.id.toString(), "page" to "0",
+            "app_lang" to "en", "device_lang" to "en")).getJSONArray("reports")
+        assertEquals(listOf("comment", "", "comment", "Somebody Famous"),
+            (0..1).flatMap { listOf(reports.getJSONObject(it).getString("report_type"), reports.getJSONObject(it).getString("report_comment")) })
     }
 
     @Test

@@ -214,6 +214,14 @@ class FeedTest {
         sheet().findViewById<Button>(R.id.bs_button_apply).performClick()
         idleUntil(what = "latest filtered") { rows(latest, R.id.latest_battles_view).take(2).map { it.battleId } == listOf(theirs, mine[0]) }
         assertTrue(rows(latest, R.id.latest_battles_view).all { it.topicName == "Games" })
+        // reopened, the sheet shows the saved topic, so changing only the state keeps it
+        shadowOf(latest).clickMenuItem(R.id.action_filter)
+        idleUntil(what = "saved topic shown") { sheet().findViewById<Spinner>(R.id.bs_list_topic).selectedItem?.toString() == "Games" }
+        sheet().findViewById<RadioGroup>(R.id.bs_radio_group).check(R.id.bs_active)
+        sheet().findViewById<Button>(R.id.bs_button_apply).performClick()
+        idleUntil(what = "active battles") { rows(latest, R.id.latest_battles_view).isNotEmpty() }
+        assertEquals(listOf(app.getString(R.string.active_battles), "Games"),
+            listOf(latest.supportActionBar!!.title.toString()) + rows(latest, R.id.latest_battles_view).map { it.topicName }.distinct())
 
         // F5 picked (from MainActivity's menu): the battle voted on
         shadowOf(main).clickMenuItem(R.id.action_picked_battles)

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.graphics.ColorUtils
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -127,6 +129,9 @@ class ProfileScreensTest {
         idleUntil(what = "form filled") { first.text.isNotEmpty() && edit.findViewById<View>(R.id.spCountries) != null &&
             (edit.spCountries?.adapter?.count ?: 0) > 1 }
         assertEquals(me.name, edit.findViewById<EditText>(R.id.input_username).text.toString())
+        // "Delete account" is a readable label on its bordered fill, not red on the theme's red tint.
+        val delete = edit.findViewById<Button>(R.id.btn_delete_account)
+        assertTrue(ColorUtils.calculateContrast(delete.currentTextColor, (delete.background as GradientDrawable).color!!.defaultColor) >= 4.5)
         first.setText("Marie")
         edit.findViewById<EditText>(R.id.input_lastname).setText("Curie")
         edit.findViewById<EditText>(R.id.input_headline).setText("Chemist")

@@ -1,10 +1,12 @@
 package com.alrafen.sociabatt.reports
 
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -20,6 +22,7 @@ import com.google.android.material.button.MaterialButton
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,8 +147,10 @@ class ReportsTest {
         idleUntil(what = "report details") { single.findViewById<TextView>(R.id.item_number).text.toString().contains(caseNumber) }
         assertEquals(View.GONE, single.findViewById<View>(R.id.report_reply).visibility)
         assertEquals(app.getString(R.string.lbl_report_open), single.findViewById<TextView>(R.id.item_status).text.toString())
-        // "Delete report" keeps its bordered background, not the theme's red tint under its red label.
-        assertNull(single.findViewById<MaterialButton>(R.id.btn_delete_report).backgroundTintList)
+        // "Delete report" keeps its bordered background, not the theme's red tint, and its label reads on it.
+        val delete = single.findViewById<MaterialButton>(R.id.btn_delete_report)
+        assertNull(delete.backgroundTintList)
+        assertTrue(ColorUtils.calculateContrast(delete.currentTextColor, (delete.background as GradientDrawable).color!!.defaultColor) >= 4.5)
 
         // Once support has answered, the reply shows with the reviewed status.
         AppTestSupport.server.replyToReport(myReports().getJSONObject(0).getString("report_id").toInt(), "We removed the battle")
