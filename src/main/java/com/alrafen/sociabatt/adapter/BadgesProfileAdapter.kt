@@ -36,6 +36,8 @@ class BadgesProfileAdapter(private var badgesList: List<Badges?>) :
             // otherwise. The badge is greyed when its award is below its criteria.
             if (badgesList?.award!! < badges[position]?.criteria!!) {
                 Helper.setImageGray(imageView)
+            } else {
+                imageView.clearColorFilter()
             }
         }
     }
