@@ -277,7 +277,6 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 // battleId and userId must be non-null when tapped, or the !! throws.
                 linearLayoutInviteBattle.setOnClickListener {
                     val activity: AppCompatActivity = v.context as AppCompatActivity
-                    val mBottomSheetDialog = BottomSheetDialog(activity)
                     mBottomSheetDialog.dismiss()
                     InviteFollower.InviteFollowerPopup(v,holder.adapter.battleId!!,holder.adapter.userId!!,Battle.getName(holder.adapter.battleList[postion]))
                 }
