@@ -106,6 +106,8 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<MessageVi
                 val hierarchy: GenericDraweeHierarchy = otherUserProfile.hierarchy
                 hierarchy.roundingParams = roundingParams
                 otherUserProfile.setImageURI(uri)
+            } else {
+                otherUserProfile.setImageURI(null as Uri?)
             }
             timeText.text = sdf.format(message.time.toDate()).toString()
         }
