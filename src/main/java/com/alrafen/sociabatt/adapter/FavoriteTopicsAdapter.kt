@@ -74,7 +74,7 @@ class FavoriteTopicsAdapter(mContext: Context, session: SessionManager, topicLis
                         // waiting for the server. The snackbar reports the outcome afterwards.
                         removeFavoriteTopic(filterItem[position].id)
                         filterItem.removeAt(position)
-                        notifyItemRemoved(position)
+                        notifyItemRemoved(position + 1)
                         if (selectedObject != null) {
                             topicList.remove(selectedObject)
                             notifyDataSetChanged()
@@ -175,9 +175,10 @@ class FavoriteTopicsAdapter(mContext: Context, session: SessionManager, topicLis
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val charString = constraint.toString()
+                val filterResults = FilterResults()
                 if (charString.length == 0) {
                     // Empty text restores the full list by reference, not as a copy.
-                    filterItem = topicList
+                    filterResults.values = topicList
                 } else {
                     val filteredList: MutableList<Topic> = ArrayList()
                     for (topic in topicList) {
@@ -187,10 +188,8 @@ class FavoriteTopicsAdapter(mContext: Context, session: SessionManager, topicLis
                             filteredList.add(topic)
                         }
                     }
-                    filterItem = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = filterItem
                 return filterResults
             }
 
