@@ -151,7 +151,7 @@ class FollowAdapter(val mContext: Context, val session: SessionManager, private 
              */
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val charString = constraint.toString()
-                filterItem = if (charString.isEmpty()) {
+                val filtered: MutableList<User> = if (charString.isEmpty()) {
                     items
                 } else {
                     val filterList: MutableList<User> = ArrayList()
@@ -166,7 +166,7 @@ class FollowAdapter(val mContext: Context, val session: SessionManager, private 
                     filterList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filterItem
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -198,7 +198,9 @@ class FollowAdapter(val mContext: Context, val session: SessionManager, private 
             AppController.instance?.setTypeface(username)
             btnRemove.setOnClickListener { view: View ->
                 val position = view.tag as Int
+                val user = filterItem[position]
                 userId = filterItem[position].id
+                val removeUserId = userId
                 `object` = filterItem[position].getObject(filterItem[position])
                 FullName = filterItem[position].realFullName
                 MaterialDialog.Builder(mContext)
@@ -211,7 +213,7 @@ class FollowAdapter(val mContext: Context, val session: SessionManager, private 
                             } else {
                                 1
                             }
-                            VolleyHelper.removeFollowers(mContext, session.userId.toString(), userId.toString(),
+                            VolleyHelper.removeFollowers(mContext, session.userId.toString(), removeUserId.toString(),
                                     friendStatus.toString(), object : VolleyCallback {
                                 override fun onSuccess(result: String) {
                                     try {
@@ -220,13 +222,16 @@ class FollowAdapter(val mContext: Context, val session: SessionManager, private 
                                         // an unparsable body throws JSONException, which is logged
                                         // and leaves the list as it was.
                                         if (!jsonObject.getBoolean("error")) {
-                                            filterItem.remove(filterItem[position])
-                                            notifyItemRemoved(position)
+                                            val index = filterItem.indexOf(user)
+                                            if (index >= 0) {
+                                                filterItem.removeAt(index)
+                                                notifyItemRemoved(index + 1)
+                                            }
                                             // While a filter is active, filterItem is a separate
                                             // list, so the same user is also removed from items
                                             // here.
                                             if (`object` != null) {
-                                                items.remove(`object`)
+                                                items.remove(user)
                                                 notifyDataSetChanged()
                                                 // A fresh placeholder means a later removal cannot
                                                 // match the user just removed.
