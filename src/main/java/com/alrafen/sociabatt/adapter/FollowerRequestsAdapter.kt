@@ -117,6 +117,7 @@ class FollowerRequestsAdapter(
             }
 
             btnApprove.setOnClickListener { view -> val pos = view.tag as Int
+                val requester = followRequestsList?.get(pos)
                 userId = if (followRequestsList != null && followRequestsList[pos] != null) {
                     followRequestsList[pos]?.id
                 } else {
@@ -137,11 +138,11 @@ class FollowerRequestsAdapter(
                                 // a failure.
                                 when (user.getString("case")) {
                                     "approved" -> {
-                                        followRequestsList?.get(pos)?.let { approvedIds.add(it.id) }
+                                        requester?.let { approvedIds.add(it.id) }
                                         notifyDataSetChanged()
                                         // Updates the local model so the row reads as followed
                                         // without reloading the list.
-                                        followRequestsList?.get(pos)?.setIsFollowing("1")
+                                        requester?.setIsFollowing("1")
 
                                         /**
                                          * Sending notification
@@ -175,6 +176,7 @@ class FollowerRequestsAdapter(
 
             btnDecline.setOnClickListener { view ->
                 val pos = view.tag as Int
+                val requester = followRequestsList?.get(pos)
                 userId = if (followRequestsList != null && followRequestsList[pos] != null) {
                     followRequestsList[pos]?.id
                 } else {
@@ -189,10 +191,10 @@ class FollowerRequestsAdapter(
                                     val jsonObject = JSONObject(result)
                                     val error = jsonObject.getBoolean("error")
                                     if (!error) {
-                                        // Uses the index captured at click time, then redraws the
+                                        // Removes the user captured at click time, then redraws the
                                         // whole list so every row's tag is rebound to its new
                                         // index.
-                                        followRequestsList?.remove(followRequestsList[pos])
+                                        followRequestsList?.remove(requester)
                                         notifyDataSetChanged()
                                     } else {
                                         Helper.showToast(mContext, mContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
