@@ -112,8 +112,9 @@ class ReplyListAdapter(internal var mContext: Context?, internal var replyList: 
                                                     .positiveText(mContext!!.resources.getString(R.string.lbl_ok))
                                                     .negativeText(mContext!!.resources.getString(R.string.lbl_cancel))
                                                     .onPositive { dialog, action ->
+                                                        val target = replyList!![position]
                                                         VolleyHelper.removeComment(replyId!!, "0",
-                                                                replyList!![position].battleId.toString(), mContext!!,
+                                                                target.battleId.toString(), mContext!!,
                                                                 object : VolleyCallback {
                                                                     override fun onSuccess(result: String) {
                                                                         try {
@@ -124,7 +125,7 @@ class ReplyListAdapter(internal var mContext: Context?, internal var replyList: 
                                                                             // the list stays unchanged.
                                                                             val responseText = obj.getBoolean("error")
                                                                             if (!responseText) {
-                                                                                replyList!!.remove(replyList!![position])
+                                                                                replyList!!.remove(target)
                                                                                 // A full refresh rebinds every row, so the position
                                                                                 // tags line up with the shortened list again.
                                                                                 notifyDataSetChanged()
