@@ -147,11 +147,12 @@ class RequestSentAdapter(
 
             override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
                 val charString: String = constraint.toString()
+                val result: MutableList<User>?
                 // An empty query restores the full list. Otherwise a row matches when the query,
                 // lowercased with Locale.ROOT, is a substring of its username, first, last or full
                 // name. For example, "ann" matches "Joanne".
                 if (charString.isEmpty()) {
-                    filterItem = requestList
+                    result = requestList
                 } else {
                     val list: MutableList<User> = ArrayList()
 
@@ -172,11 +173,11 @@ class RequestSentAdapter(
                             }
                         }
                     }
-                    filterItem = list
+                    result = list
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = filterItem
+                filterResults.values = result
                 return filterResults
             }
         }
@@ -208,6 +209,8 @@ class RequestSentAdapter(
                         marker =
                             filterItem?.get(pos)?.getObject(filterItem?.get(pos)!!)
                     }
+                    val row = filterItem?.get(pos)
+                    val rowMarker = marker
 
                     VolleyHelper.followRequest(
                         mContext,
@@ -225,14 +228,17 @@ class RequestSentAdapter(
                                     // check for error flag
                                     if (!`object`.getBoolean("error")) {
                                         // This removes the row from the list currently shown.
-                                        filterItem?.remove(filterItem!![pos])
-                                        notifyItemRemoved(pos)
+                                        val index = row?.let { filterItem?.indexOf(it) } ?: -1
+                                        if (index >= 0) {
+                                            filterItem?.removeAt(index)
+                                            notifyItemRemoved(index + 1)
+                                        }
 
-                                        if (marker != null) {
+                                        if (rowMarker != null) {
                                             // When a search is active, filterItem is a separate
                                             // list, so the row must also leave requestList or
                                             // clearing the search would bring it back.
-                                            requestList?.remove(marker)
+                                            requestList?.remove(rowMarker)
                                             notifyDataSetChanged()
 
                                             marker = Any()
