@@ -64,10 +64,10 @@ internal abstract class RowVoteClick(private val adapter: BattlesListAdapter, pr
                             showVoted(voteObject)
 
                             val title = AppController.context?.resources?.getString(R.string.app_name)
-                            val message = adapter.session.fullName + " " + AppController.context?.resources?.getString(R.string.lbl_voted_battle) + " " + adapter.battleTitle
-                            val extraData = "\"activity\": \"vote_on_battle\",\"itemId\": \"" + adapter.battleId1 + "\""
+                            val message = adapter.session.fullName + " " + AppController.context?.resources?.getString(R.string.lbl_voted_battle) + " " + Battle.getName(battle)
+                            val extraData = "\"activity\": \"vote_on_battle\",\"itemId\": \"" + battle.battleId + "\""
                             if (title != null) {
-                                NotificationHelper.sendPushNotification(voteObject.getString("owner_id"), title, message, "vote", "vote" + adapter.battleId1, Helper.getCurrentUserImageProfilePath(adapter.session), extraData, 1)
+                                NotificationHelper.sendPushNotification(voteObject.getString("owner_id"), title, message, "vote", "vote" + battle.battleId, Helper.getCurrentUserImageProfilePath(adapter.session), extraData, 1)
                             }
                         } else {
                             adapter.isVoted = 1
