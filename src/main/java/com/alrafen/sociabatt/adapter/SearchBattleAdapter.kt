@@ -421,6 +421,8 @@ class SearchBattleAdapter(
             // keep the previous battle's green frame.
             imageHolder.firstImage.setBackgroundResource(0)
             imageHolder.secondImage.setBackgroundResource(0)
+            imageHolder.firstImage.setPadding(0, 0, 0, 0)
+            imageHolder.secondImage.setPadding(0, 0, 0, 0)
             val sessionUserId = session.userId
             val friendId = battle.userId
             // The voted side is highlighted unless the battle belongs to the current user
@@ -443,6 +445,12 @@ class SearchBattleAdapter(
 
     override fun getItemCount(): Int {
         return searchBattleList.size
+    }
+
+    private fun remainingMillis(position: Int): Long {
+        return Helper.getMilliFromDate(
+            Helper.convertInLocalTime(searchBattleList[position].endDate)
+        ) - System.currentTimeMillis()
     }
 
     /**
@@ -550,6 +558,24 @@ class SearchBattleAdapter(
             ivComment.setOnClickListener(StatementCommentClickListener(this))
             repliesCount.setOnClickListener(StatementRepliesClickListener(this))
             lblBattlesListRepliesCount.setOnClickListener(StatementRepliesLabelClickListener(this))
+            // The countdown runs only while the row is attached, and restarts from the end date
+            // when it is attached again.
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    val pos = adapterPosition
+                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
+                        battlesCountDownTimer = StatementCountDownTimer(
+                            this@SearchBattleAdapter, this@BattleStatementViewHolder,
+                            remainingMillis(pos), 1000
+                        ).start()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    battlesCountDownTimer?.cancel()
+                    battlesCountDownTimer = null
+                }
+            })
 
         }
     }
@@ -863,6 +889,24 @@ class SearchBattleAdapter(
             ivComment.setOnClickListener(ImageCommentClickListener(this))
             repliesCount.setOnClickListener(ImageRepliesClickListener(this))
             lblBattlesListRepliesCount.setOnClickListener(ImageRepliesLabelClickListener(this))
+            // The countdown runs only while the row is attached, and restarts from the end date
+            // when it is attached again.
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    val pos = adapterPosition
+                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
+                        battlesCountDownTimer = ImageCountDownTimer(
+                            this@SearchBattleAdapter, this@BattleImageViewHolder,
+                            remainingMillis(pos), 1000
+                        ).start()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    battlesCountDownTimer?.cancel()
+                    battlesCountDownTimer = null
+                }
+            })
         }
     }
 
@@ -1194,10 +1238,13 @@ class SearchBattleAdapter(
                 AppController.getContext()?.getResources()?.getString(R.string.lbl_battle_result)
             // The battle is looked up by the holder's current adapter position rather than the
             // position at bind time, so a row that has moved still shows its own battle's result.
-            adapter.setBattleResultTextView(
-                adapter.searchBattleList[viewHolder.adapterPosition],
-                viewHolder.battleResult1
-            )
+            val pos = viewHolder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                adapter.setBattleResultTextView(
+                    adapter.searchBattleList[pos],
+                    viewHolder.battleResult1
+                )
+            }
         }
     }
 
@@ -1218,10 +1265,13 @@ class SearchBattleAdapter(
                 AppController.getContext()?.getResources()?.getString(R.string.lbl_battle_result)
             // The battle is looked up by the holder's current adapter position rather than the
             // position at bind time, so a row that has moved still shows its own battle's result.
-            adapter.setBattleResultTextView(
-                adapter.searchBattleList[viewHolder.adapterPosition],
-                viewHolder.battleResult1
-            )
+            val pos = viewHolder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                adapter.setBattleResultTextView(
+                    adapter.searchBattleList[pos],
+                    viewHolder.battleResult1
+                )
+            }
         }
     }
 
