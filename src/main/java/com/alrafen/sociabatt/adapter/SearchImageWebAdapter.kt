@@ -107,14 +107,16 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
      * data; onPostExecute then shows the error toast.
      */
     inner class DownLoadImageTask : AsyncTask<String, Void, Bitmap?>() {
+        private val dialog: ProgressDialog? = pDialog
+
         override fun doInBackground(vararg params: String): Bitmap? {
             var bmp: Bitmap? = null
             try {
                 val urlo = URL(params[0])
                 val `in` = urlo.openStream()
-                bmp = BitmapFactory.decodeStream(`in`)
+                bmp = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
-                pDialog?.dismiss()
+                dialog?.dismiss()
                 e.printStackTrace()
             }
 
@@ -122,7 +124,7 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
         }
 
         override fun onPostExecute(result: Bitmap?) {
-            pDialog?.dismiss()
+            dialog?.dismiss()
             val uri: Uri?
             if (result != null){
                 uri = AppController.context?.let { ImageUtil.getImageUri(it, result) }
@@ -160,8 +162,8 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
     }
 
     /**
-     * One dialog field shared by every holder; each holder's init replaces it, so dismiss() only
-     * reaches the most recently assigned dialog.
+     * One dialog field shared by every holder; each holder's init replaces it, so each download
+     * task keeps its own reference to the dialog it dismisses.
      */
     private var pDialog:ProgressDialog? = null
 
