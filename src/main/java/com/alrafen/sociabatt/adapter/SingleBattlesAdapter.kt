@@ -56,6 +56,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
 
     private var mPopupWindow: PopupWindow? = null
     private var winner: Boolean = false
+    private var battleCountDown: CountDownTimer? = null
     var reasonComment = ""
     var commentId: String? = null
     var userId: Int? = null
@@ -126,11 +127,13 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
             // line is set separately.
             holderView.battleTimer.text = AppController.getContext()?.resources?.getString(R.string.lbl_time_finished)
             // Perform battle timer count down action
+            battleCountDown?.cancel()
+            battleCountDown = null
             if (totalMillis != 0L)
-                // A new timer starts on every header bind and ticks every 1000 ms. Each timer
-                // holds this holder, and its onFinish reads the adapter's battle field at the
-                // moment it fires.
-                object : CountDownTimer(totalMillis, 1000) {
+                // The previous timer is cancelled and a new one starts on every header bind,
+                // ticking every 1000 ms. The timer holds this holder, and its onFinish reads the
+                // adapter's battle field at the moment it fires.
+                battleCountDown = object : CountDownTimer(totalMillis, 1000) {
 
                     override fun onTick(millisUntilFinished: Long) {
 
@@ -430,6 +433,12 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
         }
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        battleCountDown?.cancel()
+        battleCountDown = null
+    }
+
     /**
      * A null list is treated as empty.
      */
@@ -634,6 +643,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
             mPopupWindow?.showAtLocation(layoutView, Gravity.CENTER, 0, 0)
         } catch (e: Exception) {
             e.printStackTrace()
+            backgroundOverlay.foreground.alpha = 0
         }
     }
 
