@@ -117,6 +117,8 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
             holder.replyUserProfile.hierarchy.roundingParams = roundingParams
             if (reply?.user?.avatarUrl != "") {
                 holder.replyUserProfile.setImageURI(Uri.parse(reply?.user?.avatarUrl), holder)
+            } else {
+                holder.replyUserProfile.setImageURI(Helper.getDefaultImage(""), holder)
             }
 
             holder.richLinkView?.visibility = View.GONE
@@ -318,6 +320,7 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
                 // reuses it to read the battle id.
                 val position: Int = it.tag as Int
                 reply = commentList[position]
+                val pressedReply = reply
                 // This applies the same ownership rule as the header, but checks the author of
                 // this reply.
                 val options = when (session.userId != battleOwnerId) {
@@ -372,7 +375,7 @@ class SingleCommentAdapter(private val session: SessionManager, private val comm
                                                                 // Only the local list changes on success.
                                                                 // notifyDataSetChanged redraws every row and
                                                                 // refreshes the position tags.
-                                                                commentList.remove(reply)
+                                                                commentList.remove(pressedReply)
                                                                 notifyDataSetChanged()
                                                             }
                                                         } catch (ex: JSONException) {
