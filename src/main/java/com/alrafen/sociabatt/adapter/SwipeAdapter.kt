@@ -24,6 +24,10 @@ class SwipeAdapter(private val mContext: Context) : PagerAdapter() {
         return images.size
     }
 
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         return view === `object`
     }
