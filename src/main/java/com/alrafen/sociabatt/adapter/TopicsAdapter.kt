@@ -134,7 +134,7 @@ class TopicsAdapter(
                 val charString = constraint.toString()
                 // An empty query restores the full list; otherwise the match is a case-insensitive
                 // substring on the name.
-                filterItem = if (charString.isEmpty()) {
+                val filtered: MutableList<Topic> = if (charString.isEmpty()) {
                     topicList
                 } else {
                     val filteredList: MutableList<Topic> = ArrayList()
@@ -147,7 +147,7 @@ class TopicsAdapter(
                 }
 
                 val filterOptions = FilterResults()
-                filterOptions.values = filterItem
+                filterOptions.values = filtered
                 return filterOptions
             }
 
@@ -255,6 +255,8 @@ class TopicsAdapter(
      * stood before the response.
      */
     fun setFavorite(): Int {
+        val reqTopicId = topicId
+        val reqFavorite = isFavorite
         val strRequest = object : StringRequest(
             Request.Method.POST, AppConfig.URL_TOPICS,
             { response ->
@@ -283,14 +285,14 @@ class TopicsAdapter(
                 }
             }, { }
         ) {
-            // Read when the request is sent, so topicId and isFavorite are taken at that moment.
+            // Uses topicId and isFavorite as they stood when setFavorite was called.
             // The status sent is the opposite of isFavorite: 1 sends "0", anything else sends "1".
             override fun getParams(): MutableMap<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["post_type"] = "set_unset_favorite"
                 params["uid"] = session.userId.toString()
-                params["topic_id"] = topicId.toString()
-                if (isFavorite == 1) {
+                params["topic_id"] = reqTopicId.toString()
+                if (reqFavorite == 1) {
                     params["status"] = "0"
                 } else {
                     params["status"] = "1"
