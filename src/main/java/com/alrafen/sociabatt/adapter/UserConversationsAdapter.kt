@@ -101,7 +101,8 @@ class UserConversationsAdapter(val context: Context) : RecyclerView.Adapter<User
                                 notifyDataSetChanged()
 
                                 //delete message of current user
-                                listenerRegistration = FirebaseFirestore.getInstance().collection(COLLECTION_KEY)
+                                var registration: ListenerRegistration? = null
+                                registration = FirebaseFirestore.getInstance().collection(COLLECTION_KEY)
                                         .whereEqualTo("senderidRecieverId", session!!.userId.toString() + "_" + user.id)
                                         .addSnapshotListener(object : EventListener<QuerySnapshot> {
                                             // Matches only messages whose senderidRecieverId is
@@ -133,7 +134,7 @@ class UserConversationsAdapter(val context: Context) : RecyclerView.Adapter<User
                                                     // Once the query comes back empty, the listener
                                                     // removes itself. An empty result on the first event
                                                     // also ends it.
-                                                    listenerRegistration!!.remove()
+                                                    registration!!.remove()
                                                 }
                                             }
                                         })
