@@ -58,7 +58,13 @@ class SetReporting : AsyncTask<AsyncTaskParams?, Void?, Void?>() {
                     e.printStackTrace()
                 }
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                Helper.showToast(
+                    AppController.context,
+                    AppController.context?.resources?.getString(R.string.msg_error_reporting),
+                    1
+                )
+            }
         ) {
             override fun getParams(): Map<String?, String?> {
                 val params: MutableMap<String?, String?> =
