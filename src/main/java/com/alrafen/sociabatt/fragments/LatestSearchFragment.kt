@@ -242,9 +242,9 @@ class LatestSearchFragment : Fragment() {
                 }
 
                 activity?.let {
-                    // Retry asks for page 0 as a non-refresh, so existing items are not cleared
-                    // before its results are appended.
-                    Helper.showSnackBar(it, message, Snackbar.LENGTH_LONG, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, 0) })
+                    // Retry asks again for the page that failed as a non-refresh, so its results
+                    // are appended after the items already shown.
+                    Helper.showSnackBar(it, message, Snackbar.LENGTH_LONG, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, page) })
                 }
 
                 if (pBar != null)
