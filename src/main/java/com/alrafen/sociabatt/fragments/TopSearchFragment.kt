@@ -162,8 +162,8 @@ class TopSearchFragment : Fragment() {
         }, Response.ErrorListener { error ->
             val errorMessage = if (error != null) Helper.volleyHandlerErrors(error) else null
             activity?.let {
-                // Retry re-sends page 0 as a non-refresh load.
-                Helper.showSnackBar(it, errorMessage, 0, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, 0) })
+                // Retry re-sends the same page as a non-refresh load.
+                Helper.showSnackBar(it, errorMessage, 0, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, page) })
             }
             pBar?.visibility = View.GONE
         }) {
