@@ -127,7 +127,7 @@ class VoteOneListFragment : Fragment() {
                     Helper.showSnackBar(
                         requireActivity(), s, Snackbar.LENGTH_LONG,
                         "action", requireActivity().resources.getString(R.string.lbl_retry)
-                    ) { loadVoteOneList(0) }
+                    ) { loadVoteOneList(page) }
                 pBar?.visibility = View.GONE
             }) {
             override fun getParams(): Map<String, String?> {
