@@ -143,10 +143,11 @@ class VoteTwoListFragment : Fragment() {
                             }
                         }
                         // This runs even when error is true. If a JSONException is thrown partway,
-                        // this call is skipped, but rows added before it stay in voteList.
+                        // rows added before it stay in voteList and the catch notifies the adapter.
                         adapter?.notifyDataSetChanged()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        adapter?.notifyDataSetChanged()
                     }
                 },
                 VoteTwoListErrorListener(this)
