@@ -203,6 +203,7 @@ class Battle : Serializable {
                 e.printStackTrace()
             }
 
+            if (createdDate == null) return ""
             val time = createdDate!!.time
             val df = SimpleDateFormat(AppConfig.TIME_PATTERN)
             val timeStamp = df.format(createdDate)
@@ -235,6 +236,7 @@ class Battle : Serializable {
             e.printStackTrace()
         }
 
+        if (createdDate == null) return ""
         val time = createdDate!!.time
         val dateString = DateUtils.getRelativeTimeSpanString(time).toString()
         val diff = Helper.getDateDifference(createdDate!!, "seconds")
@@ -253,8 +255,8 @@ class Battle : Serializable {
         var timeStamp = ""
         var returnString = ""
 
-        // Only the literal text "null" counts as no extension, and the result is then an empty
-        // string. Unlike getCreatedDate, the result has no leading space.
+        // The literal text "null" or an unparseable date counts as no extension, and the result is
+        // then an empty string. Unlike getCreatedDate, the result has no leading space.
         if (dateAfterExtend != "null") {
             try {
                 DateAfterExtend = originalFromat.parse(Helper.convertInLocalTime(dateAfterExtend))
@@ -264,6 +266,7 @@ class Battle : Serializable {
                 e.printStackTrace()
             }
 
+            if (DateAfterExtend == null) return returnString
             val time = DateAfterExtend!!.time
             val dateString = DateUtils.getRelativeTimeSpanString(time).toString()
             val diff = Helper.getDateDifference(DateAfterExtend!!, "seconds")
