@@ -32,6 +32,7 @@ class LoginHistory(var deviceType: String, var logDate: String, var country: Str
                 logTime = SimpleDateFormat(AppConfig.TIME_PATTERN).format(date)
             } catch (e: ParseException) {
                 e.printStackTrace()
+                return logDate
             }
 
 
