@@ -230,6 +230,7 @@ class Notification(senderId: Int, receiverId: Int, senderName: String, activityI
             SimpleDateFormat(AppConfig.TIME_PATTERN).format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
+            return timeStamp
         }
 
         var timeAgo: String? = DateUtils.getRelativeTimeSpanString(date!!.time).toString()
