@@ -79,7 +79,8 @@ class Reports(
                 e.printStackTrace()
             }
 
-            val t = DateUtils.getRelativeTimeSpanString(date!!.time).toString()
+            if (date == null) return ""
+            val t = DateUtils.getRelativeTimeSpanString(date.time).toString()
             return if (Helper.getDateDifference(date, "seconds") <= 85) {
                 val str = AppController.context!!.resources.getString(R.string.lbl_just_now)
                 str
