@@ -109,9 +109,9 @@ class BattleSettingsActivity : BaseActivity() {
         val returnIntent = Intent()
         // If a switch was never toggled, the value received in settingsMap is returned unchanged.
         if (isEndedBattles == null)
-            isEndedBattles = settingsMap!!["ended_battles"]
+            isEndedBattles = settingsMap?.get("ended_battles")
         if (isBragBattles == null)
-            isBragBattles = settingsMap!!["brag_battles"]
+            isBragBattles = settingsMap?.get("brag_battles")
 
         returnIntent.putExtra("ended_battles", isEndedBattles)
         returnIntent.putExtra("brag_battles", isBragBattles)
