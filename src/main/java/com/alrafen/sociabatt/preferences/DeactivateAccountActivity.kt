@@ -223,8 +223,8 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener {
 
         if (isDeactivated == 1) {
             linkDeactivate?.setTextColor(ContextCompat.getColor(applicationContext, R.color.green))
-            // INVISIBLE hides the link but keeps its layout space.
-            linkDeactivate?.visibility = View.INVISIBLE
+            // The link stays shown so the user can send the activate request.
+            linkDeactivate?.visibility = View.VISIBLE
             linkDeactivate?.text = applicationContext.resources.getString(R.string.lbl_activate)
         } else {
             linkDeactivate?.setTextColor(ContextCompat.getColor(applicationContext, R.color.main_red))
@@ -282,7 +282,16 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener {
                 e.printStackTrace()
             }
 
-        }, Response.ErrorListener { }) {
+        }, Response.ErrorListener { e ->
+            Log.e(TAG, "reasons Error: " + e.message)
+
+            val err = Helper.volleyHandlerErrors(e)
+
+            Helper.showSnackBar(this@DeactivateAccountActivity, err, 0, "action", applicationContext.resources.getString(R.string.lbl_retry)) {
+                getCloseAccountReasons(post_type)
+            }
+
+        }) {
 
             /**
              * Request body parameters
