@@ -11,6 +11,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.afollestad.materialdialogs.MaterialDialog
+import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -213,6 +214,9 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    val errorReportDisplayed = Helper.volleyHandlerErrors(ParseError(e))
+                    Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                    })
                 }
             },
             Response.ErrorListener { error ->
@@ -301,7 +305,13 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-            }, Response.ErrorListener { })
+            }, Response.ErrorListener { error ->
+                Log.e(TAG, "reasons Error: " + error.message)
+                val errorReportDisplayed = Helper.volleyHandlerErrors(error)
+                Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                    getCloseAccountReasons(post_type)
+                })
+            })
         {
             // Set params
             override fun getParams(): Map<String, String> {
