@@ -28,6 +28,7 @@ class PrivateAccountActivity : BaseActivity() {
         session = SessionManager(applicationContext)
         val cbox_protect_battles = findViewById<CheckBox>(R.id.checkboxProtectBattles)
         settingsMap = HashMap()
+        isProtectedBattle = null
         val intent = intent
         val extras = intent.extras
         val linearLayout = findViewById<LinearLayout>(R.id.linear_private_account_setting)
