@@ -74,11 +74,18 @@ class SettingsActivity : BaseActivity() {
 
     /**
      * Settings are fetched again each time the activity comes back from being stopped. This
-     * refreshes settingsMap and the pin code title after the sub-screens return.
+     * refreshes settingsMap and the pin code title after the sub-screens return, and this screen
+     * is again the one that the fragment's dialogs and logout use.
      */
     public override fun onRestart() {
+        settingsActivity = this
         readSettings()
         super.onRestart()
+    }
+
+    override fun onDestroy() {
+        if (settingsActivity === this) settingsActivity = null
+        super.onDestroy()
     }
 
     protected fun isValidFragment(fragmentName: String): Boolean {
