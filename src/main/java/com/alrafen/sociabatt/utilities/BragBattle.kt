@@ -72,6 +72,7 @@ object BragBattle {
         // setContentView.
         sheetView = inflater.inflate(R.layout.bottom_sheet_brag_popup, null)
         mBottomSheetDialog?.setContentView(sheetView!!)
+        mBottomSheetDialog?.setOnDismissListener { dialog -> if (dialog === mBottomSheetDialog) releaseSheet() }
         mBottomSheetDialog?.show()
 
         winnerBattle = winner
@@ -277,6 +278,25 @@ object BragBattle {
             }
 
         }
+    }
+
+    private fun releaseSheet() {
+        mBottomSheetDialog = null
+        sheetView = null
+        bragWinners = null
+        bragLosers = null
+        bragOwner = null
+        customizeMessage = null
+        sendMessage = null
+        firstMessage = null
+        secondMessage = null
+        thirdMessage = null
+        messageHeader = null
+        messageHint = null
+        firstMessageLayout = null
+        secondMessageLayout = null
+        thirdMessageLayout = null
+        linearLayoutCustomizeMessage = null
     }
 
     internal fun checkSendButtonStatus():Boolean
