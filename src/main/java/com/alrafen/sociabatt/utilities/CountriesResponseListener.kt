@@ -76,6 +76,7 @@ class CountriesResponseListener(private val language: String, private val countr
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            Helper!!.showToast(Instabug.getApplicationContext(), AppController.context?.getResources()?.getString(R.string.msg_error_loading_countries), Toast.LENGTH_LONG)
         }
     }
 
