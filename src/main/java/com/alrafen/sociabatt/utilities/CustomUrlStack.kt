@@ -29,14 +29,14 @@ class CustomUrlStack : HurlStack(){
         // Throws if no user uid is stored.
         headerMap["userid"] = manager.userUid!!
         headerMap["id"] = manager.userId.toString()
-        // The passed additionalHeaders are replaced by headerMap. IO and auth failures yield null
-        // instead of an exception.
+        // The passed additionalHeaders are replaced by headerMap. IO and auth failures are passed
+        // on to the caller.
         return try {
             super.executeRequest(request, headerMap)
         } catch (e: IOException) {
-            null
+            throw e
         } catch (e: AuthFailureError) {
-            null
+            throw e
         }
     }
 }
