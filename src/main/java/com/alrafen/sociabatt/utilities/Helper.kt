@@ -204,11 +204,11 @@ object Helper {
             }
             else -> {
 
-                // For any other error, the raw message is returned when the server answered, and
-                // that message may be null. With no response at all, the timeout text is used.
+                // For any other error, the raw message is returned when the server answered, or the
+                // error's own text when it has no message. With no response at all, the timeout text is used.
                 val nr = error.networkResponse
                 if (nr != null) {
-                    error.message
+                    error.message ?: error.toString()
                 } else {
                     "Connection TimeOut! Please check your internet connection."
                 }
@@ -680,9 +680,10 @@ object Helper {
 
     fun sendEmail(email: String, subject: String, body: String, context: Context) {
         EmailIntentBuilder.from(context)
+            .to(email)
             .subject(subject)
             .body(body)
-            .start() to email
+            .start()
     }
 
     fun formatLongNumber(count: Long): String {
@@ -838,6 +839,7 @@ object Helper {
             // MediaPlayer.create returns null when the resource cannot be played; then nothing
             // sounds.
             if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener { it.release() }
                 mediaPlayer.start()
             }
         }
