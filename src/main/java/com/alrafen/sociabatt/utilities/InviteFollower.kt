@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -114,6 +115,7 @@ class InviteFollower {
             val strReq = object : StringRequest(
                 Request.Method.POST,
                 AppConfig.URL_USERPROFILE, Response.Listener { response ->
+                    pBar!!.visibility = View.GONE
                     try {
                         val jObj = JSONObject(response)
                         // A missing "error" key throws JSONException, which is caught below, and
@@ -158,7 +160,8 @@ class InviteFollower {
                     }
                 }, Response.ErrorListener { error ->
                     Log.e("", " Error: " + error.message)
-                    Helper.volleyHandlerErrors(error)
+                    pBar!!.visibility = View.GONE
+                    Helper.showToast(context, Helper.volleyHandlerErrors(error), Toast.LENGTH_LONG)
                 }
             ) {
 
