@@ -33,6 +33,7 @@ internal class RemoveCommentResponseListener(private val progressDialog: Progres
             Helper.showSnackBar(context as Activity, msg, Snackbar.LENGTH_LONG, "normal", AppController.context?.resources?.getString(R.string.lbl_retry), RemoveCommentRetryClickListener)
         } catch (e: JSONException) {
             e.printStackTrace()
+            Helper.showSnackBar(context as Activity, context.resources.getString(R.string.msg_error_occurred), Snackbar.LENGTH_LONG, "normal", AppController.context?.resources?.getString(R.string.lbl_retry), RemoveCommentRetryClickListener)
         }
     }
 
