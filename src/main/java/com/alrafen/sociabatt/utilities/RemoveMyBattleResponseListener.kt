@@ -41,6 +41,7 @@ class RemoveMyBattleResponseListener(private val context: Context, private val c
 
         }catch (e: JSONException){
             e.printStackTrace()
+            Helper.showSnackBar(context as Activity, context.resources.getString(R.string.msg_error_occurred), Snackbar.LENGTH_LONG, "normal", AppController.context?.resources?.getString(R.string.lbl_retry), RemoveMyBattleClickListener)
         }
     }
 
