@@ -220,6 +220,7 @@ data class SessionManager(var context: Context) {
 
     fun setDiscordId(discordid: String) {
         editor.putString(KEY_DISCORDID, discordid)
+        editor.commit()
     }
 
     fun getDiscordId(): String {
