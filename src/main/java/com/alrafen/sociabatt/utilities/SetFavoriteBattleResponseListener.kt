@@ -67,6 +67,12 @@ class SetFavoriteBattleResponseListener(private val isFavorite: Boolean, private
 
         }catch (e: JSONException){
             e.printStackTrace()
+            Helper.showSnackBar(context as Activity, context.getString(R.string.msg_error_occurred),
+                Snackbar.LENGTH_LONG, "action", "",
+                object : View.OnClickListener{
+                    override fun onClick(v: View?) {
+                    }
+                });
         }
 
     }
