@@ -47,9 +47,9 @@ class SetGetBragStatusResponseListener(
                         BragBattle.bragBattlePopup(view, activity, isOwner, winningBattle, battle)
                     }else{
 
-                        // Counts above the limit also reach the time message; only an exact match
-                        // shows the limit dialog.
-                        if(bragCount.toInt() != AppConfig.MAX_BRAG_COUNT){
+                        // Counts below the limit reach the time message; counts at or above it
+                        // show the limit dialog.
+                        if(bragCount.toInt() < AppConfig.MAX_BRAG_COUNT){
                             val str1: String? = AppController.context?.resources?.getString(R.string.msg_error_brag_time_1)
                             val str2: String? = AppController.context?.resources?.getString(R.string.msg_error_brag_time_2)
                             val bragTimeStr: String = "$str1 $bragTime $str2"
