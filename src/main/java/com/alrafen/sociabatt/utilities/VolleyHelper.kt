@@ -222,7 +222,7 @@ object VolleyHelper {
                         // exception is only printed, so no message is shown.
                         if (!error) {
                             // battle published or unpublished successfully.
-                            message = if(status !=null && (status == 1)) {
+                            message = if(status == null || status != 2) {
                                 // If getContext() returns null, the safe-call yields null and
                                 // toString() turns it into the text "null".
                                 AppController.getContext()?.resources?.getString(R.string.msg_unpublish_battle).toString()
