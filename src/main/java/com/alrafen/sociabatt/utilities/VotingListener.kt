@@ -26,6 +26,7 @@ class VotingListener(private val callback: VolleyCallback, private val mContext:
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            Helper.showToast(mContext, mContext.resources.getString(R.string.lbl_error_vote), Toast.LENGTH_LONG)
         }
 
     }
