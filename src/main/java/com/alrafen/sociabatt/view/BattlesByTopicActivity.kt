@@ -336,12 +336,14 @@ class BattlesByTopicActivity : BaseActivity(), View.OnClickListener {
 
 
             Log.e(TAG, " Error: " + error.message)
+            if (isLoadMore && pBar != null) {
+                pBar!!.visibility = View.GONE
+            }
             val warModels = Helper.volleyHandlerErrors(error)
             Helper.showSnackBar(this, warModels, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    // Retry always reloads page 0 as a fresh load with shimmer, not the page that
-                    // failed.
-                    loadBattlesByTopics(false, 0)
+                    // Retry requests the page that failed, in the same mode.
+                    loadBattlesByTopics(isLoadMore, page)
                 }
 
             })
