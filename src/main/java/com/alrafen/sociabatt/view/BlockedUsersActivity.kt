@@ -164,10 +164,20 @@ open class BlockedUsersActivity : BaseActivity() {
                 }, Response.ErrorListener { error ->
             // error in getting json
             Log.e(TAG, " Error: " + error.message)
+            if (pBar != null)
+                pBar!!.visibility = View.GONE
+            if (linearLayoutShimmer != null)
+                linearLayoutShimmer!!.visibility = View.GONE
+            if (recyclerView != null)
+                recyclerView!!.visibility = View.VISIBLE
+            if (mShimmerViewContainer != null)
+                mShimmerViewContainer!!.stopShimmer()
+            if (linearNoUserBlocked != null && usersList != null)
+                Helper.updateEmptyActivityLayout(linearNoUserBlocked!!, usersList!!)
             val message = Helper.volleyHandlerErrors(error)
-            // Retry asks for page 0 again.
+            // Retry asks for the same page again.
             Helper.showSnackBar(this@BlockedUsersActivity, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
-                LoadBlockedUsers(0)
+                LoadBlockedUsers(page)
             })
         }) {
             // These become the form fields of the POST body.
