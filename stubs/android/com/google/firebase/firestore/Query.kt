@@ -23,7 +23,7 @@ open class Query internal constructor(
 
     fun get(): Task<QuerySnapshot> {
         val docs = run()
-        return Tasks.forResult(QuerySnapshot(docs, docs.map { DocumentChange(it) }))
+        return Tasks.forResult(QuerySnapshot(docs, docs.map { DocumentChange(it, DocumentChange.Type.ADDED) }))
     }
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
@@ -41,11 +41,13 @@ open class Query internal constructor(
                 val changes = ArrayList<DocumentChange>()
                 if (before != null) {
                     for ((path, fields) in before) {
-                        if (path !in now) changes.add(DocumentChange(QueryDocumentSnapshot(DocumentReference(firestore, path), fields)))
+                        if (path !in now) changes.add(DocumentChange(QueryDocumentSnapshot(DocumentReference(firestore, path), fields), DocumentChange.Type.REMOVED))
                     }
                 }
                 for (doc in docs) {
-                    if (before == null || before[doc.reference.path] != doc.fields) changes.add(DocumentChange(doc))
+                    val old = before?.get(doc.reference.path)
+                    if (old == null) changes.add(DocumentChange(doc, DocumentChange.Type.ADDED))
+                    else if (old != doc.fields) changes.add(DocumentChange(doc, DocumentChange.Type.MODIFIED))
                 }
                 listener.onEvent(QuerySnapshot(docs, changes), null)
             }

@@ -17,6 +17,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
@@ -40,6 +41,7 @@ class ChatActivity : AppCompatActivity() {
     // ini
     internal var session: SessionManager? = null
     internal var listenerRegistration: ListenerRegistration? = null
+    private var chatListenerRegistration: ListenerRegistration? = null
 
     // ini
     internal var buttonSendMessage: TextView? = null
@@ -148,8 +150,8 @@ class ChatActivity : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 val string = error?.let { Helper.volleyHandlerErrors(it) }
-                SearchImageWebActivity.activity?.let {
-                    Helper.showSnackBar(it, string, Snackbar.LENGTH_LONG, "action", SearchImageWebActivity.activity!!.resources.getString(R.string.lbl_retry), View.OnClickListener {  })
+                this@ChatActivity.let {
+                    Helper.showSnackBar(it, string, Snackbar.LENGTH_LONG, "action", resources.getString(R.string.lbl_retry), View.OnClickListener {  })
                 }
             }) {
 
@@ -200,8 +202,8 @@ class ChatActivity : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 val string = error?.let { Helper.volleyHandlerErrors(it) }
-                SearchImageWebActivity.activity?.let {
-                    Helper.showSnackBar(it, string, Snackbar.LENGTH_LONG, "action", SearchImageWebActivity.activity!!.resources.getString(R.string.lbl_retry), View.OnClickListener {  })
+                this@ChatActivity.let {
+                    Helper.showSnackBar(it, string, Snackbar.LENGTH_LONG, "action", resources.getString(R.string.lbl_retry), View.OnClickListener {  })
                 }
             }) {
 
@@ -220,6 +222,11 @@ class ChatActivity : AppCompatActivity() {
         AppController.getInstance()?.addToRequestQueue(stringRequest, "req_blocked_users")
     }
 
+
+    override fun onDestroy() {
+        chatListenerRegistration?.remove()
+        super.onDestroy()
+    }
 
     override fun onSupportNavigateUp(): Boolean {
         finish()
@@ -261,18 +268,18 @@ class ChatActivity : AppCompatActivity() {
         userMessage["message"] = chatTxtMessage?.text.toString()
 
         firestoreChat.document(referenceMessage!!).set(userMessage2)
-            .addOnSuccessListener { { documentReference: DocumentReference -> Log.d(TAG, "DocumentSnapshot added with ID: " + documentReference.id) } }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot added with ID: " + referenceMessage) }
             .addOnFailureListener { e -> Log.w(TAG, "Error adding document", e) }
 
         firestoreChat.document(referenceMessage2!!).set(userMessage)
-            .addOnSuccessListener { { documentReference: DocumentReference -> Log.d(TAG, "DocumentSnapshot added with ID2: " + documentReference.id) } }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot added with ID2: " + referenceMessage2) }
             .addOnFailureListener { e -> Log.w(TAG, "Error adding document", e) }
 
         addOnGoingChat()
     }
 
     private fun realtimeUpdateListener() {
-        firestoreChat.whereEqualTo("senderidRecieverId", "${session?.userId}_${id_to}")
+        chatListenerRegistration = firestoreChat.whereEqualTo("senderidRecieverId", "${session?.userId}_${id_to}")
             .orderBy("timeStamp", Query.Direction.ASCENDING)
             .addSnapshotListener { value, e ->
                 if (e != null) {
@@ -283,6 +290,7 @@ class ChatActivity : AppCompatActivity() {
                 if (value != null && !value.documents.isEmpty()) {
                     var profileImage = ""
                     for (dc in value.documentChanges) {
+                        if (dc.type != DocumentChange.Type.ADDED) continue
                         val doc = dc.document
                         if(doc.get("profileImage").toString() != "") {
                             profileImage = AppConfig.URL_PATH_USER + "${id_to}_${recieverUid}" + "/" + "${id_to}_${profileIcon}"
@@ -397,7 +405,7 @@ class ChatActivity : AppCompatActivity() {
         userOnGoingChat["lastUpdateTime"] = timeStamp
 
         firestoreSender.document(chatId!!).set(userOnGoingChat)
-            .addOnSuccessListener { { documentReference: DocumentReference -> Log.d(TAG, "DocumentSnapshot added with ID: " + documentReference.id) } }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot added with ID: " + chatId) }
             .addOnFailureListener { e -> Log.w(TAG, "Error adding document", e) }
 
         userOnGoingChat2["id"] =  referenceMessage2
@@ -406,7 +414,7 @@ class ChatActivity : AppCompatActivity() {
         userOnGoingChat2["lastUpdateTime"] = timeStamp
 
         firestoreReciever.document(chatId!!).set(userOnGoingChat2)
-            .addOnSuccessListener { { documentReference: DocumentReference -> Log.d(TAG, "DocumentSnapshot added with ID: " + documentReference.id) } }
+            .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot added with ID: " + chatId) }
             .addOnFailureListener { e -> Log.w(TAG, "Error adding document", e) }
 
         sendChatMessageNotification()
