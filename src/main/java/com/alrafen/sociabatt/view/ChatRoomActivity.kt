@@ -14,6 +14,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.alrafen.sociabatt.R
@@ -35,6 +36,8 @@ class ChatRoomActivity : AppCompatActivity() {
     var id: String? = null
     var userFullname: String? = null
     private var session: SessionManager? = null
+    private var chatListener: ListenerRegistration? = null
+    private val receiverListeners = ArrayList<ListenerRegistration>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
@@ -81,7 +84,7 @@ class ChatRoomActivity : AppCompatActivity() {
         } else if (id == R.id.start_chatting) {
             val intent = Intent(AppController.getContext(), UsersInChatRoomActivity::class.java)
             intent.putExtra("userFullName", userFullname)
-            intent.putExtra("id_to", id)
+            intent.putExtra("id_to", this.id)
             startActivity(intent)
             return true
         }
@@ -106,15 +109,23 @@ class ChatRoomActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             realtimeUpdateListener()
         }
+    }
+
+    override fun onDestroy() {
+        chatListener?.remove()
+        receiverListeners.forEach { it.remove() }
+        receiverListeners.clear()
+        super.onDestroy()
     }
 
     private fun realtimeUpdateListener() {
         // Each conversation document supplies recieverId, lastMessage and lastUpdateTime. The
         // listener fires again on every change to the collection.
-        firestoreUser
+        chatListener?.remove()
+        chatListener = firestoreUser
             .orderBy("lastUpdateTime", Query.Direction.DESCENDING)
             .addSnapshotListener(object : EventListener<QuerySnapshot?> {
                 override fun onEvent(snapshot: QuerySnapshot?, e: FirebaseFirestoreException?) {
@@ -125,13 +136,16 @@ class ChatRoomActivity : AppCompatActivity() {
                     }
                     if (snapshot != null) {
                         val documents = snapshot.documents
+                        receiverListeners.forEach { it.remove() }
+                        receiverListeners.clear()
+                        useradapter!!.clear()
+                        val rows = arrayOfNulls<ChatUser>(documents.size)
                         if (documents.isNotEmpty()) {
-                            for (snapshot1 in snapshot) {
-                                useradapter!!.clear()
+                            for ((index, snapshot1) in snapshot.withIndex()) {
                                 // The receiver's own user document supplies fullName, id and
                                 // profileImage for the row. It is read through a separate live
                                 // listener per conversation.
-                                FirebaseFirestore.getInstance().collection(User_COLLECTION_KEY)
+                                receiverListeners.add(FirebaseFirestore.getInstance().collection(User_COLLECTION_KEY)
                                     .document(snapshot1.get("recieverId").toString())
                                     .addSnapshotListener(object : EventListener<DocumentSnapshot?> {
                                         override fun onEvent(
@@ -141,7 +155,7 @@ class ChatRoomActivity : AppCompatActivity() {
                                             // A receiver whose user document is missing gets no
                                             // row and is only logged.
                                             if (snapshot != null && snapshot.data != null) {
-                                                useradapter!!.addUser(
+                                                rows[index] =
                                                     ChatUser(
                                                         snapshot1.get("recieverId")
                                                             .toString(),
@@ -156,8 +170,9 @@ class ChatRoomActivity : AppCompatActivity() {
                                                         snapshot1.get("lastMessage")
                                                             .toString()
                                                     )
-                                                )
-                                                // The list scrolls to the last added item. With
+                                                useradapter!!.clear()
+                                                rows.filterNotNull().forEach { useradapter!!.addUser(it) }
+                                                // The list scrolls to the last row. With
                                                 // three rows, that is position 2.
                                                 if (recyclerView != null) {
                                                     recyclerView!!.scrollToPosition(
@@ -168,7 +183,7 @@ class ChatRoomActivity : AppCompatActivity() {
                                                 Log.d(TAG, "No such document")
                                             }
                                         }
-                                    })
+                                    }))
                             }
                         }
                     }
