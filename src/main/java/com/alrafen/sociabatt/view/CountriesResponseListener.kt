@@ -59,6 +59,7 @@ internal class CountriesResponseListener(private val outer: EditUserProfileActiv
 
         } catch (e: JSONException) {
             e.printStackTrace()
+            Helper.showToast(outer.activity.applicationContext, outer.activity.applicationContext.resources.getString(R.string.msg_error_loading_countries), 1)
         }
 
     }
