@@ -206,10 +206,9 @@ class DownloadDataActivity : BaseActivity() {
                             if (!error) {
                                 val time_result = jObj.getString("time_result")
 
-                                // Any value with a "0" digit in it takes the confirmation branch,
-                                // so "0" and also "10" or "30" reach it; other values are shown as
-                                // a day count.
-                                if (time_result.contains("0")) {
+                                // Only the value "0" takes the confirmation branch; other values
+                                // are shown as a day count.
+                                if (time_result == "0") {
                                     MaterialDialog.Builder(this@DownloadDataActivity)
                                         .content(getString(R.string.download_question))
                                         .title(applicationContext.resources.getString(R.string.lbl_request_download))
@@ -234,13 +233,43 @@ class DownloadDataActivity : BaseActivity() {
                                                         Method.POST, AppConfig.URL_DOWNLOAD,
                                                         object :
                                                             Response.Listener<String?> {
-                                                            // The reply to "download_ok" and any error from it
-                                                            // are ignored. The user sees no result of this
-                                                            // second request.
-                                                            override fun onResponse(response: String?) {}
+                                                            // A reply to "download_ok" shows the confirmation
+                                                            // dialog; an error shows a snackbar instead.
+                                                            override fun onResponse(response: String?) {
+                                                                MaterialDialog.Builder(this@DownloadDataActivity)
+                                                                    .content(
+                                                                        applicationContext.resources.getString(
+                                                                            R.string.partOne
+                                                                        )
+                                                                                + " " + emailET?.getText()
+                                                                            .toString() + ". " + applicationContext.resources.getString(
+                                                                            R.string.partTwo
+                                                                        )
+                                                                    )
+                                                                    .title(applicationContext.resources.getString(R.string.lbl_request_download))
+                                                                    .icon(
+                                                                        resources.getDrawable(
+                                                                            R.drawable.ic_round_check_circle
+                                                                        )
+                                                                    )
+                                                                    .negativeText(applicationContext.resources.getString(R.string.lbl_ok))
+                                                                    .onPositive(object :
+                                                                        MaterialDialog.SingleButtonCallback {
+                                                                        override fun onClick(
+                                                                            @NonNull dialog: MaterialDialog,
+                                                                            @NonNull which: DialogAction
+                                                                        ) {
+                                                                        }
+                                                                    })
+                                                                    .show()
+                                                            }
                                                         }, object :
                                                             Response.ErrorListener {
                                                             override fun onErrorResponse(error: VolleyError?) {
+                                                                Helper.showSnackBar(this@DownloadDataActivity, Helper.volleyHandlerErrors(error ?: VolleyError()), Snackbar.LENGTH_LONG, "normal", "",
+                                                                    object : View.OnClickListener {
+                                                                        override fun onClick(view: View?) {}
+                                                                    })
                                                             }
                                                         }) {
                                                         override fun getParams(): Map<String?, String?> {
@@ -283,33 +312,6 @@ class DownloadDataActivity : BaseActivity() {
                                                         strReq,
                                                         "req_download_ok"
                                                     )
-
-                                                MaterialDialog.Builder(this@DownloadDataActivity)
-                                                    .content(
-                                                        applicationContext.resources.getString(
-                                                            R.string.partOne
-                                                        )
-                                                                + " " + emailET?.getText()
-                                                            .toString() + ". " + applicationContext.resources.getString(
-                                                            R.string.partTwo
-                                                        )
-                                                    )
-                                                    .title(applicationContext.resources.getString(R.string.lbl_request_download))
-                                                    .icon(
-                                                        resources.getDrawable(
-                                                            R.drawable.ic_round_check_circle
-                                                        )
-                                                    )
-                                                    .negativeText(applicationContext.resources.getString(R.string.lbl_ok))
-                                                    .onPositive(object :
-                                                        MaterialDialog.SingleButtonCallback {
-                                                        override fun onClick(
-                                                            @NonNull dialog: MaterialDialog,
-                                                            @NonNull which: DialogAction
-                                                        ) {
-                                                        }
-                                                    })
-                                                    .show()
                                             }
                                         })
                                         .show()

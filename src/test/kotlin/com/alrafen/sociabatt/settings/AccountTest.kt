@@ -294,7 +294,7 @@ class AccountTest {
         button.performClick()
         idleUntil(what = "download question") { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == app.getString(R.string.download_question) }
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
-        assertTrue((ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString().contains("$name@mail.test"))
+        idleUntil(what = "confirmation") { (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString().contains("$name@mail.test") }
 
         button.performClick()
         idleUntil(what = "days to wait") { (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString().contains(" 7 ") }
