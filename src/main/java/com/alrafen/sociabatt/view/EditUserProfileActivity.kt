@@ -378,10 +378,12 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
 
             // a valid birthday is replaced by the age in years
             if (isCheckAge == 1)
-                // A valid birthday is turned into an age from the year fields only, so month and
-                // day are ignored. Picking a year 12 below the current one stores 12, and
+                // A valid birthday is turned into an age in whole years, one less when this year's
+                // birthday has not come yet. A date less than 13 years ago stores 12 or less, and
                 // checkValidation rejects it as under 13.
-                isCheckAge = currentYear[Calendar.YEAR] - year
+                isCheckAge = currentYear[Calendar.YEAR] - year -
+                        (if (currentYear[Calendar.MONTH] * 100 + currentYear[Calendar.DAY_OF_MONTH] <
+                            monthOfYear * 100 + dayOfMonth) 1 else 0)
 
             updateLabel()
         }
@@ -482,7 +484,7 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
             .inputRangeRes(6, 20, R.color.main_red)
             .content(applicationContext.resources.getString(R.string.lbl_confirm_password))
             .inputType(
-                InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             )
             .input("", "", SubmitProfileInputCallback)
             .onPositive(SubmitProfileFormListener(this))
@@ -659,20 +661,25 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
 
             override fun doInBackground(vararg params: Bitmap?): String {
                 val b = params[0]
-                // A one-slot array holds the encoded image so the subscriber lambda below can
-                // write into it.
+                // A one-slot array holds the encoded image.
                 val uploadImage = arrayOfNulls<String>(1)
                 val source = File(mCropImageUri!!.path)
                 // File length is turned into kilobytes before it is compared with
                 // IMAGE_SIZE_LIMIT. A file of 2,048,000 bytes gives 2000.
                 val fileSize = (source.length().toDouble() / 1024)
                 val imageCompression = fileSize > AppConfig.IMAGE_SIZE_LIMIT
-                if (imageCompression) Compressor(applicationContext).compressToFileAsFlowable(source)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())  // results are delivered on the main thread
-                    .subscribe(Consumer { file -> uploadImage[0] = ImageUtil.getStringImage(file) },
-                        Consumer { throwable -> Log.e("Throwable__", throwable.toString()) }
-                    ) else uploadImage[0] = if (b != null) ImageUtil.getStringImage(b) else null
+                if (imageCompression) {
+                    uploadImage[0] = try {
+                        ImageUtil.getStringImage(
+                            Compressor(applicationContext).compressToFileAsFlowable(source)
+                                .subscribeOn(Schedulers.io())
+                                .blockingFirst()
+                        )
+                    } catch (throwable: Throwable) {
+                        Log.e("Throwable__", throwable.toString())
+                        null
+                    }
+                } else uploadImage[0] = if (b != null) ImageUtil.getStringImage(b) else null
 
                 val data = HashMap<String, String?>()
                 data[UPLOAD_KEY] = uploadImage[0]
