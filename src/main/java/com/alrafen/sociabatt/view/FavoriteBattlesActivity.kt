@@ -208,9 +208,10 @@ open  class FavoriteBattlesActivity : BaseActivity() {
             },
             com.android.volley.Response.ErrorListener { error: VolleyError ->
                 val message: String? = Helper.volleyHandlerErrors(error)
-                // Retry restarts at page 0 as a first load, with the shimmer.
+                if (isLoadMore) pBar?.visibility = View.GONE
+                // Retry repeats the same page in the same mode.
                 Helper.showSnackBar(this@FavoriteBattlesActivity, message, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { view: View? ->
-                    loadMyFavoriteBattles(0,false)
+                    loadMyFavoriteBattles(page, isLoadMore)
                 })
             })
         {
