@@ -145,6 +145,7 @@ open class FollowerRequestsActivity : BaseActivity() {
                     Helper.showSnackBar(this@FollowerRequestsActivity, errorMsg, Snackbar.LENGTH_LONG, "action", "") { }
                     mShimmerViewContainer?.stopShimmer()
                     linearLayoutShimmer?.visibility = View.GONE
+                    recyclerView?.visibility = View.VISIBLE
                 }
             }
         ) {
