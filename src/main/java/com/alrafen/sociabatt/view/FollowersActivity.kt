@@ -158,9 +158,9 @@ class FollowersActivity : BaseActivity() {
                 Response.ErrorListener { error ->
                     Log.e(TAG, " Error: " + error.message)
                     val error_msg = Helper.volleyHandlerErrors(error)
-                    // Retry always requests page 0, and its results are added to whatever the list
-                    // already holds.
-                    Helper.showSnackBar(this@FollowersActivity, error_msg, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { loadFollowers(0) })
+                    // Retry requests the same page again, and its results are added to whatever the
+                    // list already holds.
+                    Helper.showSnackBar(this@FollowersActivity, error_msg, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { loadFollowers(offset) })
                     pBar!!.visibility = View.GONE
 
                 }) {
