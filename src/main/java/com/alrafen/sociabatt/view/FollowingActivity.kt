@@ -221,8 +221,8 @@ class FollowingActivity : BaseActivity() {
                         getApplicationContext().getResources().getString(R.string.lbl_retry),
                         object : View.OnClickListener {
                             override fun onClick(v: View) {
-                                // Retry always asks for page 0.
-                                loadFollowing(0)
+                                // Retry asks for the page that failed.
+                                loadFollowing(page)
                             }
                         })
                     // hiding progress bar
