@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -187,6 +188,7 @@ class FullProfileImageActivity : BaseActivity() {
                     // permission request with code 201 is made instead, and nothing is uploaded on
                     // this pass.
                     if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri!!)) {
+                        mCropImageUri = imageUri
                         requestPermissions(arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
                     } else {
                         mCropImageUri = imageUri
@@ -195,6 +197,8 @@ class FullProfileImageActivity : BaseActivity() {
                             bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            Helper.showToast(this, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
+                            return
                         }
                         // The upload runs on an AsyncTask, and finish() below does not wait for it
                         // to complete.
@@ -210,6 +214,25 @@ class FullProfileImageActivity : BaseActivity() {
                     Helper.showToast(this, "Cropping failed: " + result?.error, Toast.LENGTH_LONG)
                 }
             }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 201 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && mCropImageUri != null) {
+            try {
+                bitmap = MediaStore.Images.Media.getBitmap(contentResolver, mCropImageUri)
+            } catch (e: IOException) {
+                e.printStackTrace()
+                Helper.showToast(this, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
+                return
+            }
+            uploadImage()
+            val returnIntent = Intent()
+            returnIntent.putExtra("mCropImageUri", mCropImageUri.toString())
+            returnIntent.putExtra("oldImageName", session.oldUserImg)
+            setResult(Activity.RESULT_OK, returnIntent)
+            finish()
         }
     }
 
@@ -257,12 +280,11 @@ class FullProfileImageActivity : BaseActivity() {
                     //compress image
                     val context = applicationContext
                     // Files over AppConfig.IMAGE_SIZE_LIMIT KB are compressed first. The
-                    // subscriber fills uploadImages[0] on the main thread and then deletes both
-                    // the compressed and the original file.
+                    // subscriber fills uploadImages[0] on this background thread before the
+                    // request is sent and then deletes both the compressed and the original file.
                     Compressor(context).compressToFileAsFlowable(originalFile)
                             .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe({ compressedFile ->
+                            .blockingSubscribe({ compressedFile ->
                                 // Now its compressed image bitmap
                                 val myCompressedBitmap = BitmapFactory.decodeFile(compressedFile?.path)
 
@@ -331,6 +353,7 @@ class FullProfileImageActivity : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_error_image_removed), Toast.LENGTH_LONG)
                 }
             },
             Response.ErrorListener { error ->
