@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -98,7 +99,7 @@ class HistoryLoginActivity  : BaseActivity() {
                     ) {
                         // Only a page of 1 or more passes the check below, so this listener only
                         // ever requests page 2 or later. For example, page 1 requests page 2. Page
-                        // 0 comes from onCreate and from the retry action.
+                        // 0 comes from onCreate.
                         val nextPage = page + 1
                         if (nextPage > 1) {
                             loadHistoryLogin(nextPage)
@@ -130,6 +131,10 @@ class HistoryLoginActivity  : BaseActivity() {
                 AppConfig.URL_SETTINGS, Response.Listener { response ->
             // [START](START progress Hide)
             pBar.setVisibility(View.GONE)
+            mShimmerViewContainer?.stopShimmer()
+            shimmerLinearLayout?.visibility = View.GONE
+            recyclerView?.visibility = View.VISIBLE
+            val startSize = loginhistoryList.size
 
             try {
                 val jObj = JSONObject(response)
@@ -169,8 +174,14 @@ class HistoryLoginActivity  : BaseActivity() {
                 adapter.notifyDataSetChanged()
             } catch (e: JSONException) {
                 // On malformed JSON the progress bar is already hidden. Rows parsed before the
-                // failing entry stay in the list without a notify.
+                // failing entry are removed again and the list is notified.
                 e.printStackTrace()
+                loginhistoryList.subList(startSize, loginhistoryList.size).clear()
+                adapter.notifyDataSetChanged()
+                Helper.showSnackBar(
+                        this@HistoryLoginActivity, Helper.volleyHandlerErrors(ParseError(e)), Snackbar.LENGTH_LONG, "action",
+                        applicationContext.resources.getString(R.string.lbl_retry),
+                        View.OnClickListener { loadHistoryLogin(page) })
             }
 
 
@@ -181,8 +192,11 @@ class HistoryLoginActivity  : BaseActivity() {
             Helper.showSnackBar(
                     this@HistoryLoginActivity, message, Snackbar.LENGTH_LONG, "action",
                     applicationContext.resources.getString(R.string.lbl_retry),
-                    View.OnClickListener { loadHistoryLogin(0) })
+                    View.OnClickListener { loadHistoryLogin(page) })
             pBar.setVisibility(View.GONE)
+            mShimmerViewContainer?.stopShimmer()
+            shimmerLinearLayout?.visibility = View.GONE
+            recyclerView?.visibility = View.VISIBLE
 
         }) {
 
