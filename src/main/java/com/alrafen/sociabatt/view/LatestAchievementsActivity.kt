@@ -1,11 +1,13 @@
 package com.alrafen.sociabatt.view
 
 import android.os.Bundle
+import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
+import com.google.android.material.snackbar.Snackbar
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.adapter.BadgesAchievementAdapter
 import com.alrafen.sociabatt.app.AppConfig
@@ -137,7 +139,9 @@ class LatestAchievementsActivity : BaseActivity() {
                     // JSON error
                     e.printStackTrace()
                 }
-            }, Response.ErrorListener { _: VolleyError ->
+            }, Response.ErrorListener { error: VolleyError ->
+                Helper.showSnackBar(this@LatestAchievementsActivity, Helper.volleyHandlerErrors(error), Snackbar.LENGTH_LONG, "action",
+                    resources.getString(R.string.lbl_retry), View.OnClickListener { getBadges(uid, badges, badgesListAdapter, read_key) })
             }) {
             // Sent as the POST form body, with post_type set from read_key ("read_award" from
             // onCreate).
