@@ -455,10 +455,9 @@ class LatestBattlesActivity : BaseActivity() {
                 }, Response.ErrorListener { error ->
             Log.e(TAG, " Error: " + error.message)
             val volleyErrorMessage = Helper.volleyHandlerErrors(error)
-            // Retry always reloads page 0 with the shimmer, even when the failed request was a
-            // load-more.
+            // Retry asks again for the page that failed, in the same loading mode.
             Helper.showSnackBar(this@LatestBattlesActivity, volleyErrorMessage, 0, "action", applicationContext.resources.getString(R.string.lbl_retry),
-                    View.OnClickListener { loadLatestBattles(false, 0) })
+                    View.OnClickListener { loadLatestBattles(isLoadMore, page) })
         }) {
 
             // Called by Volley when the request is sent, so the values come from preferences at
