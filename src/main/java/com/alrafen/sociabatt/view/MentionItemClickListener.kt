@@ -53,7 +53,7 @@ internal class MentionItemClickListener(val outer: LoadUsersResponseListener, pr
             outer.activity.replyToInput?.text!!.replace(
                 Math.min(start, end),
                 Math.max(start, end),
-                "@$spannableStringBuilder ",0,mentionEnd
+                SpannableStringBuilder("@").append(spannableStringBuilder).append(" "),0,mentionEnd
             )
 
             // Mentions still found in the text after the insert; entries that are not in it are
