@@ -73,6 +73,8 @@ class MyBattlesActivity : BaseActivity() {
     var mShimmerViewContainer: ShimmerFrameLayout? = null
     var linearLayoutShimmer: ConstraintLayout? = null
     var pBar: ProgressBar? = null
+    private var loadGeneration = 0
+    private var scrollListener: EndlessRecyclerViewScrollListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -108,7 +110,7 @@ class MyBattlesActivity : BaseActivity() {
             val intent = Intent(this@MyBattlesActivity, NewCreateBattleActivity::class.java)
             startActivity(intent)
         }
-        val scrollListener: EndlessRecyclerViewScrollListener =
+        scrollListener =
             object : EndlessRecyclerViewScrollListener((mLayoutManager)!!) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                     // The first page is loaded on create, so paging starts at page 2
@@ -118,7 +120,7 @@ class MyBattlesActivity : BaseActivity() {
                     }
                 }
             }
-        recyclerView!!.addOnScrollListener(scrollListener)
+        recyclerView!!.addOnScrollListener(scrollListener!!)
         loadMyBattles(false, 0)
         adapter!!.notifyDataSetChanged()
     }
@@ -231,7 +233,7 @@ class MyBattlesActivity : BaseActivity() {
                 val params = Bundle()
                 params.putString("battle_case", checkedIndex.toString())
                 params.putString("battle_case2", checkedIndex2.toString())
-                params.putString("country_case", spCountries!!.selectedItem.toString())
+                params.putString("country_case", spCountries!!.selectedItem?.toString())
                 // Country is logged by its shown name, but topic is logged by its spinner
                 // position.
                 params.putString("topic_case", spTopics!!.selectedItemPosition.toString())
@@ -242,6 +244,8 @@ class MyBattlesActivity : BaseActivity() {
                 battleList!!.clear()
                 recyclerView!!.clearOnScrollListeners()
                 recyclerView!!.clearOnChildAttachStateChangeListeners()
+                scrollListener!!.resetState()
+                recyclerView!!.addOnScrollListener(scrollListener!!)
                 adapter!!.notifyDataSetChanged()
                 loadMyBattles(false, 0)
                 adapter!!.notifyDataSetChanged()
@@ -272,6 +276,8 @@ class MyBattlesActivity : BaseActivity() {
                 battleList!!.clear()
                 recyclerView!!.clearOnScrollListeners()
                 recyclerView!!.clearOnChildAttachStateChangeListeners()
+                scrollListener!!.resetState()
+                recyclerView!!.addOnScrollListener(scrollListener!!)
                 adapter!!.notifyDataSetChanged()
                 loadMyBattles(false, 0)
                 adapter!!.notifyDataSetChanged()
@@ -306,12 +312,14 @@ class MyBattlesActivity : BaseActivity() {
         // The first page shows the full-screen shimmer and hides the list. Later pages only show
         // the bottom progress bar.
         if (!isLoadMore) {
+            loadGeneration++
             mShimmerViewContainer!!.startShimmer()
             linearLayoutShimmer!!.visibility = View.VISIBLE
             recyclerView!!.visibility = View.GONE
         } else {
             pBar!!.visibility = View.VISIBLE
         }
+        val generation = loadGeneration
         val strReq: StringRequest =
             object : StringRequest(Request.Method.POST, AppConfig.URL_BATTLES, Response.Listener { response ->
                 Log.i("Hardcover", "[$response]")
@@ -326,6 +334,7 @@ class MyBattlesActivity : BaseActivity() {
                 } else {
                     pBar!!.visibility = View.GONE
                 }
+                if (generation != loadGeneration) return@Listener
                 try {
                     val jsonArray = JSONArray(response)
                     var i = 0
