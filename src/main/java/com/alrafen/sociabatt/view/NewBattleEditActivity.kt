@@ -202,7 +202,7 @@ class NewBattleEditActivity : BaseActivity() {
                 txtTitle = findViewById(R.id.battle_title)
                 Helper.updateTextLength(tv, txtTitle!!, MAXLENGTH)
                 checkValidation(false)
-                isValueChanged = true
+                compareValueWithInitial(battle?.name, txtTitle!!.text.toString())
             }
         })
         // Android calls onItemSelected once when the spinner is first laid out with an adapter.
@@ -708,7 +708,7 @@ class NewBattleEditActivity : BaseActivity() {
                     Helper.updateTextLength(tv, txtTitle!!, MAXLENGTH)
                     // Unlike the first watcher, this marks a change only when the text differs
                     // from the loaded value.
-                    compareValueWithInitial(battle!!.name, txtTitle!!.text.toString())
+                    compareValueWithInitial(battle?.name, txtTitle!!.text.toString())
                     checkValidation(false)
                 }
             })
@@ -749,7 +749,7 @@ class NewBattleEditActivity : BaseActivity() {
                     val tv = findViewById<View>(R.id.txt_counter_first_statement) as TextView
                     first_statement = findViewById(R.id.first_statement)
                     Helper.updateTextLength(tv, first_statement!!, MAXLENGTH2)
-                    compareValueWithInitial(battle!!.firstStatement, first_statement!!.text.toString())
+                    compareValueWithInitial(battle?.firstStatement, first_statement!!.text.toString())
                     checkValidation(false)
                 }
 
@@ -767,7 +767,7 @@ class NewBattleEditActivity : BaseActivity() {
                     val tv = findViewById<View>(R.id.txt_counter_second_statement) as TextView
                     second_statement = findViewById(R.id.second_statement)
                     Helper.updateTextLength(tv, second_statement!!, MAXLENGTH2)
-                    compareValueWithInitial(battle!!.secondStatement, second_statement!!.text.toString())
+                    compareValueWithInitial(battle?.secondStatement, second_statement!!.text.toString())
                     checkValidation(false)
                 }
 
@@ -847,6 +847,8 @@ class NewBattleEditActivity : BaseActivity() {
         spPerm = findViewById<View>(R.id.spPerm) as Spinner
         Helper.populateSpinnerData(lables, spPerm!!, baseContext)
         spPerm!!.setSelection(selectPosition)
+        if (extras!!.getString("image_web_first_image_name") != null)
+            spPerm!!.setSelection(extras!!.getString("PERM_BATTLE_EDIT")!!.toInt())
     }
 
     val allTopics: Unit
@@ -893,9 +895,11 @@ class NewBattleEditActivity : BaseActivity() {
 
                                 Helper.populateSpinnerData(topicLables, spBattleTopic!!, baseContext)
                                 // The spinner is filled, and then the entry matching the battle's
-                                // topic name is selected. This needs battle to be set when the
-                                // response arrives.
-                                Helper.populateSpinnerStaticData(lablesArray.toMutableList(), spBattleTopic!!, battle!!.topicName!!)
+                                // topic name is selected when battle is set.
+                                if (battle != null)
+                                    Helper.populateSpinnerStaticData(lablesArray.toMutableList(), spBattleTopic!!, battle!!.topicName!!)
+                                if (extras!!.getString("image_web_first_image_name") != null)
+                                    spBattleTopic!!.setSelection(extras!!.getString("TOPIC_BATTLE_EDIT")!!.toInt())
 
 
                             } else {
