@@ -128,6 +128,13 @@ class NewCreateBattleActivity : AppCompatActivity() {
         setToolTip()
     }
 
+    override fun onDestroy() {
+        if (createActivity === this) {
+            createActivity = null
+        }
+        super.onDestroy()
+    }
+
     private fun setupActionBar() {
         val actionBar = supportActionBar
 
@@ -445,11 +452,13 @@ class NewCreateBattleActivity : AppCompatActivity() {
                     this.secondImageBitmap = secondImageBitmap
                 }
 
-                this.secondImageUri = secondImageUri
+                if (secondImageUri.toString() != "") {
+                    this.secondImageUri = secondImageUri
+                }
 
-                // Uri.parse returns a non-null Uri even for an empty saved string, so this branch
-                // always runs once the first web image is present.
-                if (secondImageUri != null) {
+                // Uri.parse returns a non-null Uri even for an empty saved string, so an empty
+                // one is skipped here.
+                if (secondImageUri.toString() != "") {
                     mImageSecondView!!.setBackgroundResource(0)
                     mImageSecondView!!.layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
                     mImageSecondViewLayout!!.setAlpha(AppConfig.LAYEROPACITY)
@@ -655,8 +664,8 @@ class NewCreateBattleActivity : AppCompatActivity() {
                                 if (length > AppConfig.IMAGE_SIZE_LIMIT) {
                                     // The compression runs on an IO thread and the subscriber runs
                                     // later on the main thread, after the three preferences below
-                                    // have been written. So the saved bitmap string is whatever
-                                    // firstImageBitmap held at that moment.
+                                    // have been written. So the subscriber saves the bitmap string
+                                    // again once it is encoded.
                                     Compressor(this)
                                             .compressToFileAsFlowable(file)
                                             .subscribeOn(Schedulers.io())
@@ -665,6 +674,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
                                                 override fun accept(compressedFile: File) {
                                                     val path = compressedFile.getPath()
                                                     firstImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(path))
+                                                    Helper.saveSharedPreference(KEY_FIRST_IMAGE_WEB_BITMAP, firstImageBitmap, KEYSHARED_FIRST_IMAGE_WEB_BITMAP)
                                                     // The compressed copy is only needed long enough to
                                                     // encode it, so it is deleted as soon as the string
                                                     // exists.
@@ -705,6 +715,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
                                                 override fun accept(compressedFile: File) {
                                                     val path = compressedFile.getPath()
                                                     secondImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(path))
+                                                    Helper.saveSharedPreference(KEY_SECOND_IMAGE_WEB_BITMAP, secondImageBitmap, KEYSHARED_SECOND_IMAGE_WEB_BITMAP)
                                                     compressedFile.delete()
                                                 }
 
@@ -1009,7 +1020,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
             try {
                 val mInputStream = FirebasePerfUrlConnection.openStream(
                         URL(urldisplay))
-                 mIcon11 = BitmapFactory.decodeStream(mInputStream)
+                 mIcon11 = mInputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1030,6 +1041,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
                 firstImageName = name+".jpg"
                 firstImageUri = mImageURI
                 firstImageBitmap = ImageUtil.getStringImage(result)
+                checkValidation(false)
             }
         }
     }
@@ -1046,7 +1058,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
             try {
                 val mInputStream = FirebasePerfUrlConnection.openStream(
                         URL(urldisplay))
-                mIcon11 = BitmapFactory.decodeStream(mInputStream)
+                mIcon11 = mInputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1063,6 +1075,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
                 secondImageName = name+".jpg"
                 secondImageUri = mImageURI
                 secondImageBitmap = ImageUtil.getStringImage(result)
+                checkValidation(false)
             }
         }
     }
