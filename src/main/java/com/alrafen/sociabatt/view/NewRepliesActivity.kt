@@ -278,7 +278,7 @@ class NewRepliesActivity : BaseActivity() {
      * Opens the battle screen for the loaded comment's battle before closing this one.
      */
     override fun onSupportNavigateUp(): Boolean {
-        if (comment?.battleId.toString() != "") {
+        if (comment != null) {
             val intent = Intent(this, NewSingleBattleActivity::class.java)
             intent.putExtra("repliesBattle", comment?.battleId.toString())
             intent.putExtra("battle_id", comment?.battleId.toString())
@@ -296,6 +296,7 @@ class NewRepliesActivity : BaseActivity() {
         val bundle = intent.extras
         if (bundle != null) {
             val comment_id = bundle.getInt("commentId")
+            replyList.clear()
             loadComment(comment_id,false, 0)
         }
     }
@@ -421,9 +422,9 @@ class NewRepliesActivity : BaseActivity() {
                                             0
                                     ))
                         }
-                        // Refreshes the list only when at least one reply came back.
-                        replyListAdapter?.notifyDataSetChanged()
                     }
+                    // Refreshes the list, which now holds the parent comment and any replies.
+                    replyListAdapter?.notifyDataSetChanged()
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -438,9 +439,8 @@ class NewRepliesActivity : BaseActivity() {
                     getApplicationContext().resources.getString(R.string.lbl_retry),
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            // A retry passes isLoadMore = true, so it shows the progress bar
-                            // rather than the shimmer.
-                            loadComment(commentId,true,page)
+                            // A retry repeats the same kind of load as the request that failed.
+                            loadComment(commentId,isLoadMore,page)
                         }
                     })
 
@@ -499,9 +499,9 @@ class NewRepliesActivity : BaseActivity() {
                     val fmt_date =  SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(current_date)
 
                     // Index 1 puts the new reply directly under the parent comment at index 0,
-                    // newest first. This throws if replyList is empty, so the parent must already
-                    // be loaded.
-                    replyList.add(1, Reply(
+                    // newest first. It is skipped while the parent is not in replyList, and a later
+                    // load shows the reply from the server.
+                    if (replyList.isNotEmpty()) replyList.add(1, Reply(
                             jObj.getInt("replyId"),
                             jObj.getInt("battleId"),
                             User(session!!.userId!!,
@@ -643,6 +643,7 @@ class NewRepliesActivity : BaseActivity() {
         }, Response.ErrorListener { mError ->
             // error
             Log.e(TAG, " Error: " + mError.message)
+            replyToSendImage!!.isClickable = true
 
             val message = Helper.volleyHandlerErrors(mError)
             Helper.showSnackBar(this, message, 0, "action", "",
@@ -761,7 +762,7 @@ class NewRepliesActivity : BaseActivity() {
 
                                     // Replace the selected text with the new text
                                     replyToInput!!.text.replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd),
-                                            "@" + styledText + " ", 0, styledText.length + 2)
+                                            SpannableStringBuilder("@").append(styledText).append(" "), 0, styledText.length + 2)
 
                                     // Worked out from the text after the replacement, so the newly
                                     // inserted name is already in it.
