@@ -58,6 +58,7 @@ class NewsFeedResponseListener(val activity: MainActivity, val isLoadMore: Boole
                         if (activity.session != null && activity.db != null)
                             Helper.logoutUser(activity.session!!, activity.db!!, activity, AppController.context)
                     }
+                    return
                 }
 
                 activity.session!!.setUserImg(cur_user.getString("avatar_link"))
