@@ -43,8 +43,9 @@ class PermissionsResponseListener(private val permissions: NewBattleEditActivity
                 Helper.showToast(permissions.activity.applicationContext, permissions.activity.applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
             }
         } catch (e: JSONException) {
-            // Malformed JSON is only logged: no toast is shown and the spinner is not filled.
+            // Malformed JSON is logged and a generic error toast is shown; the spinner is not filled.
             e.printStackTrace()
+            Helper.showToast(permissions.activity.applicationContext, permissions.activity.applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
         }
     }
 }
