@@ -281,9 +281,9 @@ class PickedBattlesActivity : BaseActivity() {
 
         }, Response.ErrorListener { error ->
             val message = Helper.volleyHandlerErrors(error)
-            // Retry restarts from page 0 with the shimmer rather than repeating the failed page.
+            // Retry repeats the failed page in the same mode it was first requested.
             Helper.showSnackBar(this@PickedBattlesActivity, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
-                loadMyPickedBattles(0, false)
+                loadMyPickedBattles(pageNum, isLoadMore)
             })
         }) {
             /**
