@@ -112,12 +112,12 @@ class PreviewBattleActivity : BaseActivity() {
         }
 
         // Images saved in "MyPrefsImagesFile" override any image entries from the intent extras.
-        // "empty" is only the fallback for an absent key, so a stored "" passes this check.
-        if (images.getString("firstImageName", "empty") != "empty") {
+        // "empty" is the fallback for an absent key, and a stored "" is skipped as well.
+        if (images.getString("firstImageName", "empty") !in listOf("empty", "")) {
             battleList!!["firstImageName"] = images.getString("firstImageName", "empty")!!
             battleList!!["firstImageBitmap"] = images.getString("firstImageBitmap", "empty")!!
         }
-        if (images.getString("secondImageName", "empty") != "empty") {
+        if (images.getString("secondImageName", "empty") !in listOf("empty", "")) {
             battleList!!["secondImageName"] = images.getString("secondImageName", "empty")!!
             battleList!!["secondImageBitmap"] = images.getString("secondImageBitmap", "empty")!!
         }
@@ -235,7 +235,7 @@ class PreviewBattleActivity : BaseActivity() {
             battleProfile?.setImageURI(avatarUri)
         }
         name?.text = battleList!!["battleTitle"]
-        actionBar?.title = applicationContext.resources.getString(R.string.title_battle_preview)
+        supportActionBar?.title = applicationContext.resources.getString(R.string.title_battle_preview)
         firstStatement?.text = battleList!!["firstStatement"]
         secondStatement?.text = battleList!!["secondStatement"]
         lifet?.text = "${battleList!!["lifeTime"]} hours"
@@ -372,9 +372,16 @@ class PreviewBattleActivity : BaseActivity() {
                     mNotifyManager.notify(notificationId, mBuilder.build())
                 }
             } catch (e: JSONException) {
-                // A malformed response is only logged, and the notification keeps its in-progress
-                // text.
+                // A malformed response is logged and reported like a failed creation.
                 e.printStackTrace()
+                showToast(
+                    applicationContext,
+                    applicationContext.resources.getString(R.string.msg_error_battle_create),
+                    Toast.LENGTH_LONG
+                )
+                mBuilder.setContentText(applicationContext.resources.getString(R.string.msg_error_battle_create))
+                    .setProgress(0, 0, false)
+                mNotifyManager.notify(notificationId, mBuilder.build())
             }
         }, Response.ErrorListener { error ->
             Log.e(TAG, "create battle Error: " + error.message)
