@@ -57,8 +57,9 @@ class ProfileOptionsListener(val activity: UserProfileActivity) : MaterialDialog
 
             // The uid is this screen's loaded profile, not AppController.userUid, which every
             // profile screen overwrites.
+            val profileUid = activity.userProfile?.uid ?: return
             val userLink = AppConfig.APP_URL + "user/view?uid=" +
-                    activity.userProfile?.uid
+                    profileUid
 
             Helper.copyAndPasteElement(activity, userLink,
                     activity.applicationContext.resources.getString(R.string.msg_copy_url_profile),
