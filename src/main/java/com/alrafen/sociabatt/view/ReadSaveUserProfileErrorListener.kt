@@ -16,7 +16,8 @@ class ReadSaveUserProfileErrorListener(internal val activity: EditUserProfileAct
         activity.pBar?.visibility = View.GONE
         activity.linearEditActivity?.visibility = View.GONE
 
-        Helper.showSnackBar(activity, messageError, 0,
+        // -2 is Snackbar.LENGTH_INDEFINITE: the snackbar stays until the user acts on it.
+        Helper.showSnackBar(activity, messageError, -2,
                 "action", activity.applicationContext.resources.getString(R.string.lbl_retry),
                 RetryReadSaveUserProfileClickListener(this))
     }
