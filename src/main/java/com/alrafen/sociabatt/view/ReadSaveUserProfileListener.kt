@@ -182,6 +182,9 @@ class ReadSaveUserProfileListener(val activity: EditUserProfileActivity,
         } catch (e: JSONException) {
             // JSON error
             e.printStackTrace()
+            Handler().postDelayed(HideProgressRunnable(this), AppConfig.SHIMMER_LOAD_TIME)
+            Helper.showToast(activity.applicationContext,
+                    activity.applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
         }
     }
 }
