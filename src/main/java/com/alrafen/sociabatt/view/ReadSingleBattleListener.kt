@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.util.Log
 import android.view.View
+import com.android.volley.ParseError
 import com.android.volley.Response
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.app.AppConfig
@@ -39,8 +40,8 @@ class ReadSingleBattleListener(val activity: NewSingleBattleActivity, private va
             activity.backgroundOverlay?.foreground?.alpha = 0
         }
 
-        // A missing key or malformed JSON throws here. It is only printed below, so items added
-        // before the throw stay in the list without an adapter refresh.
+        // A missing key or malformed JSON throws here. It is printed below and the adapter is
+        // refreshed, so items added before the throw are shown.
         try {
             val jObj = JSONObject(response)
             val error = jObj.getBoolean("error")
@@ -159,9 +160,11 @@ class ReadSingleBattleListener(val activity: NewSingleBattleActivity, private va
                 Helper.showToast(activity.applicationContext, msg, 1)
             }
         } catch (e: JSONException) {
-            // Parse failures show nothing to the user, and on the first load the shimmer task is
-            // already posted.
+            // Parse failures show the error snackbar with its retry, and on the first load the
+            // shimmer task is already posted.
             e.printStackTrace()
+            activity.adapter?.notifyDataSetChanged()
+            ReadSingleBattleErrorListener(activity).onErrorResponse(ParseError(e))
         }
 
     }
