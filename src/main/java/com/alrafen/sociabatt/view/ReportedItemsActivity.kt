@@ -189,10 +189,14 @@ class ReportedItemsActivity : BaseActivity() {
                     Snackbar.LENGTH_LONG,
                     "action",
                     applicationContext.resources.getString(R.string.lbl_retry),
-                    View.OnClickListener { loadReportedItems(0, false) })
-                // If the shimmer is running or visible, the failed request was a full load.
-                // Otherwise it was a paged load, so only the progress bar is hidden.
-                if (mShimmerViewContainer?.isShimmerVisible!! || mShimmerViewContainer?.isShimmerStarted!!) {
+                    View.OnClickListener {
+                        reportsList?.clear()
+                        adapter?.notifyDataSetChanged()
+                        loadReportedItems(0, false)
+                    })
+                // A failed full load stops the shimmer. A failed paged load only hides the
+                // progress bar.
+                if (!loadingMore) {
                     mShimmerViewContainer!!.stopShimmer()
                     linearLayoutShimmer?.visibility = View.GONE
                 } else {
