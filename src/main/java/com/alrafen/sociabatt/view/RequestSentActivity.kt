@@ -176,12 +176,13 @@ class RequestSentActivity : BaseActivity() {
             }, Response.ErrorListener { error ->
                 Log.e(TAG, " Error: " + error.message)
 
+                pBar?.visibility = View.GONE
                 mShimmerViewContainer?.stopShimmer()
                 linearLayoutShimmer?.visibility = View.GONE
 
                 val message = Helper.volleyHandlerErrors(error)
-                // Retry always starts again from page 0.
-                Helper.showSnackBar(this, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { v -> loadRequestsSent(0) })
+                // Retry requests the same page that failed.
+                Helper.showSnackBar(this, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { v -> loadRequestsSent(page) })
             }) {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
