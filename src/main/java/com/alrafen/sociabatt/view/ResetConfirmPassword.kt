@@ -129,14 +129,16 @@ class ResetConfirmPassword : BaseActivity() {
 
                             // Re-authenticate with the stored credentials
                             user.reauthenticate(credential)
-                                    .addOnCompleteListener {
-                                        Log.d("ChangePasswordActivity", "User re-authenticated.")
-                                    }
-                            user.updatePassword(new_password)
-                                    .addOnCompleteListener { task ->
-                                        if (task.isSuccessful) {
-                                            Log.d("ChangePasswordActivity", "User password updated." + task.exception)
+                                    .addOnCompleteListener { reauth ->
+                                        if (reauth.isSuccessful) {
+                                            Log.d("ChangePasswordActivity", "User re-authenticated.")
                                         }
+                                        user.updatePassword(new_password)
+                                                .addOnCompleteListener { task ->
+                                                    if (task.isSuccessful) {
+                                                        Log.d("ChangePasswordActivity", "User password updated." + task.exception)
+                                                    }
+                                                }
                                     }
                         }
                         session!!.password = new_password;
