@@ -146,9 +146,9 @@ class ResetPasswordActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             } catch (e: JSONException) {
-                // A malformed reply is only logged; the spinner is already gone, so the user sees
-                // no message.
+                // A malformed reply is logged and the user is told that an error occurred.
                 e.printStackTrace()
+                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_error_occurred),Toast.LENGTH_LONG)
             }
         }, Response.ErrorListener { error ->
             val msg = Helper.volleyHandlerErrors(error)
