@@ -265,8 +265,7 @@ class SearchImageWebActivity : BaseActivity() {
                                 Compressor(applicationContext)
                                         .compressToFileAsFlowable(file)
                                         .subscribeOn(Schedulers.io())
-                                        .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe(Consumer { file ->
+                                        .blockingSubscribe(Consumer { file ->
                                             val pathh = file?.path
                                             firstImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(pathh))
                                             // The compressed copy is deleted once it has been
@@ -327,8 +326,7 @@ class SearchImageWebActivity : BaseActivity() {
                                 Compressor(applicationContext)
                                         .compressToFileAsFlowable(file)
                                         .subscribeOn(Schedulers.io())
-                                        .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe(Consumer { file ->
+                                        .blockingSubscribe(Consumer { file ->
                                             val pathh = file?.path
                                             secondImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(pathh))
                                             file?.delete()
@@ -415,7 +413,7 @@ class SearchImageWebActivity : BaseActivity() {
                 isError = true
             }
             if (isError) {
-                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_search_error), Toast.LENGTH_LONG)
+                runOnUiThread { Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_search_error), Toast.LENGTH_LONG) }
                 if (pDialog != null) {
                     pDialog!!.dismiss()
                 }
@@ -426,7 +424,7 @@ class SearchImageWebActivity : BaseActivity() {
                     pDialog!!.dismiss()
                 }
             } else {
-                for (item in result.items) {
+                for (item in result.items.orEmpty()) {
                     imageWebs.add(ImageWeb(item.link))
                 }
             }
