@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 
 import com.alrafen.sociabatt.app.AppConfig
 import com.alrafen.sociabatt.preferences.PrefManager
@@ -14,6 +15,8 @@ class SplashScreenActivity : BaseActivity() {
     var ALL_PERMISSIONS = 0
     var CheckNoPermission = false
     private val PERMISSIONS = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private val splashHandler = Handler(Looper.getMainLooper())
+    private var splashRunnable: Runnable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,10 +48,20 @@ class SplashScreenActivity : BaseActivity() {
             }
         }
 
-        Handler().postDelayed({
+        splashRunnable = Runnable {
             // Finishing keeps the splash off the back stack.
             startActivity(Intent(this@SplashScreenActivity,toActivity))
             finish()
-        }, AppConfig.SPLASH_TIME_OUT)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        splashRunnable?.let { splashHandler.postDelayed(it, AppConfig.SPLASH_TIME_OUT) }
+    }
+
+    override fun onPause() {
+        splashRunnable?.let { splashHandler.removeCallbacks(it) }
+        super.onPause()
     }
 }
