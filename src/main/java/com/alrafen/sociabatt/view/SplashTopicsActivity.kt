@@ -9,6 +9,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -142,8 +143,13 @@ class SplashTopicsActivity : BaseActivity() {
                     topicAdapter!!.notifyDataSetChanged()
                 } catch (e: JSONException) {
                     // A missing key or malformed JSON ends the loop early; topics added before
-                    // that stay in topicList but the adapter is not notified.
+                    // that are dropped and a retry is offered.
                     e.printStackTrace()
+                    topicList!!.clear()
+                    topicAdapter!!.notifyDataSetChanged()
+                    Helper.showSnackBar(this@SplashTopicsActivity, Helper.volleyHandlerErrors(ParseError(e)), 0,
+                        "action", applicationContext.resources.getString(R.string.lbl_retry),
+                        View.OnClickListener { loadTopics() })
                 }
             },
             Response.ErrorListener { error ->
