@@ -160,10 +160,10 @@ class SuggestedPeopleActivity : BaseActivity() {
             }
         }, Response.ErrorListener { error ->
             val messageError = Helper.volleyHandlerErrors(error)
-            // Retry always restarts with the full-screen shimmer at page 0, whatever page failed.
+            // Retry requests the same page that failed, in the same loading mode.
             Helper.showSnackBar(this@SuggestedPeopleActivity, messageError, BaseTransientBottomBar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
                 // Start list loading
-                loadSuggestedPeople(false, 0)
+                loadSuggestedPeople(loadMore, page)
             })
         }) {
             // Sent as form fields; the user id comes from the stored session.
