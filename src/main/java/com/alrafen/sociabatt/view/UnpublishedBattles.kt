@@ -231,6 +231,8 @@ class UnpublishedBattles : BaseActivity() {
                     battleList!!.clear()
                     recyclerView?.clearOnScrollListeners()
                     recyclerView?.clearOnChildAttachStateChangeListeners()
+                    scrollListener?.resetState()
+                    scrollListener?.let { recyclerView?.addOnScrollListener(it) }
                     adapter?.notifyDataSetChanged()
 
                     loadUnpublishedBattles(false, 0)
@@ -272,6 +274,8 @@ class UnpublishedBattles : BaseActivity() {
 
                     recyclerView?.clearOnScrollListeners()
                     recyclerView?.clearOnChildAttachStateChangeListeners()
+                    scrollListener?.resetState()
+                    scrollListener?.let { recyclerView?.addOnScrollListener(it) }
 
                     loadUnpublishedBattles(false, 0)
                     adapter?.notifyDataSetChanged()
@@ -468,13 +472,22 @@ class UnpublishedBattles : BaseActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    updateEmptyActivityLayout()
+                    adapter?.notifyDataSetChanged()
                 }
             },
             Response.ErrorListener { error ->
                 Log.e(TAG, " Error: " + error.message)
+                if (! isLoadMore) {
+                    linearLayoutShimmer?.visibility = View.GONE
+                    recyclerView?.visibility = View.VISIBLE
+                    mShimmerViewContainer?.stopShimmer()
+                } else {
+                    pBar?.visibility = View.GONE
+                }
 
                 val errorMsg = Helper.volleyHandlerErrors(error)
-                Helper.showSnackBar(this, errorMsg, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { loadUnpublishedBattles(false, 0) })
+                Helper.showSnackBar(this, errorMsg, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { loadUnpublishedBattles(isLoadMore, page_number) })
             }) {
 
             // Posting parameters to battles url
