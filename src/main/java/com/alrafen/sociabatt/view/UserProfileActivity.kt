@@ -184,8 +184,8 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             session.profileId = uid
             readUserProfile(uid)
         } else {
-            // b is assigned only on this extras path. After a deep-link open it stays null, so the
-            // photo click passes a null visitedUserId; report, block and notifications use uid.
+            // b is assigned only on this extras path. After a deep-link open it stays null; the
+            // photo click, report, block and notifications use uid.
             b = intent.extras
             if (b != null) {
                 uid = b!!.getString("uid")
@@ -298,7 +298,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         super.onRestart()
         // Only the viewer's own profile refreshes its photo when returning. The URL is rebuilt
         // from session fields, because the edit screens may have changed the image meanwhile.
-        if (userProfile!!.uid != null && userProfile!!.uid != "") {
+        if (userProfile?.uid != null && userProfile?.uid != "") {
         if (userProfile!!.uid == session.userUid || userProfile!!.uid == "" + session.userId) {
             imgUrl = if (session.userImg == "") {
 
@@ -844,7 +844,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
             // changes back through REQUEST_FULL_IMAGE.
             fullProfileIntent.putExtra("oldImageName", session.oldUserImg)
             fullProfileIntent.putExtra("imagePath", imgUrl)
-            fullProfileIntent.putExtra("visitedUserId", b?.getString("uid"))
+            fullProfileIntent.putExtra("visitedUserId", uid)
             fullProfileIntent.putExtra("visitedUserFullName",txtFullName?.text)
 
             ActivityCompat.startActivityForResult(this@UserProfileActivity, fullProfileIntent, REQUEST_FULL_IMAGE, options.toBundle())
