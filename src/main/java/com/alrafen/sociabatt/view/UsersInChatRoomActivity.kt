@@ -152,24 +152,26 @@ class UsersInChatRoomActivity : BaseActivity() {
                 // empty state.
                 updateEmptyActivityLayout()
                 userAdapter?.notifyDataSetChanged()
+                pBar?.visibility = View.GONE
 
             } catch (e: JSONException) {
                 // A missing or mistyped key ends the loop early, but users already added stay in
                 // the adapter.
                 e.printStackTrace()
+                updateEmptyActivityLayout()
+                pBar?.visibility = View.GONE
             }
         }, Response.ErrorListener { error ->
             val msg = error?.let { Helper.volleyHandlerErrors(it) }
-            // The snackbar goes to SearchImageWebActivity.activity, not to this screen, and is
-            // skipped when that is null.
-            val activity = SearchImageWebActivity.activity
+            // The snackbar is shown on this screen.
+            val activity = this@UsersInChatRoomActivity
             if (activity != null)
                 Helper.showSnackBar(
                         activity,
                         msg,
                         Snackbar.LENGTH_LONG,
                         "action",
-                        SearchImageWebActivity.activity!!.getResources().getString(R.string.lbl_retry)
+                        activity.getResources().getString(R.string.lbl_retry)
                 ) { }
             pBar?.visibility = View.GONE
         }) {
