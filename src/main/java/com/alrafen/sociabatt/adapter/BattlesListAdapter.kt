@@ -445,6 +445,8 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
                 secondImage.isClickable = true
                 firstImage.setBackgroundResource(0)
                 secondImage.setBackgroundResource(0)
+                firstImage.setPadding(0, 0, 0, 0)
+                secondImage.setPadding(0, 0, 0, 0)
 
                 val loggedIn_userId:Int? = session.getUserId()
                 val battles_userId = battles.userId
@@ -651,6 +653,22 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
             ivComment.setOnClickListener(StatementCommentClick(this@BattleStatementViewHolder))
             repliesCount.setOnClickListener(StatementRepliesCountClick(this@BattleStatementViewHolder))
             lblBattlesListRepliesCount.setOnClickListener(StatementLblRepliesClick(this@BattleStatementViewHolder))
+            // The countdown runs only while the row is attached, and restarts from the end date
+            // when it is attached again.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    val pos = adapterPosition
+                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
+                        val left = Helper.getMilliFromDate(Helper.convertInLocalTime(battleList[pos].endDate)) - System.currentTimeMillis()
+                        if (left > 0) battlesCountDownTimer = BattleStatementTimer(this@BattlesListAdapter, this@BattleStatementViewHolder, left, 1000).start()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    battlesCountDownTimer?.cancel()
+                    battlesCountDownTimer = null
+                }
+            })
 
         }
     }
@@ -771,6 +789,22 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
             ivComment.setOnClickListener(ImageCommentClick(this@BattleImageViewHolder))
             repliesCount.setOnClickListener(ImageRepliesCountClick(this@BattleImageViewHolder))
             lblBattlesListRepliesCount.setOnClickListener(ImageLblRepliesClick(this@BattleImageViewHolder))
+            // The countdown runs only while the row is attached, and restarts from the end date
+            // when it is attached again.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    val pos = adapterPosition
+                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
+                        val left = Helper.getMilliFromDate(Helper.convertInLocalTime(battleList[pos].endDate)) - System.currentTimeMillis()
+                        if (left > 0) battlesCountDownTimer = BattleImageTimer(this@BattlesListAdapter, this@BattleImageViewHolder, left, 1000).start()
+                    }
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    battlesCountDownTimer?.cancel()
+                    battlesCountDownTimer = null
+                }
+            })
         }
     }
 
