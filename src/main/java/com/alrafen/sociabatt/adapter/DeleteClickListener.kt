@@ -24,6 +24,7 @@ class DeleteClickListener(private val outer: BattleMenuClickListener, private va
                 .positiveText(this.context.resources.getString(R.string.lbl_ok)).negativeText(this.context.resources.getString(R.string.lbl_cancel))
                 .onPositive(object : MaterialDialog.SingleButtonCallback {
                     override fun onClick(dialog: MaterialDialog, action: DialogAction) {
+                        val target = this@DeleteClickListener.outer.outer.outer.battleList[pos]
                         // If the battle has no topic, topicId!! throws NullPointerException inside
                         // the confirm callback and no request is sent.
                         VolleyHelper.removeMyBattle(this@DeleteClickListener.outer.outer.outer.battleList[pos].battleId,
@@ -39,7 +40,7 @@ class DeleteClickListener(private val outer: BattleMenuClickListener, private va
                                     // If error is true, or the reply is not JSON or lacks "error",
                                     // the list stays unchanged and nothing is shown to the user.
                                     if (!obj.getBoolean("error")) {
-                                        this@DeleteClickListener.outer.outer.outer.battleList.remove(this@DeleteClickListener.outer.outer.outer.battleList[pos])
+                                        this@DeleteClickListener.outer.outer.outer.battleList.remove(target)
                                         // The whole list is redrawn rather than a single row, so
                                         // the rows after the removed one are rebound too.
                                         this@DeleteClickListener.outer.outer.outer.notifyDataSetChanged()
