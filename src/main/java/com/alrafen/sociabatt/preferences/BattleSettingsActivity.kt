@@ -34,6 +34,8 @@ class BattleSettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_battle_settings)
         setupActionBar()
         session = SessionManager(applicationContext)
+        isEndedBattles = null
+        isBragBattles = null
         val switch_ended_battle: Switch = findViewById(R.id.switch_ended_battle)
         val switch_brag_battle: Switch = findViewById(R.id.switch_brag_battle)
         val linearBattleSettings: LinearLayout = findViewById(R.id.linear_battles_settings)
