@@ -36,6 +36,7 @@ class ChatSettingsActivity : BaseActivity() {
         // An empty default means the lookup on exit finds no "protect_chat" when there are no
         // extras. In that case the returned extra is null.
         settingsMap = HashMap()
+        isProtectedChat = null
         val extras = intent.extras
         val linearPrivateChatSetting: LinearLayout = findViewById(R.id.linear_private_chat_setting)
         if (extras != null && extras.getSerializable("settingsMap") is HashMap<*, *>) {

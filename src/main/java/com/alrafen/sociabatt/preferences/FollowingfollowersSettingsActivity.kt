@@ -25,6 +25,8 @@ class FollowingfollowersSettingsActivity : BaseActivity() {
         setContentView(R.layout.activity_following_followers_settings)
 
         session = SessionManager(applicationContext)
+        isApproveRequest = null
+        isFollowRequest = null
 
         setupActionBar()
         val intent = intent
@@ -120,10 +122,10 @@ class FollowingfollowersSettingsActivity : BaseActivity() {
         // An untoggled switch falls back to the received value, which needs settingsMap to be
         // non-null here.
         if (isApproveRequest == null) {
-            isApproveRequest = settingsMap!!["approve_requests"]
+            isApproveRequest = settingsMap?.get("approve_requests")
         }
         if (isFollowRequest == null) {
-            isFollowRequest = settingsMap!!["follow_requests"]
+            isFollowRequest = settingsMap?.get("follow_requests")
         }
 
         intent.putExtra("approve_requests", isApproveRequest)

@@ -54,6 +54,7 @@ class MentionsActivity : BaseActivity() {
         txtSettingNoOne = findViewById<View>(R.id.txt_mentions_setting_no_one) as TextView?
 
         settingsMap = HashMap()
+        mentionUser = null
 
         val intent = intent
         val bundle = intent.extras
