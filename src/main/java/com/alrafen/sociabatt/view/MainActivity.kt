@@ -313,7 +313,7 @@ class MainActivity : BaseActivity() {
         }
 
         val strReq = NewsFeedStringRequest(this, uid, page, isLoadMore, Request.Method.POST, AppConfig.URL_BATTLES,
-                NewsFeedResponseListener(this, isLoadMore), NewsFeedErrorListener(this))
+                NewsFeedResponseListener(this, isLoadMore), NewsFeedErrorListener(this, isLoadMore, page))
         strReq.setShouldCache(false)
         strReq.setRetryPolicy(DefaultRetryPolicy(0,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -7,19 +7,25 @@ import com.google.android.material.snackbar.Snackbar
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.utilities.Helper
 
-class NewsFeedErrorListener(val activity: MainActivity) :
+class NewsFeedErrorListener(val activity: MainActivity, private val isLoadMore: Boolean, private val page: Int) :
         Response.ErrorListener {
 
     /**
-     * Retry always reloads the first page (page 0, not load-more) for the session user, whichever
-     * page failed.
+     * Retry asks again for the page that failed, in the same loading mode, for the session user.
      */
     override fun onErrorResponse(error: VolleyError) {
         val message = Helper.volleyHandlerErrors(error)
+        if (!isLoadMore) {
+            activity.linearLayoutShimmer?.visibility = View.GONE
+            activity.recyclerView?.visibility = View.VISIBLE
+            activity.mShimmerViewContainer?.stopShimmer()
+        } else {
+            activity.pBar?.visibility = View.GONE
+        }
         Helper.showSnackBar(activity, message, Snackbar.LENGTH_LONG, "action",
                 activity.applicationContext.resources.getString(R.string.lbl_retry),
                 View.OnClickListener {
-                    activity.loadNewsFeedActivity(activity.session!!.userId.toString(), false, 0)
+                    activity.loadNewsFeedActivity(activity.session!!.userId.toString(), isLoadMore, page)
                 })
     }
 }
