@@ -401,12 +401,11 @@ class MyBattlesActivity : BaseActivity() {
 
             }, Response.ErrorListener { error ->
                 val errorMessage = Helper.volleyHandlerErrors(error)
-                // Retry always reloads from page 0 with the full-screen shimmer, whichever page
-                // failed.
+                // Retry asks again for the page that failed, in the same loading mode.
                 Helper.showSnackBar(
                     this@MyBattlesActivity, errorMessage, 0, "action",
                     applicationContext.resources.getString(R.string.lbl_retry)
-                ) { loadMyBattles(false, 0) }
+                ) { loadMyBattles(isLoadMore, pageNumber) }
             }) {
                 // Evaluated when Volley builds the request body, so it uses the filters saved at
                 // that moment. When nothing was saved, the country and topic names fall back to
