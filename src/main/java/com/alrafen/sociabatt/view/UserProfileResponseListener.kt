@@ -114,6 +114,7 @@ class UserProfileResponseListener constructor(private val outer: UserProfileActi
                         } else {
                             Helper.logoutUser(outer.session!!, outer.db!!, outer, AppController.context)
                         }
+                        return
                     }
                 }
 
