@@ -3,6 +3,7 @@ package com.alrafen.sociabatt.view
 import android.view.View
 import com.android.volley.Response
 import com.android.volley.VolleyError
+import com.google.android.material.snackbar.Snackbar
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.utilities.Helper
 
@@ -16,8 +17,7 @@ class ReadSaveUserProfileErrorListener(internal val activity: EditUserProfileAct
         activity.pBar?.visibility = View.GONE
         activity.linearEditActivity?.visibility = View.GONE
 
-        // -2 is Snackbar.LENGTH_INDEFINITE: the snackbar stays until the user acts on it.
-        Helper.showSnackBar(activity, messageError, -2,
+        Helper.showSnackBar(activity, messageError, Snackbar.LENGTH_INDEFINITE,
                 "action", activity.applicationContext.resources.getString(R.string.lbl_retry),
                 RetryReadSaveUserProfileClickListener(this))
     }
