@@ -3,6 +3,7 @@ package com.alrafen.sociabatt.view
 import android.view.View
 import com.android.volley.Response
 import com.android.volley.VolleyError
+import com.google.android.material.snackbar.Snackbar
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.utilities.Helper
 
@@ -21,7 +22,7 @@ class ReadProfileErrorListener(val activity: UserProfileActivity) : Response.Err
             activity.linearLayoutShimmer!!.visibility = View.GONE
 
         // The snackbar's Retry action repeats the profile read through RetryClickListener.
-        Helper.showSnackBar(activity, errorHandler, 0, "action",
+        Helper.showSnackBar(activity, errorHandler, Snackbar.LENGTH_INDEFINITE, "action",
                 activity.applicationContext.resources.getString(R.string.lbl_retry),
                 RetryClickListener(this))
     }
