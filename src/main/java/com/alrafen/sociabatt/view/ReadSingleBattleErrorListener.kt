@@ -1,5 +1,6 @@
 package com.alrafen.sociabatt.view
 
+import android.view.View
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.google.android.material.snackbar.Snackbar
@@ -18,6 +19,7 @@ class ReadSingleBattleErrorListener(val activity: NewSingleBattleActivity) : Res
     override fun onErrorResponse(error: VolleyError) {
         //get error message
         val errorMsg = Helper.volleyHandlerErrors(error)
+        activity.pBar?.visibility = View.GONE
         //show snack bar with the error message
         Helper.showSnackBar(activity, errorMsg, Snackbar.LENGTH_LONG, "action", activity.applicationContext.resources.getString(R.string.lbl_retry), ReadSingleBattleRetryListener(this))
     }
