@@ -455,7 +455,7 @@ class NewSingleBattleActivity : BaseActivity() {
             ReadSingleBattleErrorListener(this@NewSingleBattleActivity))
         request.setShouldCache(false)
         AppController.getInstance()?.addToRequestQueue(request, "req_load_single_battle")
-        request.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        request.retryPolicy = DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     @Deprecated("Deprecated in Java")
