@@ -11,7 +11,7 @@ import com.alrafen.sociabatt.utilities.Helper
 /**
  * Reports a failed vote-list request with a snackbar and hides the progress bar.
  */
-internal class VoteTwoListErrorListener(val fragment: VoteTwoListFragment) : Response.ErrorListener {
+internal class VoteTwoListErrorListener(val fragment: VoteTwoListFragment, val page: Int) : Response.ErrorListener {
 
     public override fun onErrorResponse(error: VolleyError) {
         Log.e(TAG, " Error: " + error.message)

@@ -150,7 +150,7 @@ class VoteTwoListFragment : Fragment() {
                         adapter?.notifyDataSetChanged()
                     }
                 },
-                VoteTwoListErrorListener(this)
+                VoteTwoListErrorListener(this, page)
         )
         // Initial timeout 0 ms, one retry, backoff multiplier 1.0.
         sendVoteTwoListRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1.0f)

@@ -6,7 +6,7 @@ internal class VoteTwoListRetryListener(val listener:VoteTwoListErrorListener,va
 
     override fun onClick(v: View)
     {
-        // Retry always reloads page 0, whichever page failed.
-        listener.fragment.loadVoteTwoList(0)
+        // Retry asks again for the page that failed.
+        listener.fragment.loadVoteTwoList(listener.page)
     }
 }
