@@ -32,6 +32,7 @@ import com.alrafen.sociabatt.model.Notification
 import com.alrafen.sociabatt.model.User
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
+import java.util.Date
 import java.util.TreeMap
 import org.json.JSONException
 import org.json.JSONObject
@@ -321,8 +322,8 @@ class NotificationsActivity : BaseActivity(), View.OnClickListener {
     fun toMap(notifications: List<Notification>): TreeMap<Int, MutableList<Notification>> {
         val map = TreeMap<Int, MutableList<Notification>>()
         for (notification in notifications) {
-            val date = notification.creationDate
-            val numHours = Helper.getDateDifference(date!!, "hours").toLong()
+            val date = notification.creationDate ?: Date(0)
+            val numHours = Helper.getDateDifference(date, "hours").toLong()
             val numMinutes = Helper.getDateDifference(date, "minutes").toLong()
             val numDays = Helper.getDateDifference(date, "days").toLong()
 
