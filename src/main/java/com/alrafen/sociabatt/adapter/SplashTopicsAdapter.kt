@@ -299,6 +299,8 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
      * to 1 or 0 later, from the "case" field.
      */
     internal fun setFavorite(): Int {
+        val reqTopicId = topicId
+        val reqFavorite = isFavorite
 
         val strRequest = object : StringRequest(Request.Method.POST, AppConfig.URL_TOPICS,
             Response.Listener { response ->
@@ -330,9 +332,9 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
                 val params = HashMap<String, String>()
                 params["post_type"] = "set_unset_favorite"
                 params["uid"] = session.userId.toString()
-                params["topic_id"] = topicId.toString()
+                params["topic_id"] = reqTopicId.toString()
                 // status "0" asks to unset a favourite topic and "1" asks to set it.
-                if (isFavorite == 1)
+                if (reqFavorite == 1)
                     params["status"] = "0"
                 else
                     params["status"] = "1"
