@@ -243,12 +243,18 @@ class BattlePageTest {
         row.showMoreRepliesLink.performClick()
         val threadIntent = shadowOf(again).nextStartedActivity
         assertEquals(first, threadIntent.getIntExtra("commentId", 0))
-        val thread = Robolectric.buildActivity(NewRepliesActivity::class.java, threadIntent).setup().get()
+        val threadScreen = Robolectric.buildActivity(NewRepliesActivity::class.java, threadIntent).setup()
+        val thread = threadScreen.get()
         val threadList = thread.findViewById<RecyclerView>(R.id.comment_replies_view)
         idleUntil(what = "thread") { (threadList.adapter?.itemCount ?: 0) >= 6 }
         thread.findViewById<EditText>(R.id.reply_input).setText("thread reply")
         thread.findViewById<View>(R.id.reply_send).performClick()
         idleUntil(what = "thread reply stored") { BattleData.read(viewer, id).toString().contains("thread reply") }
+        // back on the thread, it is read again in place of the rows shown
+        val shown = threadList.adapter!!.itemCount
+        BattleData.comment(owner, id, owner, "while away", parentId = first)
+        threadScreen.pause().stop().restart().start().resume()
+        idleUntil(what = "thread read again") { threadList.adapter!!.itemCount == shown + 1 }
 
         // V5: long-press my own comment: copy, then delete; someone else's: report only
         val page = open(id)

@@ -13,6 +13,7 @@ import com.alrafen.sociabatt.adapter.SingleBattlesAdapter
 import com.alrafen.sociabatt.view.MainActivity
 import com.alrafen.sociabatt.view.NewSingleBattleActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,7 +63,10 @@ class BattleRowsTest {
         assertEquals(View.GONE, sheetRow(R.id.linearLayoutDeleteBattle).visibility)
         ShadowDialog.getLatestDialog().dismiss()
 
+        OneSignal.resetForTesting()
         statementRow.firstStatement.performClick()
+        // a vote on the image row before the first vote's answer; each push names its own battle
+        imageRow.secondImageMagnet.performClick()
         idleUntil(what = "statement vote") { statementRow.statementFirstPercentage.visibility == View.VISIBLE }
         assertEquals("100%", statementRow.statementFirstPercentage.text.toString())
         assertEquals("0%", statementRow.statementSecondPercentage.text.toString())
@@ -74,9 +78,11 @@ class BattleRowsTest {
         assertEquals(View.VISIBLE, sheetRow(R.id.linearLayoutReportBattle).visibility)
         ShadowDialog.getLatestDialog().dismiss()
 
-        imageRow.secondImageMagnet.performClick()
         idleUntil(what = "image vote") { imageRow.imageSecondPercentage.visibility == View.VISIBLE }
         assertEquals("100%", imageRow.imageSecondPercentage.text.toString())
+        idleUntil(what = "vote pushes") { OneSignal.sentNotifications.size == 2 }
+        val pushes = OneSignal.sentNotifications.associate { it.getJSONObject("data").getString("itemId") to it.getJSONObject("contents").getString("en") }
+        assertTrue(pushes.getValue(statementId.toString()).endsWith(" Cats or dogs") && pushes.getValue(imageId.toString()).endsWith(" Red or blue"))
 
         // F13 from the rows: the owner's profile, the topic, the full images, the voters
         statementRow.name.performClick()

@@ -235,6 +235,11 @@ class FeedTest {
         BattleData.holderAt(my.findViewById(R.id.my_battles_view), 9)
         idleUntil(what = "mine page 2") { rows(my, R.id.my_battles_view).size == 10 && rows(my, R.id.my_battles_view).any { it.battleId == mine[0] } }
         assertFalse(rows(my, R.id.my_battles_view).any { it.battleId == mine[1] })
+        // Apply tapped before the sheet's lists have loaded reloads the list
+        shadowOf(my).clickMenuItem(R.id.action_filter)
+        sheet().findViewById<Button>(R.id.bs_button_apply).performClick()
+        assertTrue(rows(my, R.id.my_battles_view).isEmpty())
+        idleUntil(what = "mine reloaded") { rows(my, R.id.my_battles_view).size == 10 }
 
         // F7 unpublished, F8 favourites
         val unp = Robolectric.buildActivity(UnpublishedBattles::class.java).setup().get()

@@ -1,6 +1,8 @@
 package com.alrafen.sociabatt.profile
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
@@ -177,6 +180,16 @@ class ProfileScreensTest {
         idleUntil(what = "refusal") { ShadowToast.shownToastCount() > 0 }
         assertEquals("${me.name}@mail.test", profileOf(me).getString("email"))
         assertTrue(!edit.isFinishing)
+
+        // A birthday one day short of 13 years ago is refused.
+        val birthday = Calendar.getInstance().apply { add(Calendar.YEAR, -13); add(Calendar.DAY_OF_MONTH, 1) }
+        edit.findViewById<View>(R.id.input_birthday).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(birthday[Calendar.YEAR], birthday[Calendar.MONTH], birthday[Calendar.DAY_OF_MONTH])
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil(what = "birthday picked") { !picker.isShowing }
+        edit.findViewById<View>(R.id.btn_save_profile).performClick()
+        assertEquals(edit.getString(R.string.msg_invalid_age), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
