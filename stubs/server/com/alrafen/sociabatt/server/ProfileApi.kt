@@ -68,7 +68,7 @@ internal class ProfileApi(private val s: Store) {
         else -> null
     }
 
-    /** U15 (no post_type): whether the reset link of this e-mail is still usable (token "1" = not). */
+    /** No post_type: whether the reset link of this e-mail is still usable (token "1" = not). */
     private fun checkResetLink(c: Call): Any {
         val u = s.users.values.firstOrNull { it.email.equals(c.s("email").trim(), true) }
             ?: return refused("error_msg" to "account_not_found")

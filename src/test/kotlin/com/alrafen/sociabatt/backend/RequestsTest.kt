@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The image folders (AppConfig.URL_PATH_BATTLE1/2, _TOPICS, _COUNTRIES, _USER): the pictures the app shows are fetched from the backend and
- * decoded by Fresco. Native graphics, as Fresco needs it under Robolectric (RUNTIME-NOTES §1).
+ * decoded by Fresco. Native graphics, as Fresco needs it under Robolectric.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -106,7 +106,7 @@ class ManageBattleTest {
         sheet.findViewById<View>(R.id.linearLayoutUnpublishBattle)!!.performClick()
         idleUntil(what = "unpublished") { read("read_unpublished_battles", owner).contains("Keep or delete?") }
 
-        // C6: my unpublished battles offer "publish".
+        // My unpublished battles offer "publish".
         val unpublished = Robolectric.buildActivity(UnpublishedBattles::class.java).setup().get()
         val hidden = unpublished.findViewById<RecyclerView>(R.id.latest_battles_view)
         idleUntil(what = "unpublished list") { rows(hidden) > 0 }
@@ -114,7 +114,7 @@ class ManageBattleTest {
         publishSheet.findViewById<View>(R.id.linearLayoutPublishBattle)!!.performClick()
         idleUntil(what = "published") { !read("read_unpublished_battles", owner).contains("Keep or delete?") }
 
-        // C8: delete asks first, then removes the battle from the server and the list.
+        // Delete asks first, then removes the battle from the server and the list.
         val (_, mine) = openMyBattles(owner)
         val deleteSheet = sheetOfFirstRow(mine)
         deleteSheet.findViewById<View>(R.id.linearLayoutDeleteBattle)!!.performClick()
@@ -134,7 +134,7 @@ class ManageBattleTest {
         AppTestSupport.signIn(owner.name)
         val (activity, list) = openMyBattles(owner)
 
-        // C5: duplicate opens a new draft filled from the ended battle, not from an earlier draft's spinners.
+        // Duplicate opens a new draft filled from the ended battle, not from an earlier draft's spinners.
         for (key in listOf("TOPIC", "LIFETIME", "PERM")) Helper.savePrefSpinner("KEY_${key}_CREATE_BATTLE", 1, "KEYSHARED_${key}_CREATE_BATTLE")
         val duplicateSheet = sheetOfFirstRow(list)
         duplicateSheet.findViewById<View>(R.id.linearLayoutDuplicateBattle)!!.performClick()
@@ -151,7 +151,7 @@ class ManageBattleTest {
         assertEquals("3 Hours", draft.findViewById<Spinner>(R.id.spLifeTime).selectedItem.toString())
         assertEquals("Public", draft.findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
 
-        // C7: reopen extends the ended battle by the picked time.
+        // Reopen extends the ended battle by the picked time.
         val ended = activity.battleList!![0].endDate
         val reopenSheet = sheetOfFirstRow(list)
         reopenSheet.findViewById<View>(R.id.linearLayoutReopenBattle)!!.performClick()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
-/** H1–H3: conversations, picking someone to chat with, and one chat (through the Firestore replacement). */
+/** Conversations, picking someone to chat with, and one chat (through the Firestore replacement). */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val app get() = RuntimeEnvironment.getApplication()

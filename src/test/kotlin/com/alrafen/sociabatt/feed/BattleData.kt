@@ -35,7 +35,7 @@ internal object BattleData {
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
 
-    /** new_create_battle with the fields of api.md B6; answers the new battle's numeric id. */
+    /** new_create_battle with the fields the create screen sends; answers the new battle's numeric id. */
     fun battle(owner: Account, title: String, image: Boolean = false, topic: String = "Sports", lifeTime: String = "24",
                permission: String = "Public"): Int {
         val fields = mutableMapOf("post_type" to "new_create_battle", "uid" to owner.id.toString(), "unique_id" to owner.uid,
@@ -56,7 +56,7 @@ internal object BattleData {
         "uid" to voter.id.toString(), "battle_id" to battleId.toString(), "battle_user_id" to "0", "battle_title" to "t",
         "vote_number" to side.toString(), "mode_type" to "statement", "isVoted" to "0"))
 
-    /** The battle page's own read (B13) as the given user sees it. */
+    /** The battle page's own read as the given user sees it. */
     fun read(viewer: Account, battleId: Int): JSONObject = AppTestSupport.post("battles", mapOf("post_type" to "read_single_battle",
         "uid" to viewer.id.toString(), "battle_id" to battleId.toString(), "parent_id" to "0", "page" to "0"))
 

@@ -134,7 +134,7 @@ class BattlePageTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertTrue(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("battle/view?bid="))
 
-        // V8 from the popup: brag to the winners
+        // From the popup: brag to the winners
         head.itemView.findViewById<View>(R.id.battles_result).performClick()
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.brag_battle).performClick()
         val bragSheet = ShadowDialog.getLatestDialog()
@@ -174,7 +174,7 @@ class BattlePageTest {
         head.battleTopicImage.performClick()
         assertEquals(BattlesByTopicActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        // F12: the second image first, then swipe to the other
+        // The second image first, then swipe to the other
         head.battleSecondImage!!.performClick()
         val full = shadowOf(activity).nextStartedActivity
         assertTrue(full.getStringExtra("battleFirstImageName")!!.endsWith("second.png"))
@@ -184,7 +184,7 @@ class BattlePageTest {
         pager.currentItem = 1
         assertEquals(1, pager.currentItem)
 
-        // V2: the voters of each side in two tabs
+        // The voters of each side in two tabs
         head.battleVoteCount.performClick()
         val votes = Robolectric.buildActivity(VotesListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val tabs = votes.findViewById<ViewPager>(R.id.vote_view_pager)
@@ -217,7 +217,7 @@ class BattlePageTest {
         val activity = open(id)
         val input = activity.findViewById<EditText>(R.id.reply_input)
 
-        // V3: comment with an @mention picked from the suggestions
+        // Comment with an @mention picked from the suggestions
         input.append("hello @" + owner.name)
         val mentions = activity.findViewById<ListView>(R.id.mentionedUserList)
         idleUntil(what = "mention list") { mentions.visibility == View.VISIBLE && mentions.adapter != null && mentions.adapter.count > 0 }
@@ -228,7 +228,7 @@ class BattlePageTest {
         assertTrue((activity.battleList[1] as Reply).comment!!.startsWith("hello @"))
         assertTrue(OneSignal.sentNotifications.any { it.toString().contains("mention_tagging") })
 
-        // V4 inline: reply to the owner's comment
+        // Inline: reply to the owner's comment
         val ownerRow = BattleData.holderAt(list(activity), 2) as SingleBattlesAdapter.ItemViewHolder
         ownerRow.replyLink.performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.reply_layout).visibility)
@@ -236,7 +236,7 @@ class BattlePageTest {
         activity.findViewById<View>(R.id.reply_send).performClick()
         idleUntil(what = "reply") { (activity.battleList[2] as Reply).replyList.any { it.comment == "inline reply" } }
 
-        // V4 thread: NewRepliesActivity with the extras the "show more" link sends
+        // Thread: NewRepliesActivity with the extras the "show more" link sends
         repeat(4) { BattleData.comment(owner, id, owner, "more $it", parentId = first) }
         val again = open(id)
         val row = BattleData.holderAt(list(again), again.battleList.indexOfFirst { it is Reply && it.id == first }) as SingleBattlesAdapter.ItemViewHolder
@@ -256,7 +256,7 @@ class BattlePageTest {
         threadScreen.pause().stop().restart().start().resume()
         idleUntil(what = "thread read again") { threadList.adapter!!.itemCount == shown + 1 }
 
-        // V5: long-press my own comment: copy, then delete; someone else's: report only
+        // Long-press my own comment: copy, then delete; someone else's: report only
         val page = open(id)
         val mineAt = page.battleList.indexOfFirst { it is Reply && it.comment!!.startsWith("hello @") }
         val mine = BattleData.holderAt(list(page), mineAt) as SingleBattlesAdapter.ItemViewHolder

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** The "Battle rows" criterion: feed rows and the battle page, one statement and one image battle, options and votes. */
+/** Feed rows and the battle page, one statement and one image battle, options and votes. */
 @RunWith(RobolectricTestRunner::class)
 class BattleRowsTest {
     private lateinit var owner: BattleData.Account
@@ -84,7 +84,7 @@ class BattleRowsTest {
         val pushes = OneSignal.sentNotifications.associate { it.getJSONObject("data").getString("itemId") to it.getJSONObject("contents").getString("en") }
         assertTrue(pushes.getValue(statementId.toString()).endsWith(" Cats or dogs") && pushes.getValue(imageId.toString()).endsWith(" Red or blue"))
 
-        // F13 from the rows: the owner's profile, the topic, the full images, the voters
+        // From the rows: the owner's profile, the topic, the full images, the voters
         statementRow.name.performClick()
         assertEquals(owner.id.toString(), shadowOf(activity).nextStartedActivity.getStringExtra("uid"))
         statementRow.topicImage.performClick()

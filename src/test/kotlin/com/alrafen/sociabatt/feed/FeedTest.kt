@@ -201,7 +201,7 @@ class FeedTest {
         AppTestSupport.post("battles", mapOf("post_type" to "add_favorite_battle", "bid" to theirs.toString(), "uid" to owner.id.toString()))
         BattleData.vote(owner, theirs, 2)
 
-        // F4 latest (from MainActivity's menu), paged, filtered by topic
+        // Latest (from MainActivity's menu), paged, filtered by topic
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clickMenuItem(R.id.action_latest_battles)
         val latest = Robolectric.buildActivity(LatestBattlesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -223,12 +223,12 @@ class FeedTest {
         assertEquals(listOf(app.getString(R.string.active_battles), "Games"),
             listOf(latest.supportActionBar!!.title.toString()) + rows(latest, R.id.latest_battles_view).map { it.topicName }.distinct())
 
-        // F5 picked (from MainActivity's menu): the battle voted on
+        // Picked (from MainActivity's menu): the battle voted on
         shadowOf(main).clickMenuItem(R.id.action_picked_battles)
         val picked = Robolectric.buildActivity(PickedBattlesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idleUntil(what = "picked") { rows(picked, R.id.picked_battles_recycleView).map { it.battleId } == listOf(theirs) }
 
-        // F6 my battles (as UserProfileActivity sends it): 10 then the 11th, minus the unpublished one
+        // My battles (as UserProfileActivity sends it): 10 then the 11th, minus the unpublished one
         val my = Robolectric.buildActivity(MyBattlesActivity::class.java,
             Intent(app, MyBattlesActivity::class.java).putExtra("userId", owner.id.toString()).putExtra("userFullName", "Me")).setup().get()
         idleUntil(what = "mine") { rows(my, R.id.my_battles_view).size == 10 }
@@ -241,14 +241,14 @@ class FeedTest {
         assertTrue(rows(my, R.id.my_battles_view).isEmpty())
         idleUntil(what = "mine reloaded") { rows(my, R.id.my_battles_view).size == 10 }
 
-        // F7 unpublished, F8 favourites
+        // Unpublished, favourites
         val unp = Robolectric.buildActivity(UnpublishedBattles::class.java).setup().get()
         idleUntil(what = "unpublished") { rows(unp, R.id.latest_battles_view).map { it.battleId } == listOf(mine[1]) }
         val fav = Robolectric.buildActivity(FavoriteBattlesActivity::class.java).setup().get()
         idleUntil(what = "favourites") { rows(fav, R.id.favorite_battles_view).map { it.battleId } == listOf(theirs) }
         assertTrue(rows(fav, R.id.favorite_battles_view)[0].isFavorite)
 
-        // F9 by topic (the id a row's topic tap sends)
+        // By topic (the id a row's topic tap sends)
         val gamesId = rows(fav, R.id.favorite_battles_view)[0].topicId
         val byTopic = Robolectric.buildActivity(BattlesByTopicActivity::class.java,
             Intent(app, BattlesByTopicActivity::class.java).putExtra("topic_id", gamesId)).setup().get()

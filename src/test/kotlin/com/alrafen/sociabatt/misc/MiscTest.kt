@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** M2 link previews in comments, M3 first-use tooltips. */
+/** Link previews in comments and first-use tooltips. */
 @RunWith(RobolectricTestRunner::class)
 class MiscTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** N1–N3: the activity list, a push opened from the tray, and the pushes the app sends. */
+/** The activity list, a push opened from the tray, and the pushes the app sends. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     private val app get() = RuntimeEnvironment.getApplication()

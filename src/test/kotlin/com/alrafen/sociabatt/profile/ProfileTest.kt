@@ -203,7 +203,7 @@ class ProfileTest {
         idleUntil(what = "declined") { franksProfile.findViewById<View>(R.id.linear_approve).visibility == View.GONE }
         assertEquals("", relation(frank, dan))
 
-        // P12: the list of requests to me; after a decline the rows shift and each keeps its own state.
+        // The list of requests to me; after a decline the rows shift and each keeps its own state.
         val requests = Robolectric.buildActivity(FollowerRequestsActivity::class.java).setup().get()
         val list = requests.findViewById<RecyclerView>(R.id.follower_requests)
         idleUntil(what = "requests") { (list.adapter?.itemCount ?: 0) == 3 }
@@ -267,7 +267,7 @@ class ProfileTest {
         assertEquals("Turn off notifications", latestMaterialDialog().items!![3].toString())
         idleUntil(what = "notifications off") { profile.isNotify == 0 }
 
-        // P7: the profile's web link goes to the clipboard, also after another profile was opened.
+        // The profile's web link goes to the clipboard, also after another profile was opened.
         open(account("nother"))
         pickOption(profile, 2)
         val clipboard = profile.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** R1, R3, R4: reporting a battle, my reported items, one report. */
+/** Reporting a battle, my reported items, one report. */
 @RunWith(RobolectricTestRunner::class)
 class ReportsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** Q1 and Q2: the search screen reached from the search box, its tabs and filter, and the recent-query history. */
+/** The search screen reached from the search box, its tabs and filter, and the recent-query history. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val app get() = RuntimeEnvironment.getApplication()

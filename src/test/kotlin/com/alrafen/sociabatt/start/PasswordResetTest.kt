@@ -52,7 +52,7 @@ class PasswordResetTest {
 
     private fun dialogText() = (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString()
 
-    // ------------------------------------------------------------------ S8 ask for the mail
+    // ------------------------------------------------------------------ ask for the mail
 
     @Test
     fun resetAsksTheServerForAMailAndLeadsBackToSignIn() {
@@ -86,7 +86,7 @@ class PasswordResetTest {
         assertEquals(mails, server.sentMails().size)
     }
 
-    // ------------------------------------------------------------------ S9 the mailed link
+    // ------------------------------------------------------------------ the mailed link
 
     private fun openLink(link: String): ResetConfirmPassword {
         val screen = Robolectric.buildActivity(ResetConfirmPassword::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()

@@ -72,7 +72,7 @@ class SignInTest {
         return login
     }
 
-    // ------------------------------------------------------------------ S4 hub, Google and Facebook
+    // ------------------------------------------------------------------ hub, Google and Facebook
 
     @Test
     fun hubOpensEachWayToSignIn() {
@@ -135,7 +135,7 @@ class SignInTest {
         assertEquals("3", session.userStatus)
     }
 
-    // ------------------------------------------------------------------ S5 Discord
+    // ------------------------------------------------------------------ Discord
 
     @Test
     fun discordStartsTheAppAuthAuthorizationRequest() {
@@ -170,7 +170,7 @@ class SignInTest {
         assertEquals(200, shadowOf(form).nextStartedActivityForResult.requestCode)
     }
 
-    // ------------------------------------------------------------------ S6 login
+    // ------------------------------------------------------------------ login
 
     @Test
     fun loginStoresTheSessionAndTheLocalUserAndSignsInToFirebase() {
@@ -221,7 +221,7 @@ class SignInTest {
         assertEquals("3", session.userStatus)
     }
 
-    // ------------------------------------------------------------------ S7 register
+    // ------------------------------------------------------------------ register
 
     private fun register(first: String, last: String, user: String, email: String, password: String): RegisterActivity {
         val hub = hub()

@@ -51,7 +51,7 @@ class TopicsAndLogoutTest {
 
     private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-    // ------------------------------------------------------------------ S10 topics at first start
+    // ------------------------------------------------------------------ topics at first start
 
     private fun openTopics(): Pair<SplashTopicsActivity, RecyclerView> {
         val screen = Robolectric.buildActivity(SplashTopicsActivity::class.java).setup().get()
@@ -102,7 +102,7 @@ class TopicsAndLogoutTest {
         assertTrue(back.isFinishing)
     }
 
-    // ------------------------------------------------------------------ S11 log out
+    // ------------------------------------------------------------------ log out
 
     @Test
     fun logoutFromSettingsClearsSessionLocalUserFirebaseAndPush() {
