@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -347,7 +348,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 intent.putExtra("battleType", holder.adapter.battleList[postion].type)
                 context.startActivity(intent)
             } else {
-                Helper.showToast(context, context.resources.getString(R.string.can_not_edit), 1)
+                Helper.showToast(context, context.resources.getString(R.string.can_not_edit), Toast.LENGTH_LONG)
             }
         }
         // Code of Reopen BattleobjectList
@@ -386,7 +387,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 intent.putExtra("battle_type", holder.adapter.battleList[postion].type)
                 context.startActivity(intent)
             } else {
-                Helper.showToast(context, context.resources.getString(R.string.can_not_duplicate), 1)
+                Helper.showToast(context, context.resources.getString(R.string.can_not_duplicate), Toast.LENGTH_LONG)
             }
         }
         // Unsave group: publish or unpublish shows only for owners and only for status 1 or 2. Any

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.afollestad.materialdialogs.MaterialDialog
@@ -362,7 +363,7 @@ internal class BattleViewHolderClick(val holder: SingleBattlesAdapter.BattleView
                 createBattleIntent.putExtra("battleType", adapter.battle!!.type)
                 context.startActivity(createBattleIntent)
             } else {
-                Helper.showToast(context, context.resources.getString(R.string.can_not_edit), 1)
+                Helper.showToast(context, context.resources.getString(R.string.can_not_edit), Toast.LENGTH_LONG)
             }
         }
         // Set before the listeners run so the duplicate handler can read the title when tapped.
@@ -434,7 +435,7 @@ internal class BattleViewHolderClick(val holder: SingleBattlesAdapter.BattleView
                 createBattleIntent.putExtra("battle_type", adapter.battle!!.type)
                 context.startActivity(createBattleIntent)
             } else {
-                Helper.showToast(context, context.resources.getString(R.string.can_not_duplicate), 1)
+                Helper.showToast(context, context.resources.getString(R.string.can_not_duplicate), Toast.LENGTH_LONG)
             }
         }
         // These blocks only ever set rows to VISIBLE, so a delete row shown earlier stays shown.

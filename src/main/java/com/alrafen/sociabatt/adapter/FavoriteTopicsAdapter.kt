@@ -26,6 +26,7 @@ import com.alrafen.sociabatt.model.Topic
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
 
+import com.google.android.material.snackbar.Snackbar
 import java.util.ArrayList
 import java.util.Locale
 
@@ -224,7 +225,7 @@ class FavoriteTopicsAdapter(mContext: Context, session: SessionManager, topicLis
                                 ?.getString(R.string.msg_error_occurred).toString()
                         }
                         Helper.showSnackBar(
-                            mContext as Activity, msg, 0, "normal",
+                            mContext as Activity, msg, Snackbar.LENGTH_LONG, "normal",
                             AppController.getContext()?.resources?.getString(R.string.lbl_retry)
                         ) { }
                     } catch (e: JSONException) {

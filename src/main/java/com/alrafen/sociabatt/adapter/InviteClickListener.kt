@@ -13,6 +13,7 @@ import com.alrafen.sociabatt.app.AppController
 import com.alrafen.sociabatt.model.User
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.NotificationHelper
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -62,7 +63,7 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
                     // mContext must be an Activity here, or this cast throws.
                     val activity: Activity = holder.adapter.mContext as Activity
                     // 0 is Snackbar.LENGTH_LONG
-                    Helper.showSnackBar(activity, errorMessage, 0, "action",
+                    Helper.showSnackBar(activity, errorMessage, Snackbar.LENGTH_LONG, "action",
                             activity.resources.getText(R.string.lbl_retry), View.OnClickListener { })
                 }) {
 

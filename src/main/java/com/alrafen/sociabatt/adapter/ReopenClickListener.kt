@@ -3,6 +3,7 @@ package com.alrafen.sociabatt.adapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -89,7 +90,7 @@ internal class ReopenClickListener(private val menu: BattleViewHolderClick?,
                     })
                     .show()
         } else {
-            Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), 1)
+            Helper.showToast(context, context.resources.getString(R.string.can_not_reopen), Toast.LENGTH_LONG)
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.LinearLayout
 
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 
@@ -63,7 +64,7 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
                     Helper.showToast(
                         mContext,
                         mContext.resources.getString(R.string.network_failed),
-                        1
+                        Toast.LENGTH_LONG
                     )
 
                 }
@@ -154,7 +155,7 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
                 Helper.showToast(
                     mContext,
                     mContext.resources.getString(R.string.msg_search_error),
-                    1
+                    Toast.LENGTH_LONG
                 )
 
             }

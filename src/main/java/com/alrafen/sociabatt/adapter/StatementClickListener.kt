@@ -1,6 +1,7 @@
 package com.alrafen.sociabatt.adapter
 
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.app.AppController
@@ -109,7 +110,7 @@ class StatementClickListener(private val holder: SingleBattlesAdapter.BattleView
                 holder.battleFirstStatement?.setBackgroundResource(R.drawable.vote_highlight_border_night)
             }
         } else {
-            Helper.showToast(holder.adapter.mContext, holder.adapter.mContext.resources.getString(R.string.msg_cant_pick), 0)
+            Helper.showToast(holder.adapter.mContext, holder.adapter.mContext.resources.getString(R.string.msg_cant_pick), Toast.LENGTH_SHORT)
         }
 
     }

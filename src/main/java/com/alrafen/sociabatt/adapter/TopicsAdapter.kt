@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import android.widget.Toast
 import androidx.appcompat.widget.SearchView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
@@ -278,7 +279,7 @@ class TopicsAdapter(
                     } else {
                         val errorMsg = jObj.getString("error_msg")
                         // The server's own message is shown to the user when "error" is true.
-                        Helper.showToast(AppController.context, errorMsg, 1)
+                        Helper.showToast(AppController.context, errorMsg, Toast.LENGTH_LONG)
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

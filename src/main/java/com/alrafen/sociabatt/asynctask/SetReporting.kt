@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.asynctask
 
 import android.os.AsyncTask
 
+import android.widget.Toast
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
@@ -45,13 +46,13 @@ class SetReporting : AsyncTask<AsyncTaskParams?, Void?, Void?>() {
                         Helper.showToast(
                             AppController.context,
                             AppController.context?.resources?.getString(R.string.msg_success_reported),
-                            1
+                            Toast.LENGTH_LONG
                         )
                     } else {
                         Helper.showToast(
                             AppController.context,
                             AppController.context!!.resources.getString(R.string.msg_error_reporting),
-                            1
+                            Toast.LENGTH_LONG
                         )
                     }
                 } catch (e: JSONException) {
@@ -62,7 +63,7 @@ class SetReporting : AsyncTask<AsyncTaskParams?, Void?, Void?>() {
                 Helper.showToast(
                     AppController.context,
                     AppController.context?.resources?.getString(R.string.msg_error_reporting),
-                    1
+                    Toast.LENGTH_LONG
                 )
             }
         ) {

@@ -24,6 +24,7 @@ import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -228,7 +229,7 @@ class ImagesSearchFragment : Fragment() {
                 val errorMessage: String? =
                     error?.let { Helper.volleyHandlerErrors(it) }
              activity?.let {
-                 Helper.showSnackBar(it, errorMessage, 0, "action",
+                 Helper.showSnackBar(it, errorMessage, Snackbar.LENGTH_LONG, "action",
                      requireActivity().resources.getString(R.string.lbl_retry),
                      View.OnClickListener { v: View? -> })
              }

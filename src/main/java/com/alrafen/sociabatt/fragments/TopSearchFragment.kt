@@ -25,6 +25,7 @@ import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -163,7 +164,7 @@ class TopSearchFragment : Fragment() {
             val errorMessage = if (error != null) Helper.volleyHandlerErrors(error) else null
             activity?.let {
                 // Retry re-sends the same page as a non-refresh load.
-                Helper.showSnackBar(it, errorMessage, 0, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, page) })
+                Helper.showSnackBar(it, errorMessage, Snackbar.LENGTH_LONG, "action", requireActivity().resources.getString(R.string.lbl_retry), View.OnClickListener { loadSearchData(false, page) })
             }
             pBar?.visibility = View.GONE
         }) {

@@ -25,6 +25,7 @@ import com.alrafen.sociabatt.utilities.SQLiteHandler
 import com.alrafen.sociabatt.utilities.SessionManager
 import com.alrafen.sociabatt.view.BaseActivity
 import com.alrafen.sociabatt.view.MainActivity
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -184,7 +185,7 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener {
 
             val err = Helper.volleyHandlerErrors(e)
 
-            Helper.showSnackBar(this@DeactivateAccountActivity, err, 0, "action", applicationContext.resources.getString(R.string.lbl_retry)) {
+            Helper.showSnackBar(this@DeactivateAccountActivity, err, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry)) {
 
             }
 
@@ -287,7 +288,7 @@ class DeactivateAccountActivity : BaseActivity(), View.OnClickListener {
 
             val err = Helper.volleyHandlerErrors(e)
 
-            Helper.showSnackBar(this@DeactivateAccountActivity, err, 0, "action", applicationContext.resources.getString(R.string.lbl_retry)) {
+            Helper.showSnackBar(this@DeactivateAccountActivity, err, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry)) {
                 getCloseAccountReasons(post_type)
             }
 

@@ -9,12 +9,14 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatRadioButton
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.app.AppConfig
@@ -208,14 +210,14 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                         }
                     } else {
                         val message = getApplicationContext().resources.getString(R.string.msg_invalid_password)
-                        Helper.showToast(getApplicationContext(), message, 1)
+                        Helper.showToast(getApplicationContext(), message, Toast.LENGTH_LONG)
                     }
 
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     val errorReportDisplayed = Helper.volleyHandlerErrors(ParseError(e))
-                    Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                    Helper.showSnackBar(this, errorReportDisplayed, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
                     })
                 }
             },
@@ -225,7 +227,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                 // network failure.
                 val errorReportDisplayed = Helper.volleyHandlerErrors(error)
                 pDialog!!.dismiss()
-                Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                Helper.showSnackBar(this, errorReportDisplayed, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
                 })
                 //Log Out
                 if (session != null && db != null) {
@@ -308,7 +310,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
             }, Response.ErrorListener { error ->
                 Log.e(TAG, "reasons Error: " + error.message)
                 val errorReportDisplayed = Helper.volleyHandlerErrors(error)
-                Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                Helper.showSnackBar(this, errorReportDisplayed, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
                     getCloseAccountReasons(post_type)
                 })
             })
@@ -355,7 +357,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                     nameReason = other_reason
                 } else {
                     other_reason_name = AppController.context?.resources?.getString(R.string.msg_explain_other_reason)
-                    Helper.showToast(applicationContext, other_reason_name, 1)
+                    Helper.showToast(applicationContext, other_reason_name, Toast.LENGTH_LONG)
                     return false
                 }
             }
@@ -365,7 +367,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
 
         } else {
             other_reason_name = AppController.context?.resources?.getString(R.string.msg_reason_not_selected)
-            Helper.showToast(applicationContext, other_reason_name, 1)
+            Helper.showToast(applicationContext, other_reason_name, Toast.LENGTH_LONG)
             return false
         }
         return true
@@ -389,7 +391,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                         // showing the cancel layout.
                         session!!.setLogin(true)
                         val msg = resources.getString(R.string.msg_cancel_deleted)
-                        Helper.showToast(applicationContext, msg, 1)
+                        Helper.showToast(applicationContext, msg, Toast.LENGTH_LONG)
                         isAlreadyDeleted = false
                         val intent = Intent(this, MainActivity::class.java)
                         startActivity(intent)
@@ -398,7 +400,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                         // Every server-side error here is reported with the invalid-password
                         // message.
                         val message = applicationContext.resources.getString(R.string.msg_invalid_password)
-                        Helper.showToast(applicationContext, message, 1)
+                        Helper.showToast(applicationContext, message, Toast.LENGTH_LONG)
                     }
 
 
@@ -410,7 +412,7 @@ class DeleteAccountActivity : BaseActivity(), View.OnClickListener {
                 Log.e(TAG, "profile Error: " + error.message)
                 val errorReportDisplayed = Helper.volleyHandlerErrors(error)
 
-                Helper.showSnackBar(this, errorReportDisplayed, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
+                Helper.showSnackBar(this, errorReportDisplayed, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
                 })
 
 

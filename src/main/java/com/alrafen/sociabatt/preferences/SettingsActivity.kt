@@ -21,11 +21,13 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.onesignal.OneSignal
 import com.alrafen.sociabatt.R
@@ -137,7 +139,7 @@ class SettingsActivity : BaseActivity() {
                         myPrefPinCode!!.title = resources.getString(R.string.lbl_title_pin_code) + ": " + pcode
                     }
                 } else {
-                    Helper.showToast(applicationContext, getString(R.string.msg_error_loading), 1)
+                    Helper.showToast(applicationContext, getString(R.string.msg_error_loading), Toast.LENGTH_LONG)
                 }
 
             } catch (e: JSONException) {
@@ -146,7 +148,7 @@ class SettingsActivity : BaseActivity() {
         }, Response.ErrorListener { error ->
             val messageToast = Helper.volleyHandlerErrors(error)
             // The retry action on the snackbar has an empty click listener.
-            Helper.showSnackBar(this@SettingsActivity, messageToast, 0, "action", resources.getText(R.string.lbl_retry), View.OnClickListener { }
+            Helper.showSnackBar(this@SettingsActivity, messageToast, Snackbar.LENGTH_LONG, "action", resources.getText(R.string.lbl_retry), View.OnClickListener { }
             )
         }) {
 

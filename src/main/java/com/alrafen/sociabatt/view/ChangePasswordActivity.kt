@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.volley.Request
 import com.android.volley.Response
@@ -295,14 +296,14 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                                 session!!.password = newPasswordSaved
 
                                 //Display  a success message to the user .
-                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), 1)
+                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), Toast.LENGTH_LONG)
 
                                 // Launching the main activity
                                 val intent = Intent(this@ChangePasswordActivity, MainActivity::class.java)
                                 startActivity(intent)
                                 finish()
                             } else {
-                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), 1)
+                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), Toast.LENGTH_LONG)
 
                             }
                         } else {
@@ -310,11 +311,11 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                             // message
                             val errorMsg = jObj.getString("error_msg")
                             if (errorMsg == "password_not_matched") {
-                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), 1)
+                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), Toast.LENGTH_LONG)
 
                             }
                             if (errorMsg == "wrong_current_password") {
-                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_wrong_current_password), 1)
+                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_wrong_current_password), Toast.LENGTH_LONG)
 
                             }
                         }
@@ -384,7 +385,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     if (newPasswordTxt == newPasswordTxtConfirm) {
 
                         // Display a success message to the user .
-                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), 1)
+                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_password_changed), Toast.LENGTH_LONG)
 
                         // After change password from WebServer Updating the new value to be available in the app for other functions().
                         session!!.password = newPassword!!
@@ -394,7 +395,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                         startActivity(intent)
                         finish()
                     } else {
-                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), 1)
+                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), Toast.LENGTH_LONG)
 
                     }
                 } else {
@@ -402,7 +403,7 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     // message
                     val errorMsg = jObj.getString("error_msg")
                     if (errorMsg == "password_not_matched") {
-                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), 1)
+                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), Toast.LENGTH_LONG)
 
                     }
 
@@ -473,9 +474,9 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener {
                     // message
                     val errorMsg = jObj.getString("error_msg")
                     if (errorMsg == "account_not_found") {
-                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_account_not_found), 1)
+                        Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_account_not_found), Toast.LENGTH_LONG)
                     } else {
-                        Helper.showToast(applicationContext, errorMsg, 1)
+                        Helper.showToast(applicationContext, errorMsg, Toast.LENGTH_LONG)
                     }
                 }
             } catch (e: JSONException) {

@@ -3,6 +3,7 @@ package com.alrafen.sociabatt.view
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.alrafen.sociabatt.utilities.Helper
+import com.google.android.material.snackbar.Snackbar
 
 internal class CountriesErrorListener(private val outer: EditUserProfileActivity.getAllCountries) : Response.ErrorListener {
 
@@ -11,6 +12,6 @@ internal class CountriesErrorListener(private val outer: EditUserProfileActivity
      */
     override fun onErrorResponse(error: VolleyError) {
         val mMsg = Helper.volleyHandlerErrors(error)
-        Helper.showSnackBar(outer.activity, mMsg, 0, "action", "", SnackBarActionListener)
+        Helper.showSnackBar(outer.activity, mMsg, Snackbar.LENGTH_LONG, "action", "", SnackBarActionListener)
     }
 }

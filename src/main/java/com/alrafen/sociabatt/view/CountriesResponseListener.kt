@@ -1,5 +1,6 @@
 package com.alrafen.sociabatt.view
 
+import android.widget.Toast
 import com.android.volley.Response
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.model.Country
@@ -53,13 +54,13 @@ internal class CountriesResponseListener(private val outer: EditUserProfileActiv
                 outer.activity.populateSpinner()
 
             } else {
-                Helper.showToast(outer.activity.applicationContext, outer.activity.applicationContext.resources.getString(R.string.msg_error_loading_countries), 1)
+                Helper.showToast(outer.activity.applicationContext, outer.activity.applicationContext.resources.getString(R.string.msg_error_loading_countries), Toast.LENGTH_LONG)
 
             }
 
         } catch (e: JSONException) {
             e.printStackTrace()
-            Helper.showToast(outer.activity.applicationContext, outer.activity.applicationContext.resources.getString(R.string.msg_error_loading_countries), 1)
+            Helper.showToast(outer.activity.applicationContext, outer.activity.applicationContext.resources.getString(R.string.msg_error_loading_countries), Toast.LENGTH_LONG)
         }
 
     }

@@ -20,6 +20,7 @@ import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -210,7 +211,7 @@ open  class FavoriteBattlesActivity : BaseActivity() {
                 val message: String? = Helper.volleyHandlerErrors(error)
                 if (isLoadMore) pBar?.visibility = View.GONE
                 // Retry repeats the same page in the same mode.
-                Helper.showSnackBar(this@FavoriteBattlesActivity, message, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { view: View? ->
+                Helper.showSnackBar(this@FavoriteBattlesActivity, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener { view: View? ->
                     loadMyFavoriteBattles(page, isLoadMore)
                 })
             })

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -31,6 +32,7 @@ import com.alrafen.sociabatt.model.Battle
 import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -437,7 +439,7 @@ class LatestBattlesActivity : BaseActivity() {
                             // shows instead. On load-more a toast says there is nothing more to
                             // load.
                             if (isLoadMore) {
-                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.lbl_no_battles_load), 1)
+                                Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.lbl_no_battles_load), Toast.LENGTH_LONG)
                             }
                         }
 
@@ -456,7 +458,7 @@ class LatestBattlesActivity : BaseActivity() {
             Log.e(TAG, " Error: " + error.message)
             val volleyErrorMessage = Helper.volleyHandlerErrors(error)
             // Retry asks again for the page that failed, in the same loading mode.
-            Helper.showSnackBar(this@LatestBattlesActivity, volleyErrorMessage, 0, "action", applicationContext.resources.getString(R.string.lbl_retry),
+            Helper.showSnackBar(this@LatestBattlesActivity, volleyErrorMessage, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry),
                     View.OnClickListener { loadLatestBattles(isLoadMore, page) })
         }) {
 

@@ -17,6 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.onesignal.OneSignal
@@ -291,7 +292,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }, Response.ErrorListener { error ->
             Log.e(TAG, "Login Error: " + error.message)
             val errorMsg = Helper.volleyHandlerErrors(error)
-            Helper.showSnackBar(this@LoginActivity, errorMsg, 0, "normal", "", null)
+            Helper.showSnackBar(this@LoginActivity, errorMsg, Snackbar.LENGTH_LONG, "normal", "", null)
 
             pDialog!!.dismiss()
         }) {

@@ -35,6 +35,7 @@ import com.alrafen.sociabatt.utilities.EndlessRecyclerViewScrollListener
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.SessionManager
 
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -403,7 +404,7 @@ class MyBattlesActivity : BaseActivity() {
                 val errorMessage = Helper.volleyHandlerErrors(error)
                 // Retry asks again for the page that failed, in the same loading mode.
                 Helper.showSnackBar(
-                    this@MyBattlesActivity, errorMessage, 0, "action",
+                    this@MyBattlesActivity, errorMessage, Snackbar.LENGTH_LONG, "action",
                     applicationContext.resources.getString(R.string.lbl_retry)
                 ) { loadMyBattles(isLoadMore, pageNumber) }
             }) {

@@ -44,6 +44,7 @@ import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.ImageUtil
 import com.alrafen.sociabatt.utilities.InputValidation
 
+import com.google.android.material.snackbar.Snackbar
 import java.io.File
 import java.io.IOException
 
@@ -910,7 +911,7 @@ class NewBattleEditActivity : BaseActivity() {
                         }
                     }, Response.ErrorListener { error ->
                 val errorMsg = Helper.volleyHandlerErrors(error)
-                Helper.showSnackBar(this@NewBattleEditActivity, errorMsg, 0, "action", applicationContext.resources.getString(R.string.lbl_retry), null)
+                Helper.showSnackBar(this@NewBattleEditActivity, errorMsg, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), null)
             }) {
                 override fun getParams(): Map<String, String> {
                     val params = HashMap<String, String>()

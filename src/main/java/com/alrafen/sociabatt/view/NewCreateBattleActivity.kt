@@ -26,6 +26,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -733,7 +734,7 @@ class NewCreateBattleActivity : AppCompatActivity() {
                     }
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    Helper.showToast(this, "Cropping failed: " + mActivityResult?.error, 1)
+                    Helper.showToast(this, "Cropping failed: " + mActivityResult?.error, Toast.LENGTH_LONG)
                 }
             }
         }

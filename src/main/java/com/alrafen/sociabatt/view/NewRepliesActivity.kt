@@ -47,6 +47,7 @@ import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.NotificationHelper
 import com.alrafen.sociabatt.utilities.SessionManager
 
+import com.google.android.material.snackbar.Snackbar
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.regex.Matcher
@@ -435,7 +436,7 @@ class NewRepliesActivity : BaseActivity() {
             Log.e(TAG, "onErrorResponse profile Error: $mError")
 
             val message = Helper.volleyHandlerErrors(mError)
-            Helper.showSnackBar(this, message, 0, "action",
+            Helper.showSnackBar(this, message, Snackbar.LENGTH_LONG, "action",
                     getApplicationContext().resources.getString(R.string.lbl_retry),
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
@@ -646,7 +647,7 @@ class NewRepliesActivity : BaseActivity() {
             replyToSendImage!!.isClickable = true
 
             val message = Helper.volleyHandlerErrors(mError)
-            Helper.showSnackBar(this, message, 0, "action", "",
+            Helper.showSnackBar(this, message, Snackbar.LENGTH_LONG, "action", "",
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
 
@@ -794,7 +795,7 @@ class NewRepliesActivity : BaseActivity() {
                 Log.e(TAG, "onErrorResponse profile Error: $mError")
 
                 val message = Helper.volleyHandlerErrors(mError)
-                Helper.showSnackBar(this, message, 0, "action",
+                Helper.showSnackBar(this, message, Snackbar.LENGTH_LONG, "action",
                     getApplicationContext().resources.getString(R.string.lbl_retry),
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {

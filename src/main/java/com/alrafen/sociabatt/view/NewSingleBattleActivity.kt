@@ -17,6 +17,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import android.widget.Toast
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -310,7 +311,7 @@ class NewSingleBattleActivity : BaseActivity() {
                     }
                     battle?.let { it.repliesCount++ }
                     adapter?.notifyDataSetChanged()
-                    Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.reply_added), 1)
+                    Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.reply_added), Toast.LENGTH_LONG)
 
                     val app = applicationContext.resources.getString(R.string.app_name)
                     val userIdReceiverComment = jObj.getString("user_receiver_unique_id")
@@ -421,7 +422,7 @@ class NewSingleBattleActivity : BaseActivity() {
                     replyToInput?.setText("")
                     commentList.clear()
                 } else {
-                    Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_error_occurred), 1)
+                    Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
                 }
                 replyToSendImage.setClickable(true)
             } catch (e: JSONException) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Handler
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import com.android.volley.ParseError
 import com.android.volley.Response
 import com.alrafen.sociabatt.R
@@ -157,7 +158,7 @@ class ReadSingleBattleListener(val activity: NewSingleBattleActivity, private va
                 activity.finish()
                 //show toast to notify user
                 val msg = activity.applicationContext.resources.getString(R.string.msg_content_deleted)
-                Helper.showToast(activity.applicationContext, msg, 1)
+                Helper.showToast(activity.applicationContext, msg, Toast.LENGTH_LONG)
             }
         } catch (e: JSONException) {
             // Parse failures show the error snackbar with its retry, and on the first load the

@@ -33,6 +33,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -502,7 +503,7 @@ class SocialLoginActivity : BaseActivity(), View.OnClickListener{
 			Response.ErrorListener { error ->
 				Log.e(TAG, "facebook Login Error: " + error.message)
 				val errorMsg = Helper.volleyHandlerErrors(error)
-				Helper.showSnackBar(this@SocialLoginActivity, errorMsg, 0, "normal", "", null)
+				Helper.showSnackBar(this@SocialLoginActivity, errorMsg, Snackbar.LENGTH_LONG, "normal", "", null)
 				pDialog!!.dismiss()
 			}) {
 			override fun getParams(): Map<String, String> {

@@ -21,6 +21,7 @@ import com.alrafen.sociabatt.model.Topic
 import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.ProgressDialogsUtils
 import com.alrafen.sociabatt.utilities.SessionManager
+import com.google.android.material.snackbar.Snackbar
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -147,7 +148,7 @@ class SplashTopicsActivity : BaseActivity() {
                     e.printStackTrace()
                     topicList!!.clear()
                     topicAdapter!!.notifyDataSetChanged()
-                    Helper.showSnackBar(this@SplashTopicsActivity, Helper.volleyHandlerErrors(ParseError(e)), 0,
+                    Helper.showSnackBar(this@SplashTopicsActivity, Helper.volleyHandlerErrors(ParseError(e)), Snackbar.LENGTH_LONG,
                         "action", applicationContext.resources.getString(R.string.lbl_retry),
                         View.OnClickListener { loadTopics() })
                 }
@@ -157,7 +158,7 @@ class SplashTopicsActivity : BaseActivity() {
 
                 // Retry calls loadTopics again, which shows a fresh spinner and sends a new
                 // request.
-                Helper.showSnackBar(this@SplashTopicsActivity, errorMessage, 0,
+                Helper.showSnackBar(this@SplashTopicsActivity, errorMessage, Snackbar.LENGTH_LONG,
                     "action", applicationContext.resources.getString(R.string.lbl_retry),
                     View.OnClickListener { loadTopics() })
                 pDialog!!.dismiss()

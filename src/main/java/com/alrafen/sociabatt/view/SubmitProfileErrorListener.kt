@@ -4,6 +4,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.alrafen.sociabatt.R
 import com.alrafen.sociabatt.utilities.Helper
+import com.google.android.material.snackbar.Snackbar
 
 class SubmitProfileErrorListener(private val clickListener: SubmitProfileFormListener)
     : Response.ErrorListener {
@@ -14,7 +15,7 @@ class SubmitProfileErrorListener(private val clickListener: SubmitProfileFormLis
 
         // A retry label is shown, but its listener does nothing, so the form must be submitted
         // again.
-        Helper.showSnackBar(clickListener.activity, messageError, 0,
+        Helper.showSnackBar(clickListener.activity, messageError, Snackbar.LENGTH_LONG,
                 "action", clickListener.activity.applicationContext
                 .resources.getString(R.string.lbl_retry),
                 SubmitProfileEmptyClickListener)

@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
+import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
@@ -884,7 +885,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                                                     session.userId + "_" + session.userUid + "/" + session.userId + "_" + session.userImg, data,isPush)
                                     }
                                     else -> {
-                                        Helper.showToast(applicationContext,applicationContext.resources.getString(R.string.msg_error_occurred),1)
+                                        Helper.showToast(applicationContext,applicationContext.resources.getString(R.string.msg_error_occurred),Toast.LENGTH_LONG)
                                     }
                                 }
                             }
@@ -916,7 +917,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
                                 linearApprove.visibility = View.GONE
                             }
                         }else {
-                            Helper.showToast(applicationContext,applicationContext.resources.getString(R.string.msg_error_occurred),1)
+                            Helper.showToast(applicationContext,applicationContext.resources.getString(R.string.msg_error_occurred),Toast.LENGTH_LONG)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.volley.Response
 import com.facebook.drawee.generic.RoundingParams
@@ -98,7 +99,7 @@ class UserProfileResponseListener constructor(private val outer: UserProfileActi
                     val mainActivityIntent = Intent(outer, MainActivity::class.java)
                     outer.startActivity(mainActivityIntent)
                     outer.finish()
-                    Helper.showToast(outer.applicationContext, outer.applicationContext.resources.getString(R.string.msg_content_deleted), 1)
+                    Helper.showToast(outer.applicationContext, outer.applicationContext.resources.getString(R.string.msg_content_deleted), Toast.LENGTH_LONG)
                 }
 
                 if (Helper.kickUserOut(outer.userProfile?.status.toString())) {
@@ -239,7 +240,7 @@ class UserProfileResponseListener constructor(private val outer: UserProfileActi
                     val mainActivityIntent = Intent(outer, MainActivity::class.java)
                     outer.startActivity(mainActivityIntent)
                     outer.finish()
-                    Helper.showToast(outer.applicationContext, outer.resources.getText(R.string.msg_content_deleted), 1)
+                    Helper.showToast(outer.applicationContext, outer.resources.getText(R.string.msg_content_deleted), Toast.LENGTH_LONG)
                 }
             }
         } catch (e: JSONException) {
