@@ -38,7 +38,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
         val saveLayout: ConstraintLayout
         val deleteLayout: ConstraintLayout
         val editLayout: ConstraintLayout
-        val unpuslishLayout: ConstraintLayout
+        val unpublishLayout: ConstraintLayout
         val publishLayout: ConstraintLayout
         val copyLinkLayout: ConstraintLayout
         val shareLayout: ConstraintLayout
@@ -70,7 +70,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
         saveLayout = sheetView.findViewById(R.id.linearLayoutSaveBattle)
         deleteLayout = sheetView.findViewById(R.id.linearLayoutDeleteBattle)
         editLayout = sheetView.findViewById(R.id.linearLayoutEditBattle)
-        unpuslishLayout = sheetView.findViewById(R.id.linearLayoutUnpublishBattle)
+        unpublishLayout = sheetView.findViewById(R.id.linearLayoutUnpublishBattle)
         publishLayout = sheetView.findViewById(R.id.linearLayoutPublishBattle)
         copyLinkLayout = sheetView.findViewById(R.id.linearLayoutCopyLinkBattle)
         shareLayout = sheetView.findViewById(R.id.linearLayoutShareBattle)
@@ -87,7 +87,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
         saveLayout.visibility = View.GONE
         deleteLayout.visibility = View.GONE
         editLayout.visibility = View.GONE
-        unpuslishLayout.visibility = View.GONE
+        unpublishLayout.visibility = View.GONE
         publishLayout.visibility = View.GONE
         copyLinkLayout.visibility = View.GONE
         shareLayout.visibility = View.GONE
@@ -336,7 +336,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
 
             }
         })
-        unpuslishLayout.setOnClickListener(UnpublishClickListener(this, context, pos, unpuslishLayout, dialog))
+        unpublishLayout.setOnClickListener(UnpublishClickListener(this, context, pos, unpublishLayout, dialog))
         publishLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
@@ -347,7 +347,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
                         holder.adapter.session.userId.toString(), holder.adapter.battleList[pos].status)
                 holder.adapter.battleList[pos].status = 1
                 publishLayout.visibility = View.GONE
-                unpuslishLayout.visibility = View.VISIBLE
+                unpublishLayout.visibility = View.VISIBLE
                 dialog.dismiss()
                 if (context.javaClass.simpleName == "UnpublishedBattles") {
                     holder.adapter.battleList.remove(holder.adapter.battleList[pos])
@@ -401,7 +401,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
             unSaveLayout.visibility = View.VISIBLE
             editLayout.visibility = View.VISIBLE
             if (holder.adapter.userId == holder.adapter.session.userId) {
-                if (holder.adapter.status != null && holder.adapter.status == 1) unpuslishLayout.visibility = View.VISIBLE
+                if (holder.adapter.status != null && holder.adapter.status == 1) unpublishLayout.visibility = View.VISIBLE
                 if (holder.adapter.status != null && holder.adapter.status == 2) publishLayout.visibility = View.VISIBLE
             }
             copyLinkLayout.visibility = View.VISIBLE
@@ -413,7 +413,7 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
             saveLayout.visibility = View.VISIBLE
             editLayout.visibility = View.VISIBLE
             if (holder.adapter.userId == holder.adapter.session.userId) {
-                if (holder.adapter.status != null && holder.adapter.status == 1) unpuslishLayout.visibility = View.VISIBLE
+                if (holder.adapter.status != null && holder.adapter.status == 1) unpublishLayout.visibility = View.VISIBLE
                 if (holder.adapter.status != null && holder.adapter.status == 2) publishLayout.visibility = View.VISIBLE
             }
             copyLinkLayout.visibility = View.VISIBLE

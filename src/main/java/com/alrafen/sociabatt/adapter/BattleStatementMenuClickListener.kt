@@ -83,13 +83,13 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         linearLayoutReportBattle.visibility = View.GONE
         // v.tag must hold the adapter position as an Int, or the cast throws. Every listener below
         // captures this index and reads battleList at it when tapped.
-        val postion = v.tag as Int
+        val position = v.tag as Int
         // These are adapter fields, not locals, so they always describe the battle whose menu was
         // opened last.
-        holder.adapter.userId = holder.adapter.battleList[postion].userId
-        holder.adapter.battleId = holder.adapter.battleList[postion].battleId
-        holder.adapter.status = holder.adapter.battleList[postion].status
-        holder.adapter.battleTitle = Battle.getName(holder.adapter.battleList[postion])
+        holder.adapter.userId = holder.adapter.battleList[position].userId
+        holder.adapter.battleId = holder.adapter.battleList[position].battleId
+        holder.adapter.status = holder.adapter.battleList[position].status
+        holder.adapter.battleTitle = Battle.getName(holder.adapter.battleList[position])
         // These reset the adapter-wide flags so values from the previously opened battle do not
         // leak. winningBattle and invitebattle are not reset, so if parsing below throws they keep
         // the previous battle's values.
@@ -99,22 +99,22 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         holder.adapter.bragBattle = false
         holder.adapter.draw = false
         // True only for exactly one vote; zero votes count as "not one".
-        val oneVotes = holder.adapter.battleList[postion].votesCount == 1
+        val oneVotes = holder.adapter.battleList[position].votesCount == 1
         val simpleDateFormat = SimpleDateFormat(AppConfig.DATE_PATTERN)
         try {
             // endDate is shifted to local time before parsing. A ParseException leaves all reset
             // flags false.
-            val date = simpleDateFormat.parse(Helper.convertInLocalTime(holder.adapter.battleList[postion].endDate))
+            val date = simpleDateFormat.parse(Helper.convertInLocalTime(holder.adapter.battleList[position].endDate))
             // A battle whose end is still in the future and whose dateAfterExtend is the all-zero
             // timestamp can be deleted and invited to. A future battle with any other
             // dateAfterExtend can only be invited to. Once the end time is reached or passed,
             // reopen, duplicate and brag are enabled and invite is disabled.
-            if (date.compareTo(Date()) > 0 && holder.adapter.battleList[postion].dateAfterExtend == "0000-00-00 00:00:00") {
+            if (date.compareTo(Date()) > 0 && holder.adapter.battleList[position].dateAfterExtend == "0000-00-00 00:00:00") {
                 holder.adapter.doDelete = true
                 holder.adapter.reopenBattle = false
                 holder.adapter.duplicateBattle = false
                 holder.adapter.invitebattle = true
-            } else if (date.compareTo(Date()) > 0 && holder.adapter.battleList[postion].dateAfterExtend != "0000-00-00 00:00:00") {
+            } else if (date.compareTo(Date()) > 0 && holder.adapter.battleList[position].dateAfterExtend != "0000-00-00 00:00:00") {
                 holder.adapter.doDelete = false
                 holder.adapter.duplicateBattle = false
                 holder.adapter.reopenBattle = false
@@ -126,18 +126,18 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 holder.adapter.bragBattle = true
                 holder.adapter.invitebattle = false
                 // A null percentage counts as 0.
-                val sideOnePercInt: Int = holder.adapter.battleList[postion].sideOnePerc?.toInt() ?: 0
-                val sideTwoPercInt: Int = holder.adapter.battleList[postion].sideTwoPerc?.toInt() ?:0
+                val sideOnePercInt: Int = holder.adapter.battleList[position].sideOnePerc?.toInt() ?: 0
+                val sideTwoPercInt: Int = holder.adapter.battleList[position].sideTwoPerc?.toInt() ?:0
                 // winningBattle is true when the owner's side ("1" or "2") has the higher
                 // percentage and false when it is lower. It stays unchanged on a tie or any other
                 // ownerVote. Example: 60 vs 40 with ownerVote "2" sets false.
-                if (sideOnePercInt > sideTwoPercInt && holder.adapter.battleList[postion].ownerVote == "1") {
+                if (sideOnePercInt > sideTwoPercInt && holder.adapter.battleList[position].ownerVote == "1") {
                     // find the owner winning round
                     holder.adapter.winningBattle = true
-                } else if (sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[postion].ownerVote == "2") {
+                } else if (sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[position].ownerVote == "2") {
                     holder.adapter.winningBattle = true
-                } else if ((sideOnePercInt > sideTwoPercInt && holder.adapter.battleList[postion].ownerVote == "2")
-                    || (sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[postion].ownerVote == "1")) {
+                } else if ((sideOnePercInt > sideTwoPercInt && holder.adapter.battleList[position].ownerVote == "2")
+                    || (sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[position].ownerVote == "1")) {
                     holder.adapter.winningBattle = false
                 }
                 // Draw compares integer percentages, so two null percentages (both 0) also count
@@ -160,7 +160,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         // For owners, a favorite selects the unsave group and a non-favorite selects the save
         // group. Delete and edit are enabled only when doDelete is set and reopen is not.
         if (holder.adapter.userId == holder.adapter.session.userId) { // Own BattleobjectList
-            if (holder.adapter.battleList[postion].isFavorite) {
+            if (holder.adapter.battleList[position].isFavorite) {
                 // doDelete and reopenBattle are never both true after the date check, so the else
                 // branch means a running battle with the all-zero dateAfterExtend.
                 if (!holder.adapter.doDelete || holder.adapter.reopenBattle) {
@@ -202,7 +202,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             // edit, reopen and duplicate stay off.
             wishEdit = false
             holder.adapter.owner = false
-            if (holder.adapter.battleList[postion].isFavorite) {
+            if (holder.adapter.battleList[position].isFavorite) {
                 linearLayoutUnSaveBattle.visibility = View.VISIBLE
             } else {
                 linearLayoutSaveBattle.visibility = View.VISIBLE
@@ -216,51 +216,51 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         // Second pass for owners: each block matches a distinct combination of vote count,
         // favorite and the date flags, and overrides the first-pass values.
         if (holder.adapter.userId == holder.adapter.session.userId) { // Own BattleobjectList
-            if (!oneVotes && !holder.adapter.battleList[postion].isFavorite && holder.adapter.doDelete && !holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
+            if (!oneVotes && !holder.adapter.battleList[position].isFavorite && holder.adapter.doDelete && !holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
                 linearLayoutDeleteBattle.visibility = View.VISIBLE
                 wishEdit = false
                 wishDuplicate = false
                 boolSaveBattle = 1
                 wishReopen = false
             }
-            if (!oneVotes && holder.adapter.battleList[postion].isFavorite && holder.adapter.doDelete && !holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
+            if (!oneVotes && holder.adapter.battleList[position].isFavorite && holder.adapter.doDelete && !holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
                 linearLayoutDeleteBattle.visibility = View.VISIBLE
                 wishDuplicate = false
                 wishEdit = true
                 boolUnSaveBattle = 1
                 wishReopen = false
             }
-            if (oneVotes && !holder.adapter.battleList[postion].isFavorite && holder.adapter.duplicateBattle) {
+            if (oneVotes && !holder.adapter.battleList[position].isFavorite && holder.adapter.duplicateBattle) {
                 wishDuplicate = true
                 wishEdit = false
                 boolSaveBattle = 1
                 wishReopen = true
             }
-            if (oneVotes && holder.adapter.battleList[postion].isFavorite && holder.adapter.duplicateBattle) {
+            if (oneVotes && holder.adapter.battleList[position].isFavorite && holder.adapter.duplicateBattle) {
                 wishDuplicate = true
                 wishEdit = false
                 boolUnSaveBattle = 1
                 wishReopen = true
             }
-            if (!oneVotes && !holder.adapter.battleList[postion].isFavorite && holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
+            if (!oneVotes && !holder.adapter.battleList[position].isFavorite && holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
                 wishDuplicate = false
                 wishEdit = false
                 boolSaveBattle = 1
                 wishReopen = true
             }
-            if (!oneVotes && holder.adapter.battleList[postion].isFavorite && holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
+            if (!oneVotes && holder.adapter.battleList[position].isFavorite && holder.adapter.reopenBattle && !holder.adapter.duplicateBattle) {
                 wishDuplicate = false
                 wishEdit = false
                 boolUnSaveBattle = 1
                 wishReopen = true
             }
-            if (!oneVotes && !holder.adapter.battleList[postion].isFavorite && holder.adapter.reopenBattle && holder.adapter.duplicateBattle) {
+            if (!oneVotes && !holder.adapter.battleList[position].isFavorite && holder.adapter.reopenBattle && holder.adapter.duplicateBattle) {
                 wishDuplicate = true
                 wishEdit = false
                 boolSaveBattle = 1
                 wishReopen = true
             }
-            if (!oneVotes && holder.adapter.battleList[postion].isFavorite && holder.adapter.reopenBattle && holder.adapter.duplicateBattle) {
+            if (!oneVotes && holder.adapter.battleList[position].isFavorite && holder.adapter.reopenBattle && holder.adapter.duplicateBattle) {
                 wishDuplicate = true
                 wishEdit = false
                 boolUnSaveBattle = 1
@@ -270,7 +270,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             holder.adapter.owner = true
         }
         // Brag's listener is attached for every battle, whatever the ownership.
-        linearLayoutBragBattle.setOnClickListener(BragClickListener(this, postion, context, mBottomSheetDialog))
+        linearLayoutBragBattle.setOnClickListener(BragClickListener(this, position, context, mBottomSheetDialog))
         if (holder.adapter.userId == holder.adapter.session.userId) {
             if (!holder.adapter.invitebattle) {
                 linearLayoutInviteBattle.setVisibility(View.GONE)
@@ -279,7 +279,7 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
                 linearLayoutInviteBattle.setOnClickListener {
                     val activity: AppCompatActivity = v.context as AppCompatActivity
                     mBottomSheetDialog.dismiss()
-                    InviteFollower.InviteFollowerPopup(v,holder.adapter.battleId!!,holder.adapter.userId!!,Battle.getName(holder.adapter.battleList[postion]))
+                    InviteFollower.InviteFollowerPopup(v,holder.adapter.battleId!!,holder.adapter.userId!!,Battle.getName(holder.adapter.battleList[position]))
                 }
             }
         } else {
@@ -288,51 +288,51 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         linearLayoutSaveBattle.setOnClickListener {
             // The request gets the favorite value from before the toggle, so the call must stay
             // above the local flip.
-            VolleyHelper.setFavoriteBattle(context, holder.adapter.battleList[postion].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[postion].isFavorite)
-            holder.adapter.battleList[postion].isFavorite = !holder.adapter.battleList[postion].isFavorite
+            VolleyHelper.setFavoriteBattle(context, holder.adapter.battleList[position].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[position].isFavorite)
+            holder.adapter.battleList[position].isFavorite = !holder.adapter.battleList[position].isFavorite
             holder.favoriteBattle.visibility = View.VISIBLE
             mBottomSheetDialog.dismiss()
         }
-        linearLayoutUnSaveBattle.setOnClickListener(UnSaveClickListener(this,context,postion,linearLayoutUnSaveBattle,linearLayoutSaveBattle,mBottomSheetDialog))
+        linearLayoutUnSaveBattle.setOnClickListener(UnSaveClickListener(this,context,position,linearLayoutUnSaveBattle,linearLayoutSaveBattle,mBottomSheetDialog))
         linearLayoutUnpublishBattle.setOnClickListener {
             // The request gets the old status before it is overwritten with 2. The row is dropped
             // from the list unless the host context's class simple name is exactly
             // "UnpublishedBattles", so renaming that class changes this behavior.
-            VolleyHelper.PublishUnpublishBattle(context, holder.adapter.battleList[postion].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[postion].status)
-            holder.adapter.battleList[postion].status = 2
+            VolleyHelper.PublishUnpublishBattle(context, holder.adapter.battleList[position].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[position].status)
+            holder.adapter.battleList[position].status = 2
             linearLayoutUnpublishBattle.visibility = View.GONE
             mBottomSheetDialog.dismiss()
             if (context.javaClass.simpleName != "UnpublishedBattles") {
-                holder.adapter.battleList.remove(holder.adapter.battleList[postion])
+                holder.adapter.battleList.remove(holder.adapter.battleList[position])
                 holder.adapter.notifyDataSetChanged()
             }
         }
         // Mirror of unpublish: status becomes 1, and the row is dropped only when shown inside
         // "UnpublishedBattles".
         linearLayoutPublishBattle.setOnClickListener {
-            VolleyHelper.PublishUnpublishBattle(context, holder.adapter.battleList[postion].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[postion].status)
-            holder.adapter.battleList[postion].status = 1
+            VolleyHelper.PublishUnpublishBattle(context, holder.adapter.battleList[position].battleId.toString(), holder.adapter.session.userId.toString(), holder.adapter.battleList[position].status)
+            holder.adapter.battleList[position].status = 1
             linearLayoutPublishBattle.visibility = View.GONE
             linearLayoutUnpublishBattle.visibility = View.VISIBLE
             mBottomSheetDialog.dismiss()
             if (context.javaClass.simpleName == "UnpublishedBattles") {
-                holder.adapter.battleList.remove(holder.adapter.battleList[postion])
+                holder.adapter.battleList.remove(holder.adapter.battleList[position])
                 holder.adapter.notifyDataSetChanged()
             }
         }
-        linearLayoutBlockUser.setOnClickListener(BlockUserClickListener(this,postion,mBottomSheetDialog,context))
+        linearLayoutBlockUser.setOnClickListener(BlockUserClickListener(this,position,mBottomSheetDialog,context))
         linearLayoutReportBattle.setOnClickListener(ReportClickListener(this,context,mBottomSheetDialog))
-        linearLayoutDeleteBattle.setOnClickListener(DeleteClickListener(this,context,postion,mBottomSheetDialog))
+        linearLayoutDeleteBattle.setOnClickListener(DeleteClickListener(this,context,position,mBottomSheetDialog))
         linearLayoutCopyLinkBattle.setOnClickListener {
             // The link is built from battleUid, not battleId: APP_URL + "battle/view?bid=" +
             // battleUid.
-            val url = AppConfig.APP_URL + "battle/view?bid=" + holder.adapter.battleList[postion].battleUid
+            val url = AppConfig.APP_URL + "battle/view?bid=" + holder.adapter.battleList[position].battleUid
             Helper.copyAndPasteElement(holder.adapter.mContext.applicationContext, url, context.resources.getString(R.string.msg_copy_url_battle), "link")
             mBottomSheetDialog.dismiss()
         }
         linearLayoutShareBattle.setOnClickListener {
-            val battleUrl = AppConfig.APP_URL + "battle/view?bid=" + holder.adapter.battleList[postion].battleUid
-            Helper.shareBattle(context, battleUrl,"",holder.adapter.battleList[postion])
+            val battleUrl = AppConfig.APP_URL + "battle/view?bid=" + holder.adapter.battleList[position].battleUid
+            Helper.shareBattle(context, battleUrl,"",holder.adapter.battleList[position])
             mBottomSheetDialog.dismiss()
         }
         linearLayoutEditBattle.setOnClickListener {
@@ -341,19 +341,19 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             if (wishEdit == true) {
                 mBottomSheetDialog.dismiss()
                 val intent: Intent = Intent(context, NewBattleEditActivity::class.java)
-                intent.putExtra("BattleUId", holder.adapter.battleList[postion].battleUid)
-                intent.putExtra("Battleid", holder.adapter.battleList[postion].battleId)
-                intent.putExtra("UserId", holder.adapter.battleList[postion].userId)
+                intent.putExtra("BattleUId", holder.adapter.battleList[position].battleUid)
+                intent.putExtra("Battleid", holder.adapter.battleList[position].battleId)
+                intent.putExtra("UserId", holder.adapter.battleList[position].userId)
                 intent.putExtra("UserUniqueId", holder.adapter.session.userUid)
-                intent.putExtra("battleType", holder.adapter.battleList[postion].type)
+                intent.putExtra("battleType", holder.adapter.battleList[position].type)
                 context.startActivity(intent)
             } else {
                 Helper.showToast(context, context.resources.getString(R.string.can_not_edit), Toast.LENGTH_LONG)
             }
         }
         // Code of Reopen BattleobjectList
-        val sideOnePercInt: Int? = holder.adapter.battleList[postion].sideOnePerc?.toInt()
-        val sideTwoPercInt: Int? = holder.adapter.battleList[postion].sideTwoPerc?.toInt()
+        val sideOnePercInt: Int? = holder.adapter.battleList[position].sideOnePerc?.toInt()
+        val sideTwoPercInt: Int? = holder.adapter.battleList[position].sideTwoPerc?.toInt()
         // Reopen is recomputed here only when sideOnePerc is non-null and totalMillis is 0,
         // overriding both earlier passes. Reopen is then allowed unless the side the owner voted
         // for leads: 70/30 with ownerVote "1" gives false, 30/70 with ownerVote "1" gives true,
@@ -361,12 +361,12 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
         // throws.
         if (sideOnePercInt != null && holder.adapter.totalMillis == 0L) {
             wishReopen = (
-                    !(sideOnePercInt > sideTwoPercInt!! && holder.adapter.battleList[postion].ownerVote == "1")
-                            && !(sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[postion].ownerVote == "2")
+                    !(sideOnePercInt > sideTwoPercInt!! && holder.adapter.battleList[position].ownerVote == "1")
+                            && !(sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[position].ownerVote == "2")
                     )
         }
         // wishReopen is passed by value, so it must be final before this line.
-        linearLayoutReopenBattle.setOnClickListener(ReopenClickListener(this,wishReopen, mBottomSheetDialog,context,postion))
+        linearLayoutReopenBattle.setOnClickListener(ReopenClickListener(this,wishReopen, mBottomSheetDialog,context,position))
         linearLayoutDuplicateBattle.setOnClickListener {
             val params = Bundle()
             params.putString("battle_title", holder.adapter.battleTitle)
@@ -375,16 +375,16 @@ internal class BattleStatementMenuClickListener(val holder: BattlesListAdapter.B
             if (wishDuplicate == true) {
                 mBottomSheetDialog.dismiss()
                 val intent: Intent = Intent(context, NewCreateBattleActivity::class.java)
-                intent.putExtra("battle_first_image", holder.adapter.battleList[postion].firstImage)
-                intent.putExtra("battle_second_image", holder.adapter.battleList[postion].secondImage)
-                intent.putExtra("battle_first_statement", holder.adapter.battleList[postion].first_statement)
-                intent.putExtra("battle_second_statement", holder.adapter.battleList[postion].second_statement)
-                intent.putExtra("battle_name_lifeTime", holder.adapter.battleList[postion].lifeTime)
-                intent.putExtra("battle_name_permission", holder.adapter.battleList[postion].permName)
-                intent.putExtra("battle_name_topic", holder.adapter.battleList[postion].topicName)
-                intent.putExtra("battle_vote_status", holder.adapter.battleList[postion].voteNumber)
-                intent.putExtra("battle_title", Battle.getName(holder.adapter.battleList[postion]))
-                intent.putExtra("battle_type", holder.adapter.battleList[postion].type)
+                intent.putExtra("battle_first_image", holder.adapter.battleList[position].firstImage)
+                intent.putExtra("battle_second_image", holder.adapter.battleList[position].secondImage)
+                intent.putExtra("battle_first_statement", holder.adapter.battleList[position].first_statement)
+                intent.putExtra("battle_second_statement", holder.adapter.battleList[position].second_statement)
+                intent.putExtra("battle_name_lifeTime", holder.adapter.battleList[position].lifeTime)
+                intent.putExtra("battle_name_permission", holder.adapter.battleList[position].permName)
+                intent.putExtra("battle_name_topic", holder.adapter.battleList[position].topicName)
+                intent.putExtra("battle_vote_status", holder.adapter.battleList[position].voteNumber)
+                intent.putExtra("battle_title", Battle.getName(holder.adapter.battleList[position]))
+                intent.putExtra("battle_type", holder.adapter.battleList[position].type)
                 context.startActivity(intent)
             } else {
                 Helper.showToast(context, context.resources.getString(R.string.can_not_duplicate), Toast.LENGTH_LONG)

@@ -37,7 +37,7 @@ class ChatUserAdapter(val context:Context) : RecyclerView.Adapter<ChatUserViewHo
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent:ViewGroup, viewTytpe:Int):ChatUserViewHolder {
+    override fun onCreateViewHolder(parent:ViewGroup, viewType:Int):ChatUserViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.chat_people_list, parent, false)
         itemView = view
         return MyChatUserViewHolder(view)

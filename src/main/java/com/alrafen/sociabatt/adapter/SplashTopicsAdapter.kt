@@ -113,14 +113,14 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
                         holder.topicContainer.setBackgroundResource(R.drawable.bg_green);
 
                         // Selected topics use the "_selected" variant of the thumbnail
-                        val appThumnail = topic.thumbnail?.let { it1 -> StringBuilder(it1) }
+                        val appThumbnail = topic.thumbnail?.let { it1 -> StringBuilder(it1) }
 
                         // Requires ".png" in the thumbnail; indexOf returns -1 otherwise and
                         // insert throws. Example: "img/music.png" becomes
                         // "img/music_selected.png".
-                        appThumnail?.insert(appThumnail.indexOf(".png"), "_selected")
+                        appThumbnail?.insert(appThumbnail.indexOf(".png"), "_selected")
 
-                        holder.thumbnail.setImageURI(Uri.parse(appThumnail.toString()))
+                        holder.thumbnail.setImageURI(Uri.parse(appThumbnail.toString()))
                         holder.title.setTextColor(Color.parseColor("#ffffff"))
 
                     }else{
@@ -239,13 +239,13 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
                 if (isFavorite != 1) {
 
 
-                    var appThumnail = StringBuilder(filterItem[position].thumbnail.toString())
+                    var appThumbnail = StringBuilder(filterItem[position].thumbnail.toString())
 
                     // Same ".png" rule as in onBindViewHolder: a thumbnail without it makes insert
                     // throw.
-                    appThumnail?.insert(appThumnail.indexOf(".png"), "_selected")
+                    appThumbnail?.insert(appThumbnail.indexOf(".png"), "_selected")
 
-                    thumbnail.setImageURI(Uri.parse(appThumnail.toString()))
+                    thumbnail.setImageURI(Uri.parse(appThumbnail.toString()))
 
                     title.setTextColor(Color.parseColor("#ffffff"))
 
@@ -268,11 +268,11 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
                 isFavorite = setFavorite()
                 if (isFavorite != 1) {
 
-                    var appThumnail = filterItem[position].thumbnail?.let { it1 -> StringBuilder(it1) }
+                    var appThumbnail = filterItem[position].thumbnail?.let { it1 -> StringBuilder(it1) }
 
-                    appThumnail?.insert(appThumnail.indexOf(".png"), "_selected")
+                    appThumbnail?.insert(appThumbnail.indexOf(".png"), "_selected")
 
-                    thumbnail.setImageURI(Uri.parse(appThumnail.toString()))
+                    thumbnail.setImageURI(Uri.parse(appThumbnail.toString()))
 
                     title.setTextColor(Color.parseColor("#ffffff"))
 

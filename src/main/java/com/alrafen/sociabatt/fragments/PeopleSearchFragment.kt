@@ -32,7 +32,7 @@ class PeopleSearchFragment : Fragment() {
     private var linearNoBattles: LinearLayout? = null
     private var pBar: ProgressBar? = null
     private var isLoadMore = false
-    private var searUserList: MutableList<User>? = null
+    private var searchUserList: MutableList<User>? = null
     private var userAdapter: SearchUserAdapter? = null
     var session: SessionManager? = null
     var queryKeyword: String? = ""
@@ -60,10 +60,10 @@ class PeopleSearchFragment : Fragment() {
         linearNoBattles = rootView.findViewById(R.id.linear_noPeople_battles)
         pBar = rootView.findViewById(R.id.progressBar)
 
-        searUserList = ArrayList()
+        searchUserList = ArrayList()
         // The adapter shares this list instance, so later additions appear once
         // notifyDataSetChanged is called.
-        userAdapter = SearchUserAdapter(searUserList as ArrayList<User>)
+        userAdapter = SearchUserAdapter(searchUserList as ArrayList<User>)
         val mLayoutManager = LinearLayoutManager(this.context)
         val mRecyclerView = rootView.findViewById<View>(R.id.search_view) as RecyclerView
         mRecyclerView.layoutManager = mLayoutManager
@@ -110,7 +110,7 @@ class PeopleSearchFragment : Fragment() {
             }
             // Only a refresh clears the list; paged loads keep appending to the same list.
             if (isRefresh) {
-                searUserList!!.clear()
+                searchUserList!!.clear()
             }
             try {
                 val jObj = JSONObject(response)
@@ -129,7 +129,7 @@ class PeopleSearchFragment : Fragment() {
                                     "/" + jo.getInt("userId") + "_" + jo.getString("avatarLink")
                         } else "";
                         val status = jo.getString("status")
-                        searUserList!!.add(User(
+                        searchUserList!!.add(User(
                                 jo.getInt("userId"),
                                 "",
                                 jo.getString("first_name"),
@@ -195,7 +195,7 @@ class PeopleSearchFragment : Fragment() {
             linearNoBattles!!.visibility = View.GONE
         }
         // The list must have been created in onCreateView before this runs.
-        if (searUserList!!.size == 0) {
+        if (searchUserList!!.size == 0) {
             linearNoBattles?.visibility = View.VISIBLE
         } else {
             linearNoBattles?.visibility = View.GONE

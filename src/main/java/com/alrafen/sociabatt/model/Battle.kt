@@ -193,12 +193,12 @@ class Battle : Serializable {
     val cleanCreatedDate: String
         get() {
             val context = AppController.context
-            val originalFromat = SimpleDateFormat(AppConfig.DATE_PATTERN)
+            val originalFormat = SimpleDateFormat(AppConfig.DATE_PATTERN)
             var createdDate: Date? = null
             try {
                 // The stored date is converted to local time before parsing, so the relative span
                 // and the time are both local.
-                createdDate = originalFromat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
+                createdDate = originalFormat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -224,11 +224,11 @@ class Battle : Serializable {
     fun getCreatedDate(): String {
 
         val context = AppController.context
-        val originalFromat = SimpleDateFormat(AppConfig.DATE_PATTERN)
+        val originalFormat = SimpleDateFormat(AppConfig.DATE_PATTERN)
         var createdDate: Date? = null
         var timeStamp: String? = null
         try {
-            createdDate = originalFromat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
+            createdDate = originalFormat.parse(Helper.convertInLocalTime(this.rawCreatedDate))
 
             val df = SimpleDateFormat(AppConfig.TIME_PATTERN)
             timeStamp = df.format(createdDate!!)
@@ -250,7 +250,7 @@ class Battle : Serializable {
     fun getExtendDate(): String {
 
         val context = AppController.context
-        val originalFromat = SimpleDateFormat(AppConfig.DATE_PATTERN)
+        val originalFormat = SimpleDateFormat(AppConfig.DATE_PATTERN)
         var DateAfterExtend: Date? = null
         var timeStamp = ""
         var returnString = ""
@@ -259,7 +259,7 @@ class Battle : Serializable {
         // then an empty string. Unlike getCreatedDate, the result has no leading space.
         if (dateAfterExtend != "null") {
             try {
-                DateAfterExtend = originalFromat.parse(Helper.convertInLocalTime(dateAfterExtend))
+                DateAfterExtend = originalFormat.parse(Helper.convertInLocalTime(dateAfterExtend))
                 val df = SimpleDateFormat(AppConfig.TIME_PATTERN)
                 timeStamp = df.format(DateAfterExtend!!)
             } catch (e: ParseException) {

@@ -428,12 +428,12 @@ object Helper {
         bundle.putString("report_id", itemId)
         bundle.putString("report_name", itemName)
         bundle.putString("item_position", itemPosition.toString())
-        val intentSinglReport =
+        val intentSingleReport =
             Intent(context, SingleReportItemActivity::class.java)
-        intentSinglReport.putExtras(bundle)
+        intentSingleReport.putExtras(bundle)
         // The report screen is started with request code 1, so its result reaches act's
         // onActivityResult.
-        act.startActivityForResult(intentSinglReport, 1)
+        act.startActivityForResult(intentSingleReport, 1)
     }
 
     fun gotoFullBattleImageActivity(v: View, battle: Battle, caseImage: Int) {

@@ -17,8 +17,8 @@ class UserNotificationErrorListener(private val mContext: Context) : Response.Er
         // Logged before the message is built, so the raw VolleyError is kept even if the snackbar
         // fails.
         Log.e(VolleyHelper.TAG, "onErrorResponse turn notification Error: $error")
-        val messgae = Helper.volleyHandlerErrors(error)
-        Helper.showSnackBar(mContext as Activity, messgae, BaseTransientBottomBar.LENGTH_LONG, "action",
+        val message = Helper.volleyHandlerErrors(error)
+        Helper.showSnackBar(mContext as Activity, message, BaseTransientBottomBar.LENGTH_LONG, "action",
                 mContext.resources.getString(R.string.lbl_retry), NotificationRetryClickListener)
     }
 }

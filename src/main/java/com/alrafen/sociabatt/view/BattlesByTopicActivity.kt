@@ -271,7 +271,7 @@ class BattlesByTopicActivity : BaseActivity(), View.OnClickListener {
                         val dateAfterExtend = battleObject.getString("date_after_extend")
                         val endDate = battleObject.getString("end_date")
                         val firstStatement = battleObject.getString("first_statement")
-                        val scndStatement = battleObject.getString("second_statement")
+                        val secondStatement = battleObject.getString("second_statement")
                         val firstImage = battleObject.getString("first_image")
                         val secondImage = battleObject.getString("second_image")
                         val votesCount = battleObject.getInt("votes_count")
@@ -303,7 +303,7 @@ class BattlesByTopicActivity : BaseActivity(), View.OnClickListener {
 
                         val battle = Battle(battleId, battleUid, userId, userUniqueId, userName, avatarImg
                                 , title, country, creationDate,dateAfterExtend, endDate,
-                                firstStatement, scndStatement, firstImage, secondImage, votesCount
+                                firstStatement, secondStatement, firstImage, secondImage, votesCount
                                 , repliesCount, isFavorite, status, topicName, topicImg, topicId, currentUserPick
                                 , if (isPickExists) 1 else 0, percentageBarOne, percentageBarTwo, voteSideOneCount, voteSideTwoCount
                                 , permissionId, permName, type, pickValue, lifeTime)

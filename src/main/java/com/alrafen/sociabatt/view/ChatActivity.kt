@@ -67,7 +67,7 @@ class ChatActivity : AppCompatActivity() {
     internal val firestoreSender by lazy { FirebaseFirestore.getInstance().collection(
         User_COLLECTION_KEY).document(session!!.userUid.toString()).collection(
         User_COLLECTION_KEY_2) }
-    private val firestoreReciever by lazy { FirebaseFirestore.getInstance().collection(
+    private val firestoreReceiver by lazy { FirebaseFirestore.getInstance().collection(
         User_COLLECTION_KEY).document(recieverUserId.toString()).collection(
         User_COLLECTION_KEY_2) }
 
@@ -413,7 +413,7 @@ class ChatActivity : AppCompatActivity() {
         userOnGoingChat2["lastMessage"] = chatTxtMessage?.text?.toString()
         userOnGoingChat2["lastUpdateTime"] = timeStamp
 
-        firestoreReciever.document(chatId!!).set(userOnGoingChat2)
+        firestoreReceiver.document(chatId!!).set(userOnGoingChat2)
             .addOnSuccessListener { Log.d(TAG, "DocumentSnapshot added with ID: " + chatId) }
             .addOnFailureListener { e -> Log.w(TAG, "Error adding document", e) }
 

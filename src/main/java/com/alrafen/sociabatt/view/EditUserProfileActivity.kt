@@ -292,7 +292,7 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
         (application as AppController).setTypeface(change_password);
 
         if (etHeadline != null) etHeadline!!.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(s: CharSequence, star: Int, before: Int, count: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun beforeTextChanged(
                 s: CharSequence, start: Int, count: Int,
@@ -361,8 +361,8 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
             override fun afterTextChanged(editable: Editable) {
 
                 val textLength: TextView = findViewById<View>(R.id.txt_counter_bio) as TextView
-                // The bio counter is measured against MAXLENGTLONG, which is 150.
-                Helper.updateTextLength(textLength, etBio!!, MAXLENGTLONG)
+                // The bio counter is measured against MAXLENGTHLONG, which is 150.
+                Helper.updateTextLength(textLength, etBio!!, MAXLENGTHLONG)
             }
         })
     }
@@ -737,6 +737,6 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
          * These limits are strings because Helper.updateTextLength takes them in that form.
          */
         private const val MAXLENGTH = "35"
-        private const val MAXLENGTLONG = "150"
+        private const val MAXLENGTHLONG = "150"
     }
 }

@@ -71,12 +71,12 @@ class LatestAchievementsActivity : BaseActivity() {
                     // adapter is not notified.
                     if (!error) {
 
-                        val badgives = jObj.getJSONArray("badges")
-                        val jsonMainNodeLength = badgives.length()
-                        if (badgives.length() != 0) {
+                        val badgesArray = jObj.getJSONArray("badges")
+                        val jsonMainNodeLength = badgesArray.length()
+                        if (badgesArray.length() != 0) {
                             var name = ""
                             for (i in 0 until jsonMainNodeLength) {
-                                val jsonChildNode = badgives.getJSONObject(i)
+                                val jsonChildNode = badgesArray.getJSONObject(i)
                                 // "awards" is read from the top-level object, not the badge, so
                                 // every badge gets the same prize; an empty string gives 0, while
                                 // "25" gives 25.

@@ -803,10 +803,10 @@ class NewBattleEditActivity : BaseActivity() {
 
     // ***************************************** Utils ***************************************** //
 
-    fun compareValueWithInitial(intialValue: String?, newValue: String) {
+    fun compareValueWithInitial(initialValue: String?, newValue: String) {
         // This only ever sets the flag. Editing a field back to its loaded value does not clear
         // it.
-        if (intialValue != newValue)
+        if (initialValue != newValue)
             isValueChanged = true
     }
 
@@ -837,16 +837,16 @@ class NewBattleEditActivity : BaseActivity() {
         // Position 0 is selected when no permission name matches the battle. With duplicate names
         // the last match wins.
         var selectPosition = 0
-        val lables = ArrayList<String>()
+        val labels = ArrayList<String>()
         for (i in permList!!.indices) {
-            lables.add(permList!![i].name)
+            labels.add(permList!![i].name)
             // battle must already be assigned; readSingleBattle starts this load only after it is.
             if (permList!![i].name == battle!!.permName)
                 selectPosition = i
         }
 
         spPerm = findViewById<View>(R.id.spPerm) as Spinner
-        Helper.populateSpinnerData(lables, spPerm!!, baseContext)
+        Helper.populateSpinnerData(labels, spPerm!!, baseContext)
         spPerm!!.setSelection(selectPosition)
         if (extras!!.getString("image_web_first_image_name") != null)
             spPerm!!.setSelection(extras!!.getString("PERM_BATTLE_EDIT")!!.toInt())
@@ -888,17 +888,17 @@ class NewBattleEditActivity : BaseActivity() {
 
                                 }
 
-                                val topicLables = ArrayList<String>()
+                                val topicLabels = ArrayList<String>()
                                 for (i in topicsList!!.indices) {
-                                    topicLables.add(topicsList!![i].name)
+                                    topicLabels.add(topicsList!![i].name)
                                 }
-                                val lablesArray = topicLables.toTypedArray()
+                                val labelsArray = topicLabels.toTypedArray()
 
-                                Helper.populateSpinnerData(topicLables, spBattleTopic!!, baseContext)
+                                Helper.populateSpinnerData(topicLabels, spBattleTopic!!, baseContext)
                                 // The spinner is filled, and then the entry matching the battle's
                                 // topic name is selected when battle is set.
                                 if (battle != null)
-                                    Helper.populateSpinnerStaticData(lablesArray.toMutableList(), spBattleTopic!!, battle!!.topicName!!)
+                                    Helper.populateSpinnerStaticData(labelsArray.toMutableList(), spBattleTopic!!, battle!!.topicName!!)
                                 if (extras!!.getString("image_web_first_image_name") != null)
                                     spBattleTopic!!.setSelection(extras!!.getString("TOPIC_BATTLE_EDIT")!!.toInt())
 

@@ -53,7 +53,7 @@ class PickedBattlesActivity : BaseActivity() {
     private var radioGroup2: RadioGroup? = null
     var filterItem: MenuItem? = null
 
-    private var mLineareNotFoundBattle: ConstraintLayout? = null
+    private var mLinearNotFoundBattle: ConstraintLayout? = null
     private var mBottomSheetDialog: BottomSheetDialog? = null
     var mShimmerViewContainer: ShimmerFrameLayout? = null
     internal lateinit var language: String
@@ -104,7 +104,7 @@ class PickedBattlesActivity : BaseActivity() {
         adapter = BattlesListAdapter(this, session, battleList as ArrayList<Battle>)
 
         mShimmerViewContainer = findViewById<View>(R.id.shimmer_view_container) as ShimmerFrameLayout?
-        mLineareNotFoundBattle = findViewById<View>(R.id.linear_nolatest_battles) as ConstraintLayout?
+        mLinearNotFoundBattle = findViewById<View>(R.id.linear_nolatest_battles) as ConstraintLayout?
         linearLayoutShimmer = findViewById<View>(R.id.linear_shimmer_view_container) as ConstraintLayout?
         pBar = findViewById<View>(R.id.progressBar) as ProgressBar?
 
@@ -551,12 +551,12 @@ class PickedBattlesActivity : BaseActivity() {
      * Shows the empty view when no battles were found on the web server.
      */
     internal fun updateEmptyActivityLayout() {
-        mLineareNotFoundBattle?.visibility = View.GONE
+        mLinearNotFoundBattle?.visibility = View.GONE
         // An empty list shows the not-found view; any battle hides it.
         if (battleList.size == 0) {
-            mLineareNotFoundBattle?.visibility = View.VISIBLE
+            mLinearNotFoundBattle?.visibility = View.VISIBLE
         } else {
-            mLineareNotFoundBattle?.visibility = View.GONE
+            mLinearNotFoundBattle?.visibility = View.GONE
         }
 
     }

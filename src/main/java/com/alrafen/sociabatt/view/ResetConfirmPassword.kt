@@ -32,7 +32,7 @@ class ResetConfirmPassword : BaseActivity() {
     private var pDialog: ProgressDialog? = null
     private var session: SessionManager? = null
     private var etNewPassword: EditText? = null
-    private var etRetypPassword: EditText? = null
+    private var etRetypePassword: EditText? = null
     private var email:String? = null
     private var token:String? = null
     private var myAppGlobal: AppController? = null
@@ -260,9 +260,9 @@ class ResetConfirmPassword : BaseActivity() {
     private fun resetPasswordView(){
 
         etNewPassword = findViewById(R.id.input_new_password);
-        etRetypPassword = findViewById(R.id.input_retype_password);
+        etRetypePassword = findViewById(R.id.input_retype_password);
         AppController.getInstance()?.setTypeface(etNewPassword)
-        AppController.getInstance()?.setTypeface(etRetypPassword)
+        AppController.getInstance()?.setTypeface(etRetypePassword)
 
         etNewPassword?.addTextChangedListener(object : TextWatcher {
 
@@ -279,11 +279,11 @@ class ResetConfirmPassword : BaseActivity() {
                                        before: Int, count: Int) {
             }
         })
-        etRetypPassword?.addTextChangedListener(object : TextWatcher {
+        etRetypePassword?.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable) {
-                InputValidation.hasText(etRetypPassword!!)
-                Helper.updateTextLength(findViewById(R.id.txt_counter_retype_password),etRetypPassword!!,MAXLENGTH);
+                InputValidation.hasText(etRetypePassword!!)
+                Helper.updateTextLength(findViewById(R.id.txt_counter_retype_password),etRetypePassword!!,MAXLENGTH);
             }
 
             override fun beforeTextChanged(s: CharSequence, start: Int,
@@ -303,23 +303,23 @@ class ResetConfirmPassword : BaseActivity() {
      */
     private fun checkValidation(): Boolean {
         var valid = true
-        if(etNewPassword?.text.toString() != etRetypPassword?.text.toString()) {
+        if(etNewPassword?.text.toString() != etRetypePassword?.text.toString()) {
             Helper.showToast(applicationContext, applicationContext.resources.getString(R.string.msg_pass_matched), android.widget.Toast.LENGTH_LONG)
             valid = false
         }
         if (!InputValidation.hasText(etNewPassword!!))
             valid = false
 
-        if (!InputValidation.hasText(etRetypPassword!!)) {
+        if (!InputValidation.hasText(etRetypePassword!!)) {
             valid = false
         }
-        if(!InputValidation.isLenghtShort(etRetypPassword!!,6)) {
+        if(!InputValidation.isLenghtShort(etRetypePassword!!,6)) {
             valid = false
         }
         if (!InputValidation.isLenghtShort(etNewPassword!!,6)) {
             valid = false
         }
-        if(!InputValidation.isLenghtShort(etRetypPassword!!,6)) {
+        if(!InputValidation.isLenghtShort(etRetypePassword!!,6)) {
             valid = false
         }
         return valid

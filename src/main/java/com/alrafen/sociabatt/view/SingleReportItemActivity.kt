@@ -32,7 +32,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
 
     private var tvReportTitle: TextView? = null
     private var tvReportedDate: TextView? = null
-    private var txteportNumber: TextView? = null
+    private var txtReportNumber: TextView? = null
     private var tvReportStatus: TextView? = null
     private var tvReportReply: TextView? = null
     private var tvReportReplyTitle: TextView? = null
@@ -75,7 +75,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
     private fun reportView() {
         tvReportTitle = findViewById(R.id.item_name)
         tvReportedDate = findViewById(R.id.item_reported_date)
-        txteportNumber = findViewById(R.id.item_number)
+        txtReportNumber = findViewById(R.id.item_number)
         tvReportStatus = findViewById(R.id.item_status)
         tvReportReply = findViewById(R.id.report_reply)
         tvReportReplyTitle = findViewById(R.id.reply_title)
@@ -87,7 +87,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
         val appController: AppController = application as AppController
         appController.setTypeface(tvReportTitle)
         appController.setTypeface(tvReportedDate)
-        appController.setTypeface(txteportNumber)
+        appController.setTypeface(txtReportNumber)
         appController.setTypeface(tvReportStatus)
         appController.setTypeface(tvReportReply)
         appController.setTypeface(tvReportReplyTitle)
@@ -143,7 +143,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
                             report.getString("date_reply")
                         )
 
-                        txteportNumber?.text = this@SingleReportItemActivity.report?.caseNumber
+                        txtReportNumber?.text = this@SingleReportItemActivity.report?.caseNumber
                         tvReportedDate?.text = this@SingleReportItemActivity.report?.reportedDate
                         tvReportsReplyDate?.text =
                             this@SingleReportItemActivity.report?.dateReply

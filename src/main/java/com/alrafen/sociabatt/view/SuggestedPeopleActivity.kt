@@ -126,13 +126,13 @@ class SuggestedPeopleActivity : BaseActivity() {
                     for (i in 0 until suggestedpeople.length()) {
                         val user_data = suggestedpeople.getJSONObject(i)
 
-                        val avtar: String
+                        val avatar: String
                         // With id 7, uid "ab" and avatar_link "p.jpg" this gives URL_PATH_USER +
                         // "7_ab/7_p.jpg"; an empty link leaves the avatar empty.
                         if (user_data.getString("avatar_link") != "") {
-                            avtar = AppConfig.URL_PATH_USER + user_data.getInt("id") + "_" + user_data.getString("uid") + "/" + user_data.getInt("id") + "_" + user_data.getString("avatar_link")
+                            avatar = AppConfig.URL_PATH_USER + user_data.getInt("id") + "_" + user_data.getString("uid") + "/" + user_data.getInt("id") + "_" + user_data.getString("avatar_link")
                         } else {
-                            avtar = ""
+                            avatar = ""
                         }
 
                         // The list is never cleared, so every response, including a retry of page
@@ -144,7 +144,7 @@ class SuggestedPeopleActivity : BaseActivity() {
                                 user_data.getString("last_name"),
                                 user_data.getString("username"),
                                 user_data.getString("bio"),
-                                avtar,
+                                avatar,
                                 "null",
                                 "",
                                 user_data.getInt("followers_count"),

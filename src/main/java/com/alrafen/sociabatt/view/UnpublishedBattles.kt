@@ -56,7 +56,7 @@ class UnpublishedBattles : BaseActivity() {
     private var recyclerView: RecyclerView? = null
     var mShimmerViewContainer: ShimmerFrameLayout? = null
     private var linearLayoutShimmer: ConstraintLayout? = null
-    private var mLineareNotFoundBattle: ConstraintLayout? = null
+    private var mLinearNotFoundBattle: ConstraintLayout? = null
     private var swipeContainer: SwipeRefreshLayout? = null
     private var pBar: ProgressBar? = null
     private var language: String? = null
@@ -539,11 +539,11 @@ class UnpublishedBattles : BaseActivity() {
      * The not-found layout is shown only when battleList is empty.
      */
     fun updateEmptyActivityLayout() {
-        mLineareNotFoundBattle?.visibility = View.GONE
+        mLinearNotFoundBattle?.visibility = View.GONE
         if (battleList!!.size == 0) {
-            mLineareNotFoundBattle?.visibility = View.VISIBLE
+            mLinearNotFoundBattle?.visibility = View.VISIBLE
         } else {
-            mLineareNotFoundBattle?.visibility = View.GONE
+            mLinearNotFoundBattle?.visibility = View.GONE
         }
     }
 
@@ -562,7 +562,7 @@ class UnpublishedBattles : BaseActivity() {
 
     private fun setupView() {
         recyclerView = findViewById(R.id.latest_battles_view)
-        mLineareNotFoundBattle = findViewById(R.id.linear_nolatest_battles)
+        mLinearNotFoundBattle = findViewById(R.id.linear_nolatest_battles)
         swipeContainer = findViewById(R.id.swipeContainer)
         mShimmerViewContainer = findViewById(R.id.shimmer_view_container)
         linearLayoutShimmer = findViewById(R.id.linear_shimmer_view_container)

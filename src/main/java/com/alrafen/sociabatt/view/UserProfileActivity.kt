@@ -212,8 +212,8 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         // Opening the full suggestions list first logs a Firebase event with an empty bundle.
         suggestedPeopleTV?.setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
-                val bundl = Bundle()
-                Helper.setFirebaseLogEvent("suggested_people",bundl)
+                val bundle = Bundle()
+                Helper.setFirebaseLogEvent("suggested_people",bundle)
                 this@UserProfileActivity.startActivity(Intent(this@UserProfileActivity,SuggestedPeopleActivity::class.java))
             }
         })
