@@ -358,10 +358,10 @@ class BattleOptionsClickListener(val holder: BattlesListAdapter.BattleImageViewH
         // When totalMillis is 0, signOutBattle is recomputed from the percentages alone. It is
         // false when the owner's side leads and true otherwise, ties included. This assumes
         // sideTwoPerc is present whenever sideOnePerc is.
-        val battle1: Int? = holder.adapter.battleList[pos].sideOnePerc?.toInt()
-        val battle2: Int? = holder.adapter.battleList[pos].sideTwoPerc?.toInt()
-        if (battle1 != null && holder.adapter.totalMillis == 0L) {
-            signOutBattle = !((battle1 > battle2!! && holder.adapter.battleList[pos].ownerVote.equals("1")) || (battle1 < battle2 && holder.adapter.battleList[pos].ownerVote.equals("2")))
+        val sideOnePercInt: Int? = holder.adapter.battleList[pos].sideOnePerc?.toInt()
+        val sideTwoPercInt: Int? = holder.adapter.battleList[pos].sideTwoPerc?.toInt()
+        if (sideOnePercInt != null && holder.adapter.totalMillis == 0L) {
+            signOutBattle = !((sideOnePercInt > sideTwoPercInt!! && holder.adapter.battleList[pos].ownerVote.equals("1")) || (sideOnePercInt < sideTwoPercInt && holder.adapter.battleList[pos].ownerVote.equals("2")))
         }
 
         // A Boolean is passed by value, so ReopenClickListener keeps signOutBattle as it stands at

@@ -147,7 +147,7 @@ class FollowerRequestsAdapter(
                                         /**
                                          * Sending notification
                                          */
-                                        val toTopic = mContext.resources.getString(R.string.app_name)
+                                        val title = mContext.resources.getString(R.string.app_name)
                                         // The requester whose request was approved receives the
                                         // push.
                                         val userId2 = user.getString("follower_id")
@@ -157,7 +157,7 @@ class FollowerRequestsAdapter(
                                         val data = "\"activity\": \"follow\"," + "\"itemId\": \"" + session.userId + "\""
                                         val imageUrl = Helper.getCurrentUserImageProfilePath(session)
                                         val isPush = user.getInt("is_push")
-                                        NotificationHelper.sendPushNotification(userId2, toTopic, message, "approved", "approved", imageUrl, data, isPush
+                                        NotificationHelper.sendPushNotification(userId2, title, message, "approved", "approved", imageUrl, data, isPush
                                         )
                                     }
                                     else -> Helper.showToast(mContext, mContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)

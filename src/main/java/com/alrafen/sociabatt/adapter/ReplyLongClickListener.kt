@@ -38,11 +38,11 @@ internal class ReplyLongClickListener(private val holder: SingleBattlesAdapter.I
                         // Stored on the adapter because the delete and report callbacks read
                         // commentId from there, not from the captured comment.
                         holder.adapter.commentId = comment!!.id.toString()
-                        val battleCommentsCard = holder.adapter.mContext.resources.getString(R.string.msg_copy_comment)
+                        val copyMessage = holder.adapter.mContext.resources.getString(R.string.msg_copy_comment)
                         // Index 0 is copy in both menus. It still falls through to the check
                         // below, which only acts on index 1.
                         if (i == 0)
-                            Helper.copyAndPasteElement(holder.adapter.mContext, comment.comment, battleCommentsCard, "text")
+                            Helper.copyAndPasteElement(holder.adapter.mContext, comment.comment, copyMessage, "text")
 
                         // Both ids are the session user, so this repeats the check that chose the
                         // menu: index 1 means delete here and report otherwise.

@@ -113,8 +113,8 @@ class SearchImageWebAdapter( private val mContext: Context,private val imageWebs
         override fun doInBackground(vararg params: String): Bitmap? {
             var bmp: Bitmap? = null
             try {
-                val urlo = URL(params[0])
-                val `in` = urlo.openStream()
+                val url = URL(params[0])
+                val `in` = url.openStream()
                 bmp = `in`.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 dialog?.dismiss()

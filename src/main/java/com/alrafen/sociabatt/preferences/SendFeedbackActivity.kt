@@ -73,8 +73,8 @@ class SendFeedbackActivity : BaseActivity(), View.OnClickListener {
         // Starts disabled until the text watcher sees a non-empty suggestion.
         btnSubmit!!.isEnabled = false
         btnSubmit!!.setOnClickListener(this)
-        val appg = application as AppController
-        appg.setTypeface(btnSubmit)
+        val appController = application as AppController
+        appController.setTypeface(btnSubmit)
 
     }
 
@@ -85,8 +85,8 @@ class SendFeedbackActivity : BaseActivity(), View.OnClickListener {
         spSuggestionType = findViewById(R.id.spSuggestionType)
         suggestion = findViewById(R.id.input_your_suggestion)
 
-        val app1 = AppController.instance
-        app1?.setTypeface(suggestion)
+        val appController = AppController.instance
+        appController?.setTypeface(suggestion)
 
         suggestion?.addTextChangedListener(object : TextWatcher {
 

@@ -339,8 +339,8 @@ class BattlesByTopicActivity : BaseActivity(), View.OnClickListener {
             if (isLoadMore && pBar != null) {
                 pBar!!.visibility = View.GONE
             }
-            val warModels = Helper.volleyHandlerErrors(error)
-            Helper.showSnackBar(this, warModels, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), object : View.OnClickListener {
+            val errorMessage = Helper.volleyHandlerErrors(error)
+            Helper.showSnackBar(this, errorMessage, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     // Retry requests the page that failed, in the same mode.
                     loadBattlesByTopics(isLoadMore, page)

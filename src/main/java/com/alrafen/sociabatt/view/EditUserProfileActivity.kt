@@ -522,16 +522,16 @@ class EditUserProfileActivity : BaseActivity(), View.OnClickListener {
         // value is the age in years set by the date listener.
         if (isCheckAge != -1) {
             if (isCheckAge == 0) {
-                val msgPhoneInvalid: String? =
+                val msgInvalidBirthday: String? =
                     AppController.getContext()?.resources?.getString(R.string.msg_invalid_bod)
-                Helper.showToast(applicationContext, msgPhoneInvalid, Toast.LENGTH_LONG)
+                Helper.showToast(applicationContext, msgInvalidBirthday, Toast.LENGTH_LONG)
                 return false
             }
 
             if (isCheckAge < 13) {
-                val agePhonenumber: String? =
+                val msgInvalidAge: String? =
                     AppController.getContext()?.resources?.getString(R.string.msg_invalid_age)
-                Helper.showToast(applicationContext, agePhonenumber, Toast.LENGTH_LONG)
+                Helper.showToast(applicationContext, msgInvalidAge, Toast.LENGTH_LONG)
                 return false
             }
         }

@@ -1017,16 +1017,16 @@ class NewCreateBattleActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): Bitmap? {
             val urldisplay = params[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 val mInputStream = FirebasePerfUrlConnection.openStream(
                         URL(urldisplay))
-                 mIcon11 = mInputStream.use { BitmapFactory.decodeStream(it) }
+                 bitmap = mInputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {
@@ -1055,16 +1055,16 @@ class NewCreateBattleActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): Bitmap? {
             val urldisplay = params[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 val mInputStream = FirebasePerfUrlConnection.openStream(
                         URL(urldisplay))
-                mIcon11 = mInputStream.use { BitmapFactory.decodeStream(it) }
+                bitmap = mInputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {

@@ -61,7 +61,7 @@ import org.json.JSONObject
 class PreviewBattleActivity : BaseActivity() {
     private var name: TextView? = null
     private var userFullName: TextView? = null
-    private var lifet: TextView? = null
+    private var lifetime: TextView? = null
     private var remainTime: TextView? = null
     private var battletimer: TextView? = null
     private var battleProfile: SimpleDraweeView? = null
@@ -156,7 +156,7 @@ class PreviewBattleActivity : BaseActivity() {
         secondImage = findViewById<View>(R.id.single_battle_second_image) as SimpleDraweeView
         firstMagnet = findViewById<View>(R.id.first_image_magnet) as ImageView
         secondMagnet = findViewById<View>(R.id.second_image_magnet) as ImageView
-        lifet = findViewById<View>(R.id.lifetime) as TextView
+        lifetime = findViewById<View>(R.id.lifetime) as TextView
         permission = findViewById<View>(R.id.single_battle_permission) as SimpleDraweeView
         battleCreatedOn = findViewById<View>(R.id.single_battle_timestamp) as TextView
         imageVs = findViewById<View>(R.id.image_vs) as TextView
@@ -238,7 +238,7 @@ class PreviewBattleActivity : BaseActivity() {
         supportActionBar?.title = applicationContext.resources.getString(R.string.title_battle_preview)
         firstStatement?.text = battleList!!["firstStatement"]
         secondStatement?.text = battleList!!["secondStatement"]
-        lifet?.text = "${battleList!!["lifeTime"]} hours"
+        lifetime?.text = "${battleList!!["lifeTime"]} hours"
         // Any value other than exactly "Public" shows the friend icon.
         if (battleList!!["permission"] == "Public") permission!!.setActualImageResource(R.drawable.perm_public) else permission!!.setActualImageResource(
             R.drawable.perm_friend

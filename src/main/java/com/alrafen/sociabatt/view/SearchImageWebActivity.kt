@@ -266,8 +266,8 @@ class SearchImageWebActivity : BaseActivity() {
                                         .compressToFileAsFlowable(file)
                                         .subscribeOn(Schedulers.io())
                                         .blockingSubscribe(Consumer { file ->
-                                            val pathh = file?.path
-                                            firstImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(pathh))
+                                            val compressedPath = file?.path
+                                            firstImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(compressedPath))
                                             // The compressed copy is deleted once it has been
                                             // encoded to a string.
                                             file?.delete()
@@ -327,8 +327,8 @@ class SearchImageWebActivity : BaseActivity() {
                                         .compressToFileAsFlowable(file)
                                         .subscribeOn(Schedulers.io())
                                         .blockingSubscribe(Consumer { file ->
-                                            val pathh = file?.path
-                                            secondImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(pathh))
+                                            val compressedPath = file?.path
+                                            secondImageBitmap = ImageUtil.getStringImage(BitmapFactory.decodeFile(compressedPath))
                                             file?.delete()
                                         }, Consumer<Throwable> { throwable -> throwable.printStackTrace() })
                             } else {

@@ -110,7 +110,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
             this, applicationContext.resources.getString(R.string.lbl_loading)
         )
 
-        val pizzaRequest = ReadSingleReportRequest(
+        val readReportRequest = ReadSingleReportRequest(
             this@SingleReportItemActivity,
             reportId,
             Request.Method.POST,
@@ -194,10 +194,10 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
         )
 
         // Adding request to request queue
-        pizzaRequest.setShouldCache(false)
+        readReportRequest.setShouldCache(false)
         // The tag lets the queue cancel this request by name. If AppController.instance is null,
         // nothing is sent and the spinner stays up.
-        AppController.instance?.addToRequestQueue(pizzaRequest, cancelReq)
+        AppController.instance?.addToRequestQueue(readReportRequest, cancelReq)
     }
 
     override fun onClick(v: View) {
@@ -232,7 +232,7 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
         val cancelReq = "req_load_profile"
         val urlLoadProfile = AppConfig.URL_REPORTS
 
-        val pizzaRequest = DeleteReportItemRequest(this@SingleReportItemActivity,
+        val deleteReportRequest = DeleteReportItemRequest(this@SingleReportItemActivity,
             report_id,
             post_type,
             Request.Method.POST,
@@ -289,8 +289,8 @@ class SingleReportItemActivity : BaseActivity(), View.OnClickListener {
             })
 
         // Adding request to request queue
-        pizzaRequest.setShouldCache(false)
-        AppController.instance?.addToRequestQueue(pizzaRequest, cancelReq)
+        deleteReportRequest.setShouldCache(false)
+        AppController.instance?.addToRequestQueue(deleteReportRequest, cancelReq)
     }
 
     /**
