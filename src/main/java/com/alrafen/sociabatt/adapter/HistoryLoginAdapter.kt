@@ -76,7 +76,7 @@ class HistoryLoginAdapter (private val mContext: Context, private val session: S
                 holder.countryname.visibility = View.VISIBLE
                 holder.dotCountry.visibility = View.VISIBLE
             }
-            val itemView = holder.itemView as View
+            val itemView = holder.itemView
             itemView.tag = position
         } else if (holder is HeaderViewHolder) {
             holder.txtheader.tag = poss

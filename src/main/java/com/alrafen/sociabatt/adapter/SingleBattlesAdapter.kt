@@ -543,7 +543,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                         // older versions the root view's context is used. Either cast throws if
                         // the context is not an Activity.
                         if (android.os.Build.VERSION.SDK_INT > 19) {
-                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity as Activity, false, winner, battle!!);
+                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity, false, winner, battle!!);
                         } else {
                             BragBattle.bragBattlePopup(view, view.rootView.context as Activity, false, winner, battle!!);
                         }
@@ -557,7 +557,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                         backgroundOverlay.foreground.alpha = 0
                         winner = true
                         if (android.os.Build.VERSION.SDK_INT > 19) {
-                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity as Activity, true, winner, battle!!);
+                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity, true, winner, battle!!);
                         } else {
                             BragBattle.bragBattlePopup(view, view.rootView.context as Activity, true, winner, battle!!);
                         }
@@ -606,7 +606,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                         mPopupWindow?.dismiss()
                         backgroundOverlay.foreground.alpha = 0
                         if (android.os.Build.VERSION.SDK_INT > 19) {
-                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity as Activity, false, winner, battle!!);
+                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity, false, winner, battle!!);
                         } else {
                             BragBattle.bragBattlePopup(view, view.rootView.context as Activity, false, winner, battle!!);
                         }
@@ -620,7 +620,7 @@ class SingleBattlesAdapter(val mContext: Context, val session: SessionManager, v
                         backgroundOverlay.foreground.alpha = 0
                         winner = false
                         if (android.os.Build.VERSION.SDK_INT > 19) {
-                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity as Activity, true, winner, battle!!);
+                            BragBattle.bragBattlePopup(view, view.context as AppCompatActivity, true, winner, battle!!);
                         } else {
                             BragBattle.bragBattlePopup(view, view.rootView.context as Activity, true, winner, battle!!);
                         }

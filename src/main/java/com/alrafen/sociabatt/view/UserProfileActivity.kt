@@ -293,7 +293,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         }
         badgesRequest.setShouldCache(false)
         // Adding request to request queue
-        AppController.getInstance()?.addToRequestQueue(badgesRequest as Request<String>, "req_badges_list")
+        AppController.getInstance()?.addToRequestQueue(badgesRequest, "req_badges_list")
     }
     override fun onRestart() {
         super.onRestart()
@@ -517,7 +517,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         userProfileRequest.setShouldCache(false)
 
         // Adding request to request queue
-        AppController.getInstance()?.addToRequestQueue(userProfileRequest as Request<String>, "req_load_userprofile")
+        AppController.getInstance()?.addToRequestQueue(userProfileRequest, "req_load_userprofile")
 
     }
 
@@ -1158,7 +1158,7 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener {
         stringRequest.retryPolicy = DefaultRetryPolicy(0,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
-        AppController.getInstance()?.addToRequestQueue(stringRequest as Request<String>, "req_suggested_people")
+        AppController.getInstance()?.addToRequestQueue(stringRequest, "req_suggested_people")
     }
 
 
