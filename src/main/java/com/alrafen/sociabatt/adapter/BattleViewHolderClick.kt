@@ -39,8 +39,7 @@ internal class BattleViewHolderClick(val holder: SingleBattlesAdapter.BattleView
         // view is not hosted in one.
         if (Build.VERSION.SDK_INT > 19) {
             run {
-                val view:View = v
-                dialog = BottomSheetDialog(view.context as AppCompatActivity)
+                dialog = BottomSheetDialog(v.context as AppCompatActivity)
             }
             context = v.context
             view1 = (v.context as AppCompatActivity).layoutInflater.inflate(R.layout.fragment_bottom_sheet, null)

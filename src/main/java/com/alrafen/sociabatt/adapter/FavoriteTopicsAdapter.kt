@@ -154,8 +154,7 @@ class FavoriteTopicsAdapter(mContext: Context, session: SessionManager, topicLis
             }
             myViewHolder.thumbnail.setImageURI(Uri.parse(topic?.thumbnail))
         } else if (holder is ItemViewHolder) {
-            val itemViewHolder = holder
-            itemViewHolder.itemSearch.tag = position
+            holder.itemSearch.tag = position
         }
     }
 

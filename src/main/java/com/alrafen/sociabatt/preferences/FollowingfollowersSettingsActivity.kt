@@ -29,7 +29,6 @@ class FollowingfollowersSettingsActivity : BaseActivity() {
         isFollowRequest = null
 
         setupActionBar()
-        val intent = intent
         val extras = intent.extras
 
         val follow_requests_switch = findViewById<View>(R.id.switch_follow_requests) as Switch

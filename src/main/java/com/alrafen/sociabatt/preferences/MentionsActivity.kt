@@ -56,7 +56,6 @@ class MentionsActivity : BaseActivity() {
         settingsMap = HashMap()
         mentionUser = null
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // Checked before the cast, so a missing or non-map extra leaves the empty map from

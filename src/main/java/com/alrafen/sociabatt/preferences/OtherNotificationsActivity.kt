@@ -32,7 +32,6 @@ class OtherNotificationsActivity : BaseActivity(), View.OnClickListener {
         // replaces it.
         bundle = Bundle()
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // Only a HashMap extra replaces the empty map; a missing or other-typed value keeps it

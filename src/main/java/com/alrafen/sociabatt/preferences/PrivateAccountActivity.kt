@@ -29,7 +29,6 @@ class PrivateAccountActivity : BaseActivity() {
         val cbox_protect_battles = findViewById<CheckBox>(R.id.checkboxProtectBattles)
         settingsMap = HashMap()
         isProtectedBattle = null
-        val intent = intent
         val extras = intent.extras
         val linearLayout = findViewById<LinearLayout>(R.id.linear_private_account_setting)
         if (extras != null) {

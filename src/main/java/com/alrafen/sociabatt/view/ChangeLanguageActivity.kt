@@ -47,7 +47,6 @@ class ChangeLanguageActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupActionBar() {
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 

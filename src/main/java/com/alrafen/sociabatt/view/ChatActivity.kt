@@ -76,7 +76,6 @@ class ChatActivity : AppCompatActivity() {
         setContentView(R.layout.activity_user_conversations)
 
         // intent
-        val intent = intent
         val bundle = intent.extras
 
         reciever_name = bundle?.getString("recieverFullName")
@@ -380,8 +379,7 @@ class ChatActivity : AppCompatActivity() {
 
                         })
 
-                    val ref = firestoreSender
-                    ref.document(chatId!!).update("lastMessage", "")
+                    firestoreSender.document(chatId!!).update("lastMessage", "")
                 }
                 builder.setNegativeButton("CANCEL") { dialog, which ->
 

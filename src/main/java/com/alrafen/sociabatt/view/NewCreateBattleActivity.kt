@@ -111,7 +111,6 @@ class NewCreateBattleActivity : AppCompatActivity() {
         statementFieldsLayout!!.visibility = View.GONE
         imageFieldsLayout!!.visibility = View.GONE
 
-        val intent = intent
         val extras = intent.extras
         // A missing extras bundle or key turns into the text "null", which matches neither type,
         // so both field groups stay hidden.

@@ -46,8 +46,7 @@ class ResetConfirmPassword : BaseActivity() {
         pDialog!!.setCancelable(false)
         session = SessionManager(applicationContext)
 
-        val i = intent
-        val data = i.data
+        val data = intent.data
 
 
         if (data != null) {

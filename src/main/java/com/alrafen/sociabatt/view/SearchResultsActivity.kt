@@ -252,7 +252,6 @@ class SearchResultsActivity : BaseActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true)
-            val intent = intent
             if (Intent.ACTION_SEARCH == intent.action) {
                 query = java.lang.String.valueOf(getIntent().getStringExtra(SearchManager.QUERY))
                 actionBar.title = query
