@@ -25,6 +25,7 @@ import com.alrafen.sociabatt.utilities.SessionManager
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.reflect.KMutableProperty0
 
 /**
  * Binds one shared list of battles into two row layouts, statement rows and image rows, chosen per
@@ -491,6 +492,27 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
     }
 
     /**
+     * The holder's countdown, kept in [timer], runs only while its row is attached, and restarts
+     * from the end date when it is attached again; [newTimer] makes one for the time left.
+     */
+    private fun countDownWhileAttached(holder: RecyclerView.ViewHolder, timer: KMutableProperty0<CountDownTimer?>, newTimer: (Long) -> CountDownTimer) {
+        holder.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                val pos = holder.adapterPosition
+                if (timer.get() == null && pos != RecyclerView.NO_POSITION) {
+                    val left = Helper.getMilliFromDate(Helper.convertInLocalTime(battleList[pos].endDate)) - System.currentTimeMillis()
+                    if (left > 0) timer.set(newTimer(left).start())
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                timer.get()?.cancel()
+                timer.set(null)
+            }
+        })
+    }
+
+    /**
      * Empties the shared list and rebinds everything. The list passed to the constructor is
      * cleared as well, because the adapter holds that same list.
      */
@@ -653,22 +675,7 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
             ivComment.setOnClickListener(StatementCommentClick(this@BattleStatementViewHolder))
             repliesCount.setOnClickListener(StatementRepliesCountClick(this@BattleStatementViewHolder))
             lblBattlesListRepliesCount.setOnClickListener(StatementLblRepliesClick(this@BattleStatementViewHolder))
-            // The countdown runs only while the row is attached, and restarts from the end date
-            // when it is attached again.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    val pos = adapterPosition
-                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
-                        val left = Helper.getMilliFromDate(Helper.convertInLocalTime(battleList[pos].endDate)) - System.currentTimeMillis()
-                        if (left > 0) battlesCountDownTimer = BattleStatementTimer(this@BattlesListAdapter, this@BattleStatementViewHolder, left, 1000).start()
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    battlesCountDownTimer?.cancel()
-                    battlesCountDownTimer = null
-                }
-            })
+            countDownWhileAttached(this, this::battlesCountDownTimer) { BattleStatementTimer(this@BattlesListAdapter, this, it, 1000) }
 
         }
     }
@@ -789,22 +796,7 @@ class BattlesListAdapter(val mContext: Context, val session: SessionManager, val
             ivComment.setOnClickListener(ImageCommentClick(this@BattleImageViewHolder))
             repliesCount.setOnClickListener(ImageRepliesCountClick(this@BattleImageViewHolder))
             lblBattlesListRepliesCount.setOnClickListener(ImageLblRepliesClick(this@BattleImageViewHolder))
-            // The countdown runs only while the row is attached, and restarts from the end date
-            // when it is attached again.
-            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    val pos = adapterPosition
-                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
-                        val left = Helper.getMilliFromDate(Helper.convertInLocalTime(battleList[pos].endDate)) - System.currentTimeMillis()
-                        if (left > 0) battlesCountDownTimer = BattleImageTimer(this@BattlesListAdapter, this@BattleImageViewHolder, left, 1000).start()
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    battlesCountDownTimer?.cancel()
-                    battlesCountDownTimer = null
-                }
-            })
+            countDownWhileAttached(this, this::battlesCountDownTimer) { BattleImageTimer(this@BattlesListAdapter, this, it, 1000) }
         }
     }
 

@@ -33,6 +33,7 @@ import com.alrafen.sociabatt.utilities.Share
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.reflect.KMutableProperty0
 
 /**
  * Binds search results as statement or image battle rows, each with a live countdown to its end
@@ -447,10 +448,26 @@ class SearchBattleAdapter(
         return searchBattleList.size
     }
 
-    private fun remainingMillis(position: Int): Long {
-        return Helper.getMilliFromDate(
-            Helper.convertInLocalTime(searchBattleList[position].endDate)
-        ) - System.currentTimeMillis()
+    /**
+     * The holder's countdown, kept in [timer], runs only while its row is attached, and restarts
+     * from the end date when it is attached again; [newTimer] makes one for the time left.
+     */
+    private fun countDownWhileAttached(holder: RecyclerView.ViewHolder, timer: KMutableProperty0<CountDownTimer?>, newTimer: (Long) -> CountDownTimer) {
+        holder.itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                val pos = holder.adapterPosition
+                if (timer.get() == null && pos != RecyclerView.NO_POSITION) {
+                    timer.set(newTimer(Helper.getMilliFromDate(
+                        Helper.convertInLocalTime(searchBattleList[pos].endDate)
+                    ) - System.currentTimeMillis()).start())
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                timer.get()?.cancel()
+                timer.set(null)
+            }
+        })
     }
 
     /**
@@ -558,24 +575,7 @@ class SearchBattleAdapter(
             ivComment.setOnClickListener(StatementCommentClickListener(this))
             repliesCount.setOnClickListener(StatementRepliesClickListener(this))
             lblBattlesListRepliesCount.setOnClickListener(StatementRepliesLabelClickListener(this))
-            // The countdown runs only while the row is attached, and restarts from the end date
-            // when it is attached again.
-            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    val pos = adapterPosition
-                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
-                        battlesCountDownTimer = StatementCountDownTimer(
-                            this@SearchBattleAdapter, this@BattleStatementViewHolder,
-                            remainingMillis(pos), 1000
-                        ).start()
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    battlesCountDownTimer?.cancel()
-                    battlesCountDownTimer = null
-                }
-            })
+            countDownWhileAttached(this, this::battlesCountDownTimer) { StatementCountDownTimer(this@SearchBattleAdapter, this, it, 1000) }
 
         }
     }
@@ -889,24 +889,7 @@ class SearchBattleAdapter(
             ivComment.setOnClickListener(ImageCommentClickListener(this))
             repliesCount.setOnClickListener(ImageRepliesClickListener(this))
             lblBattlesListRepliesCount.setOnClickListener(ImageRepliesLabelClickListener(this))
-            // The countdown runs only while the row is attached, and restarts from the end date
-            // when it is attached again.
-            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {
-                    val pos = adapterPosition
-                    if (battlesCountDownTimer == null && pos != RecyclerView.NO_POSITION) {
-                        battlesCountDownTimer = ImageCountDownTimer(
-                            this@SearchBattleAdapter, this@BattleImageViewHolder,
-                            remainingMillis(pos), 1000
-                        ).start()
-                    }
-                }
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    battlesCountDownTimer?.cancel()
-                    battlesCountDownTimer = null
-                }
-            })
+            countDownWhileAttached(this, this::battlesCountDownTimer) { ImageCountDownTimer(this@SearchBattleAdapter, this, it, 1000) }
         }
     }
 

@@ -36,7 +36,6 @@ class UserConversationsAdapter(val context: Context) : RecyclerView.Adapter<User
     private val sdf: DateFormat
     var users: ArrayList<ChatUser> = ArrayList()
     var session: SessionManager? = null
-    private var listenerRegistration: ListenerRegistration? = null
     var chatId: String? = null
 
     companion object {

@@ -123,16 +123,7 @@ open class BlockedUsersActivity : BaseActivity() {
                     // This runnable is posted before parsing but runs after it, so the
                     // empty-layout check sees the users just added. The shimmer stays up for
                     // SHIMMER_LOAD_TIME even on a fast response.
-                    Handler().postDelayed({
-                        if (linearLayoutShimmer != null)
-                            linearLayoutShimmer!!.visibility = View.GONE
-                        if (recyclerView != null)
-                            recyclerView!!.visibility = View.VISIBLE
-                        if (mShimmerViewContainer != null)
-                            mShimmerViewContainer!!.stopShimmer()
-                        if (linearNoUserBlocked != null && usersList != null)
-                            Helper.updateEmptyActivityLayout(linearNoUserBlocked!!, usersList!!)
-                    }, AppConfig.SHIMMER_LOAD_TIME.toLong())
+                    Handler().postDelayed({ showLoadedList() }, AppConfig.SHIMMER_LOAD_TIME.toLong())
                     try {
                         val jObj = JSONObject(response)
                         val isError = jObj.getBoolean("error")
@@ -166,14 +157,7 @@ open class BlockedUsersActivity : BaseActivity() {
             Log.e(TAG, " Error: " + error.message)
             if (pBar != null)
                 pBar!!.visibility = View.GONE
-            if (linearLayoutShimmer != null)
-                linearLayoutShimmer!!.visibility = View.GONE
-            if (recyclerView != null)
-                recyclerView!!.visibility = View.VISIBLE
-            if (mShimmerViewContainer != null)
-                mShimmerViewContainer!!.stopShimmer()
-            if (linearNoUserBlocked != null && usersList != null)
-                Helper.updateEmptyActivityLayout(linearNoUserBlocked!!, usersList!!)
+            showLoadedList()
             val message = Helper.volleyHandlerErrors(error)
             // Retry asks for the same page again.
             Helper.showSnackBar(this@BlockedUsersActivity, message, Snackbar.LENGTH_LONG, "action", applicationContext.resources.getString(R.string.lbl_retry), View.OnClickListener {
@@ -197,6 +181,18 @@ open class BlockedUsersActivity : BaseActivity() {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         AppController.getInstance()?.addToRequestQueue(strRequest, "req_blocked_users")
+    }
+
+    /** Ends the loading shimmer and shows the list, or its empty layout when nobody is blocked. */
+    private fun showLoadedList() {
+        if (linearLayoutShimmer != null)
+            linearLayoutShimmer!!.visibility = View.GONE
+        if (recyclerView != null)
+            recyclerView!!.visibility = View.VISIBLE
+        if (mShimmerViewContainer != null)
+            mShimmerViewContainer!!.stopShimmer()
+        if (linearNoUserBlocked != null && usersList != null)
+            Helper.updateEmptyActivityLayout(linearNoUserBlocked!!, usersList!!)
     }
 
     companion object {

@@ -51,8 +51,6 @@ import com.alrafen.sociabatt.utilities.ProgressDialogsUtils
 import com.alrafen.sociabatt.utilities.RequestHandler
 import com.alrafen.sociabatt.utilities.SQLiteHandler
 import com.alrafen.sociabatt.utilities.SessionManager
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.IOException

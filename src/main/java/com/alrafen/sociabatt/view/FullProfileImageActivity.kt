@@ -39,7 +39,6 @@ import com.alrafen.sociabatt.utilities.ProgressDialogsUtils
 import com.alrafen.sociabatt.utilities.RequestHandler
 import com.alrafen.sociabatt.utilities.SessionManager
 
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -192,22 +191,7 @@ class FullProfileImageActivity : BaseActivity() {
                         requestPermissions(arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
                     } else {
                         mCropImageUri = imageUri
-                        try {
-                            //Getting the Bitmap from the cropped image
-                            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri)
-                        } catch (e: IOException) {
-                            e.printStackTrace()
-                            Helper.showToast(this, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
-                            return
-                        }
-                        // The upload runs on an AsyncTask, and finish() below does not wait for it
-                        // to complete.
-                        uploadImage()
-                        val returnIntent = Intent()
-                        returnIntent.putExtra("mCropImageUri", mCropImageUri.toString())
-                        returnIntent.putExtra("oldImageName", session.oldUserImg)
-                        setResult(Activity.RESULT_OK, returnIntent)
-                        finish()
+                        uploadCroppedImage()
                     }
 
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -220,20 +204,30 @@ class FullProfileImageActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 201 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && mCropImageUri != null) {
-            try {
-                bitmap = MediaStore.Images.Media.getBitmap(contentResolver, mCropImageUri)
-            } catch (e: IOException) {
-                e.printStackTrace()
-                Helper.showToast(this, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
-                return
-            }
-            uploadImage()
-            val returnIntent = Intent()
-            returnIntent.putExtra("mCropImageUri", mCropImageUri.toString())
-            returnIntent.putExtra("oldImageName", session.oldUserImg)
-            setResult(Activity.RESULT_OK, returnIntent)
-            finish()
+            uploadCroppedImage()
         }
+    }
+
+    /**
+     * Reads the cropped image at mCropImageUri, uploads it and returns it to the profile screen. A
+     * file that cannot be read shows an error instead, and the screen stays open.
+     */
+    private fun uploadCroppedImage() {
+        try {
+            //Getting the Bitmap from the cropped image
+            bitmap = MediaStore.Images.Media.getBitmap(contentResolver, mCropImageUri)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            Helper.showToast(this, applicationContext.resources.getString(R.string.msg_error_occurred), Toast.LENGTH_LONG)
+            return
+        }
+        // The upload runs on an AsyncTask, and finish() below does not wait for it to complete.
+        uploadImage()
+        val returnIntent = Intent()
+        returnIntent.putExtra("mCropImageUri", mCropImageUri.toString())
+        returnIntent.putExtra("oldImageName", session.oldUserImg)
+        setResult(Activity.RESULT_OK, returnIntent)
+        finish()
     }
 
     private fun uploadImage() {

@@ -292,6 +292,17 @@ class PreviewBattleActivity : BaseActivity() {
         // it.
         mBuilder.setProgress(progressMax, 0, false)
         mNotifyManager.notify(notificationId, mBuilder.build())
+        // A refused or unreadable answer: a toast, and the notification ends on the error text.
+        fun showCreationFailed() {
+            showToast(
+                applicationContext,
+                applicationContext.resources.getString(R.string.msg_error_battle_create),
+                Toast.LENGTH_LONG
+            )
+            mBuilder.setContentText(applicationContext.resources.getString(R.string.msg_error_battle_create))
+                .setProgress(0, 0, false)
+            mNotifyManager.notify(notificationId, mBuilder.build())
+        }
         // The callbacks capture mBuilder and battleData, so they update this notification and read
         // this map even after the activity has finished.
         val strReq: StringRequest = object : StringRequest(Request.Method.POST, URL_BATTLES, Response.Listener { response ->
@@ -362,26 +373,12 @@ class PreviewBattleActivity : BaseActivity() {
                     finish()
                     NewCreateBattleActivity.createActivity?.finish()
                 } else {
-                    showToast(
-                        applicationContext,
-                        applicationContext.resources.getString(R.string.msg_error_battle_create),
-                        Toast.LENGTH_LONG
-                    )
-                    mBuilder.setContentText(applicationContext.resources.getString(R.string.msg_error_battle_create))
-                        .setProgress(0, 0, false)
-                    mNotifyManager.notify(notificationId, mBuilder.build())
+                    showCreationFailed()
                 }
             } catch (e: JSONException) {
                 // A malformed response is logged and reported like a failed creation.
                 e.printStackTrace()
-                showToast(
-                    applicationContext,
-                    applicationContext.resources.getString(R.string.msg_error_battle_create),
-                    Toast.LENGTH_LONG
-                )
-                mBuilder.setContentText(applicationContext.resources.getString(R.string.msg_error_battle_create))
-                    .setProgress(0, 0, false)
-                mNotifyManager.notify(notificationId, mBuilder.build())
+                showCreationFailed()
             }
         }, Response.ErrorListener { error ->
             Log.e(TAG, "create battle Error: " + error.message)

@@ -45,7 +45,6 @@ import com.alrafen.sociabatt.utilities.Helper
 import com.alrafen.sociabatt.utilities.ImageUtil
 import com.alrafen.sociabatt.utilities.ProgressDialogsUtils
 
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
