@@ -166,7 +166,6 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
                 // Check for error node in json
                 if (!error) {
-                    session!!.setLogin(true)
                     OneSignal.disablePush(false)
 
                     val uid = jObj.getString("uid")
@@ -190,6 +189,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                                 } else {
                                     session!!.userStatus = userStatus
                                 }
+                                session!!.setLogin(true)
                                 session!!.setUserId(userId)
                                 session!!.setUserUid(uid)
                                 session!!.setUserEmail(email)

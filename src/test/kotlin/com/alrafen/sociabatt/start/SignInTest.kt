@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -219,6 +220,19 @@ class SignInTest {
         assertEquals(DeleteAccountActivity::class.java.name, next(pending))
         assertTrue(DeleteAccountActivity.isAlreadyDeleted)
         assertEquals("3", session.userStatus)
+
+        // Thirty days on, the account is deleted: the refused login leaves the app signed out.
+        session.setLogin(false)
+        AppTestSupport.server.shiftClock(Duration.ofDays(31).toMillis())
+        try {
+            login(name, "secret12")
+            idleUntil(what = "the refusal") {
+                (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text?.toString() == app.getString(R.string.msg_account_deleted)
+            }
+            assertFalse(session.isLoggedIn)
+        } finally {
+            AppTestSupport.server.shiftClock(-Duration.ofDays(31).toMillis())
+        }
     }
 
     // ------------------------------------------------------------------ register
