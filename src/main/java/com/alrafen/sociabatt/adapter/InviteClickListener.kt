@@ -26,9 +26,10 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
         holder.btnInviteFollower!!.visibility = View.INVISIBLE
         // The view tag must hold an Int index into filterItem, or this cast throws.
         val pos = v.tag as Int
-        // The request params and the response handler read this adapter field when they run, not a
-        // copy taken here.
+        // The request params and the response handler use the id taken here, so a quick tap on
+        // another row cannot change whom this request invites.
         holder.adapter.userId = (holder.adapter.filterItem!![pos] as User).id
+        val userId = holder.adapter.userId
 
         val stringRequest = object : StringRequest(Request.Method.POST, AppConfig.URL_BATTLES,
                 Response.Listener { response ->
@@ -47,7 +48,7 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
                                     "\"itemId\": \"" + holder.adapter.battleId + "\""
                             val mImageUrl = Helper.getCurrentUserImageProfilePath(holder.adapter.session!!)
                             // The tag combines user and battle, e.g. invited_12_5.
-                            NotificationHelper.sendPushNotification(holder.adapter.userId.toString(), title, text, "invited", "invited_" + holder.adapter.userId + "_" + holder.adapter.battleId, mImageUrl, strExtend, 1)
+                            NotificationHelper.sendPushNotification(userId.toString(), title, text, "invited", "invited_" + userId + "_" + holder.adapter.battleId, mImageUrl, strExtend, 1)
                         } else {
                             Toast.makeText(holder.adapter.mContext, holder.adapter.mContext.resources.getString(R.string.lbl_invitation_limit), Toast.LENGTH_LONG).show()
                             (holder.adapter.filterItem!![pos] as User).setIsInvited_Status("0")
@@ -73,7 +74,7 @@ class InviteClickListener(private val holder: InviteFollowerAdapter.MyViewHolder
                 params["store"] = AppConfig.TAG_INVITATIONS
                 params["campaign_id"] = holder.adapter.battleId
                 params["mode"] = "7"
-                params["id"] = holder.adapter.userId.toString()
+                params["id"] = userId.toString()
                 params["user_id"] = holder.adapter.session!!.userId.toString()
                 return params
             }

@@ -139,8 +139,9 @@ class BattleSheetsTest {
     fun inviteFollowersToARunningBattle() {
         val id = BattleData.battle(owner, "Invite battle")
         val follower = BattleData.account("follower")
-        AppTestSupport.post("userprofile", mapOf("post_type" to "set_unset_following", "uid" to follower.id.toString(),
-            "follower_id" to owner.id.toString(), "status" to "1"))
+        val second = BattleData.account("follower")
+        for (fan in listOf(follower, second)) AppTestSupport.post("userprofile", mapOf("post_type" to "set_unset_following",
+            "uid" to fan.id.toString(), "follower_id" to owner.id.toString(), "status" to "1"))
         BattleData.signIn(owner)
         OneSignal.resetForTesting()
         val (_, row) = myBattles(owner, id)
@@ -148,10 +149,14 @@ class BattleSheetsTest {
         sheet().findViewById<View>(R.id.linearLayoutInviteBattle)!!.let { assertEquals(View.VISIBLE, it.visibility); it.performClick() }
         val invite = ShadowDialog.getLatestDialog()
         val list = invite.findViewById<RecyclerView>(R.id.followers_invite_view)
-        idleUntil(what = "followers") { (list.adapter?.itemCount ?: 0) == 1 }
+        idleUntil(what = "followers") { (list.adapter?.itemCount ?: 0) == 2 }
+        // Two quick taps: each follower gets their own invitation.
         BattleData.holderAt(list, 0).itemView.findViewById<View>(R.id.btn_invite_follower).performClick()
-        idleUntil(what = "invited") { OneSignal.sentNotifications.any { it.toString().contains("invite") } }
-        assertTrue(OneSignal.sentNotifications.any { it.toString().contains("invited you to the battle Invite battle") })
+        BattleData.holderAt(list, 1).itemView.findViewById<View>(R.id.btn_invite_follower).performClick()
+        idleUntil(what = "invited") { OneSignal.sentNotifications.count { it.toString().contains("invite") } == 2 }
+        assertTrue(OneSignal.sentNotifications.all { it.toString().contains("invited you to the battle Invite battle") })
+        assertEquals(setOf(follower.id.toString(), second.id.toString()),
+            OneSignal.sentNotifications.map { it.getJSONArray("include_external_user_ids").getString(0) }.toSet())
         // the second invitation of the same follower is refused
         assertTrue(!AppTestSupport.post("battles", mapOf("store" to AppConfig.TAG_INVITATIONS, "campaign_id" to id.toString(), "mode" to "7",
             "id" to follower.id.toString(), "user_id" to owner.id.toString())).toString().contains("\"error\":false"))
