@@ -134,10 +134,9 @@ class ChatActivity : AppCompatActivity() {
                         val users = jObj.getJSONArray("users")
                         for (i in 0 until users.length()) {
                             val usrs = users.getJSONObject(i)
-                            val nameLastName = usrs.getString("first_name") + " " + usrs.getString("last_name")
-                            blockerList.add(i, nameLastName)
+                            blockerList.add(i, usrs.getString("id"))
                         }
-                        if(blockerList.contains(reciever_name)){
+                        if(blockerList.contains(id_to)){
                             disableEditText(chatTxtMessage!!)
                         }
                     }
@@ -178,10 +177,9 @@ class ChatActivity : AppCompatActivity() {
                         val users = jObj.getJSONArray("users")
                         for (i in 0 until users.length()) {
                             val usrs = users.getJSONObject(i)
-                            val nameLastName = usrs.getString("first_name") + " " + usrs.getString("last_name")
-                            blockedList.add(i, nameLastName)
+                            blockedList.add(i, usrs.getString("id"))
                         }
-                        if(blockedList.contains(reciever_name)){
+                        if(blockedList.contains(id_to)){
                             buttonSendMessage?.setOnClickListener {
                                 val builder = AlertDialog.Builder(this)
                                 builder.setMessage("Unblock "+ reciever_name +" to send a message")

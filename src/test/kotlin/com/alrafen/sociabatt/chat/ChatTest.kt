@@ -208,6 +208,15 @@ class ChatTest {
         val blocker = Robolectric.buildActivity(ChatActivity::class.java, chatWith(me)).setup().get()
         idleUntil(what = "blocker list") { blocker.blockerList.isNotEmpty() }
         assertFalse(blocker.findViewById<EditText>(R.id.chatTxtMessage).isEnabled)
+
+        // Someone else who shares my name blocked no one: the friend can type to them.
+        val namesake = "${me.name}n"
+        AppTestSupport.register(namesake, firstName = me.name.replaceFirstChar { it.uppercase() })
+        val answer = AppTestSupport.login(namesake)
+        val twin = Person(namesake, answer.getJSONObject("user").getString("pk_user_id"), answer.getString("uid"), me.fullName)
+        val open = Robolectric.buildActivity(ChatActivity::class.java, chatWith(twin)).setup().get()
+        idleUntil(what = "blocker list") { open.blockerList.isNotEmpty() }
+        assertTrue(open.findViewById<EditText>(R.id.chatTxtMessage).isEnabled)
     }
 
     companion object {
