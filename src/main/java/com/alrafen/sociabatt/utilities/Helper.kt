@@ -1381,7 +1381,7 @@ object Helper {
         return false
     }
 
-    class CheckURLExist : AsyncTask<URL, Void, Int>() {
+    open class CheckURLExist : AsyncTask<URL, Void, Int>() {
         /**
          * Returns the HTTP status of a HEAD request to the first URL, or 0 when the connection
          * fails with an IOException.

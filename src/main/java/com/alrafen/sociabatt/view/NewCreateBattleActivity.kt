@@ -374,20 +374,22 @@ class NewCreateBattleActivity : AppCompatActivity() {
 
                 try {
                     val url = URL(firstUrl)
-                    // get() blocks until the URL check task returns its result, so the download
-                    // below starts only after the server has answered with 200; a bad URL or a
-                    // failed or interrupted check is only logged, and the slot stays empty.
-                    val responseCode = Helper.CheckURLExist().execute(url).get()
-
-                    if (responseCode != null && responseCode == 200) {
-                        // The name local shadows the property; the task copies it, with ".jpg"
-                        // appended, into firstImageName only when the download decodes to a
-                        // bitmap.
-                        DownLoadImageTask(mImageFirstView!!, firstImageName).execute(firstUrl)
-                        // With true, checkValidation runs no checks and only sets isValidated and
-                        // isEnable to true.
-                        checkValidation(true)
-                    }
+                    // The URL is checked in the background, and the download below starts only
+                    // after the server has answered with 200; a bad URL or a failed check is only
+                    // logged, and the slot stays empty.
+                    object : Helper.CheckURLExist() {
+                        override fun onPostExecute(responseCode: Int?) {
+                            if (responseCode != null && responseCode == 200) {
+                                // The name local shadows the property; the task copies it, with
+                                // ".jpg" appended, into firstImageName only when the download
+                                // decodes to a bitmap.
+                                DownLoadImageTask(mImageFirstView!!, firstImageName).execute(firstUrl)
+                                // With true, checkValidation runs no checks and only sets
+                                // isValidated and isEnable to true.
+                                checkValidation(true)
+                            }
+                        }
+                    }.execute(url)
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 } catch (e: ExecutionException) {
@@ -404,11 +406,13 @@ class NewCreateBattleActivity : AppCompatActivity() {
 
                 try {
                     val url = URL(secondUrl)
-                    val responseCode = Helper.CheckURLExist().execute(url).get()
-
-                    if (responseCode != null && responseCode == 200) {
-                        DownLoadImageSecondTask(mImageSecondView, secondImageName).execute(secondUrl)
-                    }
+                    object : Helper.CheckURLExist() {
+                        override fun onPostExecute(responseCode: Int?) {
+                            if (responseCode != null && responseCode == 200) {
+                                DownLoadImageSecondTask(mImageSecondView, secondImageName).execute(secondUrl)
+                            }
+                        }
+                    }.execute(url)
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 } catch (e: ExecutionException) {

@@ -22,6 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,8 +33,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ManageBattleTest {
@@ -150,6 +158,29 @@ class ManageBattleTest {
         assertEquals("Sports", topics.selectedItem.toString())
         assertEquals("3 Hours", draft.findViewById<Spinner>(R.id.spLifeTime).selectedItem.toString())
         assertEquals("Public", draft.findViewById<Spinner>(R.id.spPerm).selectedItem.toString())
+
+        // The copy of an image battle checks its image address in the background: the draft opens
+        // while the image host has not answered yet, and the image arrives after.
+        val release = CountDownLatch(1)
+        val answered = AtomicBoolean()
+        val host = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        host.createContext("/") { ex ->
+            release.await(5, TimeUnit.SECONDS)
+            answered.set(true)
+            val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+            ex.sendResponseHeaders(200, if (ex.requestMethod == "HEAD") -1 else png.size.toLong())
+            if (ex.requestMethod == "HEAD") ex.close() else ex.responseBody.use { it.write(png) }
+        }
+        host.start()
+        try {
+            val imageCopy = Robolectric.buildActivity(NewCreateBattleActivity::class.java, Intent(activity, NewCreateBattleActivity::class.java)
+                .putExtra("battle_type", "image").putExtra("battle_first_image", "http://127.0.0.1:${host.address.port}/a.png")).setup().get()
+            assertFalse(answered.get())
+            release.countDown()
+            idleUntil(what = "the copied image") { imageCopy.firstImageBitmap.isNotEmpty() }
+        } finally {
+            host.stop(0)
+        }
 
         // Reopen extends the ended battle by the picked time.
         val ended = activity.battleList!![0].endDate
