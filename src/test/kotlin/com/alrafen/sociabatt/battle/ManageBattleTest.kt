@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -228,5 +229,18 @@ class ManageBattleTest {
         idleUntil(what = "battle loaded again") { againTitle.text.toString() == "Better title" }
         againTitle.setText("  ")
         assertEquals(false, again.checkValidation(false))
+
+        // A save that cannot reach the server says so.
+        againTitle.setText("Lost title")
+        idleUntil(what = "lists loaded again") {
+            again.findViewById<Spinner>(R.id.spTopics).selectedItem != null && again.findViewById<Spinner>(R.id.spPerm).selectedItem != null
+        }
+        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
+        try {
+            shadowOf(again).clickMenuItem(R.id.action_save_battle)
+            idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
+        } finally {
+            AppTestSupport.startBackend()
+        }
     }
 }
