@@ -223,13 +223,15 @@ class SearchResultsActivity : BaseActivity() {
                 Helper.setFirebaseLogEvent("battle_filter", bundle)
 
                 // This relaunches with this activity's own intent, so the ACTION_SEARCH action and
-                // query extra carry over.
+                // query extra carry over; the new screen replaces this one.
                 startActivity(intent)
+                finish()
             }
             btReset.setOnClickListener {
                 resetFilter()
                 mBottomSheetDialog!!.dismiss()
                 startActivity(intent)
+                finish()
             }
             val radioLastCheckedIndex = Helper.loadPreferences(KEY_SAVED_RADIO_BUTTON_INDEX, KEYSHARED_SAVED_RADIO_BUTTON_INDEX)
             (radioGroup?.getChildAt(radioLastCheckedIndex!!) as RadioButton).isChecked = true

@@ -120,6 +120,7 @@ class SearchTest {
 
         val again = shadowOf(activity).nextStartedActivity
         assertEquals(word, again.getStringExtra(SearchManager.QUERY))
+        assertTrue(activity.isFinishing)
         val filteredScreen = open(screen, again)
         val filtered = filteredScreen.get()
         idleUntil(what = "filtered results") { rows<LatestSearchFragment>(filtered) == 1 }
@@ -130,6 +131,7 @@ class SearchTest {
 
         filtered.onOptionsItemSelected(RoboMenuItem(R.id.action_filter))
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.bs_button_reset).performClick()
+        assertTrue(filtered.isFinishing)
         val reset = open(filteredScreen, shadowOf(filtered).nextStartedActivity).get()
         idleUntil(what = "all results again") { rows<LatestSearchFragment>(reset) == 2 }
 
