@@ -324,7 +324,12 @@ class SplashTopicsAdapter(val mContext : Context,private val session: SessionMan
                     // JSON error
                     e.printStackTrace()
                 }
-            }, Response.ErrorListener { error -> })
+            }, Response.ErrorListener { error ->
+                // The change was not saved: the topic is shown as it was, with the reason.
+                filterItem.firstOrNull { it.id == reqTopicId }?.status = reqFavorite
+                notifyDataSetChanged()
+                Helper.showToast(AppController.context, Helper.volleyHandlerErrors(error), Toast.LENGTH_LONG)
+            })
         {
 
             override fun getParams(): Map<String, String> {

@@ -284,7 +284,12 @@ class TopicsAdapter(
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-            }, { }
+            }, { error ->
+                // The change was not saved: the topic is shown as it was, with the reason.
+                filterItem.firstOrNull { it.id == reqTopicId }?.status = reqFavorite
+                notifyDataSetChanged()
+                Helper.showToast(AppController.context, Helper.volleyHandlerErrors(error), Toast.LENGTH_LONG)
+            }
         ) {
             // Uses topicId and isFavorite as they stood when setFavorite was called.
             // The status sent is the opposite of isFavorite: 1 sends "0", anything else sends "1".

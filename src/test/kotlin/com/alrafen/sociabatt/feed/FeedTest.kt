@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.feed
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -307,5 +309,15 @@ class FeedTest {
         idleUntil(what = "followed") { favourites().contains(title) }
         BattleData.holderAt(list, 1).itemView.findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "unfollowed") { (list.adapter as com.alrafen.sociabatt.adapter.TopicsAdapter).isFavorite == 0 && !favourites().contains(title) }
+
+        // A follow that cannot reach the server is undone on the card and says why.
+        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
+        try {
+            BattleData.holderAt(list, 1).itemView.findViewById<View>(R.id.card_view).performClick()
+            idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
+        } finally {
+            AppTestSupport.startBackend()
+        }
+        assertEquals(Color.GRAY, BattleData.holderAt(list, 1).itemView.findViewById<TextView>(R.id.title).currentTextColor)
     }
 }

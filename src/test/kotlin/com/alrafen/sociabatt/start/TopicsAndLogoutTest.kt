@@ -2,6 +2,7 @@ package com.alrafen.sociabatt.start
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.preference.PreferenceFragment
 import android.view.View
 import android.widget.TextView
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TopicsAndLogoutTest {
@@ -75,13 +77,24 @@ class TopicsAndLogoutTest {
         assertEquals(listOf("Sports", "Music", "Movies", "Technology", "Food", "Travel", "Politics", "Games"),
             cards.map { it.findViewById<TextView>(R.id.title).text.toString() })
 
-        // One tap at a time: the adapter reads the tapped topic when Volley sends the request.
+        // One tap at a time, each answered before the next.
         cards[1].findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "the favourite") { favourites() == listOf("Music") }
         cards[7].findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "the favourites") { favourites() == listOf("Music", "Games") }
         cards[1].findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "the unset favourite") { favourites() == listOf("Games") }
+        // A pick that cannot reach the server is undone on the card.
+        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
+        try {
+            cards[2].findViewById<View>(R.id.card_view).performClick()
+            idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
+        } finally {
+            AppTestSupport.startBackend()
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 6000)
+        assertEquals(Color.GRAY, list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.title).currentTextColor)
 
         list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.btn_contine).performClick()
         assertEquals(MainActivity::class.java.name, next(screen).component!!.className)
