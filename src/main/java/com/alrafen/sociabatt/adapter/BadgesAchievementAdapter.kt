@@ -32,7 +32,7 @@ class BadgesAchievementAdapter(private val mContext: Context, topicList: List<Ba
         val badgesList = badgesList[position]
         val award = badgesList?.tempAward
         var j = 0
-        // The bound badge starts at zero and only gets a value if the loop below reaches its
+        // The bound badge starts at zero and gets its value when the loop below reaches its
         // index; awardTV shows "0" until then.
         badgesList?.award = 0
         val criteriaList = ArrayList<Int>()
@@ -47,10 +47,10 @@ class BadgesAchievementAdapter(private val mContext: Context, topicList: List<Ba
                 criteriaList.add(badges.criteria)
             }
         }
-        // Each entry whose criteria is at or below tempAward gets award equal to its criteria. The
-        // first entry above it gets tempAward itself, and then binding stops. For example,
-        // tempAward 7 with criteria 5, 10, 20 gives awards 5 and 7, and the third is left as it
-        // was.
+        // Each entry whose criteria is at or below tempAward gets award equal to its criteria, and
+        // each entry above it gets tempAward itself. Binding stops at the first entry above it
+        // that is at or past the bound badge. For example, tempAward 7 with criteria 5, 10, 20
+        // gives awards 5, 7 and 7.
         for (element in criteriaList) {
             // With a null tempAward no entry is changed and the texts keep their defaults.
             if (award != null) {
@@ -67,9 +67,9 @@ class BadgesAchievementAdapter(private val mContext: Context, topicList: List<Ba
                         holder.awardTV.text = it.award.toString()
                         holder.seekBar.max = it.criteria
                         holder.seekBar.progress = it.award
-                        // Returns from onBindViewHolder, so later entries keep their previous
-                        // award.
-                        return
+                        // Returns from onBindViewHolder once the bound badge has its award, so
+                        // later entries keep their previous award.
+                        if (j >= position) return
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.core.graphics.ColorUtils
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -286,6 +287,10 @@ class ProfileScreensTest {
         val achievements = launch(LatestAchievementsActivity::class.java, "uid" to "${owner.id}")
         val badges = achievements.findViewById<RecyclerView>(R.id.recyclerview_achievement)
         idleUntil(what = "badges") { rows(badges) > 0 }
+        // Two votes so far: the badge for ten shows two of ten, like the one for five.
+        val tenVotes = row(badges, 2)
+        assertEquals("2", tenVotes.findViewById<TextView>(R.id.nb_award_init).text.toString())
+        assertEquals(10, tenVotes.findViewById<SeekBar>(R.id.progress_bar_award).max)
 
         val topics = launch(FavoriteTopicsActivity::class.java, "userId" to "${owner.id}")
         val topicList = topics.findViewById<RecyclerView>(R.id.recycler_view)
