@@ -25,6 +25,16 @@ object AppTestSupport {
         return server
     }
 
+    /** Runs [block] with the app pointed at a port where no server listens, then back at the backend. */
+    fun withServerUnreachable(block: () -> Unit) {
+        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
+        try {
+            block()
+        } finally {
+            startBackend()
+        }
+    }
+
     /** Runs the main looper until [done] holds (Volley answers and Firestore listeners arrive there). */
     fun idleUntil(timeoutMs: Long = 10_000, what: String = "condition", done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs

@@ -235,12 +235,9 @@ class ManageBattleTest {
         idleUntil(what = "lists loaded again") {
             again.findViewById<Spinner>(R.id.spTopics).selectedItem != null && again.findViewById<Spinner>(R.id.spPerm).selectedItem != null
         }
-        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
-        try {
+        AppTestSupport.withServerUnreachable {
             shadowOf(again).clickMenuItem(R.id.action_save_battle)
             idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
-        } finally {
-            AppTestSupport.startBackend()
         }
     }
 }

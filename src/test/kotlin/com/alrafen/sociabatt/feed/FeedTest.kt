@@ -311,12 +311,9 @@ class FeedTest {
         idleUntil(what = "unfollowed") { (list.adapter as com.alrafen.sociabatt.adapter.TopicsAdapter).isFavorite == 0 && !favourites().contains(title) }
 
         // A follow that cannot reach the server is undone on the card and says why.
-        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
-        try {
+        AppTestSupport.withServerUnreachable {
             BattleData.holderAt(list, 1).itemView.findViewById<View>(R.id.card_view).performClick()
             idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
-        } finally {
-            AppTestSupport.startBackend()
         }
         assertEquals(Color.GRAY, BattleData.holderAt(list, 1).itemView.findViewById<TextView>(R.id.title).currentTextColor)
     }

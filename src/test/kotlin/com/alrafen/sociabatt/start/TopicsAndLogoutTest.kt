@@ -59,9 +59,13 @@ class TopicsAndLogoutTest {
         val screen = Robolectric.buildActivity(SplashTopicsActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil(what = "the topics") { list.adapter!!.itemCount > 2 }
+        layOut(list)
+        return screen to list
+    }
+
+    private fun layOut(list: RecyclerView) {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 720, 6000)
-        return screen to list
     }
 
     private fun favourites(): List<String> {
@@ -85,15 +89,11 @@ class TopicsAndLogoutTest {
         cards[1].findViewById<View>(R.id.card_view).performClick()
         idleUntil(what = "the unset favourite") { favourites() == listOf("Games") }
         // A pick that cannot reach the server is undone on the card.
-        System.setProperty("sociabatt.server", "http://127.0.0.1:1/")
-        try {
+        AppTestSupport.withServerUnreachable {
             cards[2].findViewById<View>(R.id.card_view).performClick()
             idleUntil(what = "the failure") { ShadowToast.getTextOfLatestToast() == "Cannot connect to Internet...Please check your connection!" }
-        } finally {
-            AppTestSupport.startBackend()
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 6000)
+        layOut(list)
         assertEquals(Color.GRAY, list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.title).currentTextColor)
 
         list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.btn_contine).performClick()
